@@ -1,0 +1,539 @@
+package com.tellevik.play.video.music.activity;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.bsoft.core.f;
+import com.bsoft.core.g;
+import com.tellevik.play.video.music.R;
+import com.tellevik.play.video.music.fragment.DetailFragment;
+import com.tellevik.play.video.music.fragment.MainFragment;
+import com.tellevik.play.video.music.fragment.PlaySongFragment;
+import com.tellevik.play.video.music.fragment.PlaylistDetailFragment;
+import com.tellevik.play.video.music.fragment.SettingsFragment;
+import com.tellevik.play.video.music.fragment.VideoHomeFragment;
+import com.tellevik.play.video.music.fragment.VideoListFragment2;
+import com.tellevik.play.video.music.model.Song;
+import com.tellevik.play.video.music.util.DialogHelper;
+import com.tellevik.play.video.music.util.IntentHelper;
+import com.tellevik.play.video.music.util.PlaybackQueue;
+import com.tellevik.play.video.music.service.PlaybackService;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hosts either the music or the video home screen in content_layout, plus a sliding panel that
+ * holds PlaySongFragment in dragView. Player messages reach whichever fragment is current through
+ * the static messageHandler.
+ */
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
+    public static final String EXPANDED_PANEL_ACTION = "action_expanded_panel";
+    /**
+     * True from the end of onCreate until onDestroy. It is static, so it describes the most recent
+     * instance only.
+     */
+    public static boolean isActivityAlive;
+    /**
+     * Set in onCreate and nulled in onDestroy, so anything that sends through it must null-check
+     * it first. The handler holds the activity weakly.
+     */
+    public static MessageHandler messageHandler;
+    private DrawerLayout drawerLayout;
+    private SlidingUpPanelLayout slidingPanel;
+    private PlaySongFragment panelFragment;
+    private PlaybackService playbackService;
+    private boolean isServiceBound = false;
+    private SharedPreferences preferences;
+
+    private com.bsoft.core.c interstitialAd;
+    private f nativeAd;
+
+    // =====================================================================================================
+    // Code for activity initialization
+    // =====================================================================================================
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        // ad
+        nativeAd = new f.a(this, getString(R.string.native_ad_id), this::finish)
+                .a(false)
+                .b(false)
+                .a();
+
+        preferences = IntentHelper.getPreferences(this);
+
+        // Runs before messageHandler is created, because the handler's callbacks dereference
+        // panelFragment, which setupSlidingPanel assigns.
+        initContent();
+
+        // allocate message for player
+        messageHandler = new MessageHandler(this);
+        isActivityAlive = true;
+        setupFullAd();
+    }
+
+    private void setupFullAd() {
+        interstitialAd = com.bsoft.core.c.a(this)
+                .a(getResources().getString(R.string.full_ad_id))
+                .b(false);
+        interstitialAd.a();
+    }
+
+    private void initContent() {
+        // Order matters: the drawer must exist before the panel listener can lock it. The
+        // PlaybackQueue flags are loaded before the panel fragment is created. slidingPanel must
+        // be assigned before showMusicFragment or showVideoFragment call setPanelHeight on it.
+        setupDrawer();
+
+        loadPreferences();
+        setupSlidingPanel();
+
+        // playing type 1 is music
+        int type = preferences.getInt("pref_playing_type", 0);
+        // The expanded-panel action forces the music layout even if video was last used, because
+        // video mode sets the panel height to 0 and the panel could not be seen.
+        if (type == 1
+                || getIntent() != null && EXPANDED_PANEL_ACTION.equals(getIntent().getAction())) {
+            showMusicFragment();
+        } else {
+            showVideoFragment();
+        }
+    }
+
+    private void showMusicFragment() {
+        n().a()
+                .b(R.id.content_layout, MainFragment.newInstance())
+                .g();
+        // Music mode shows the collapsed panel at playback_control_height along with the settings
+        // entry. Video mode hides both.
+        slidingPanel.setPanelHeight(getResources().getDimensionPixelSize(R.dimen.playback_control_height));
+        findViewById(R.id.fake_playback_control).setVisibility(View.VISIBLE);
+        findViewById(R.id.nav_setting).setVisibility(View.VISIBLE);
+    }
+
+    private void showVideoFragment() {
+        n().a()
+                .b(R.id.content_layout, VideoHomeFragment.newInstance())
+                .g();
+        slidingPanel.setPanelHeight(0);
+        findViewById(R.id.fake_playback_control).setVisibility(View.GONE);
+        findViewById(R.id.nav_setting).setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Bind to the existing or new playback service
+        Intent intent = new Intent(this, PlaybackService.class);
+        // The service is bound to get playbackService and also started, so it keeps running after
+        // onStop unbinds it.
+        this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        this.startService(intent);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        // isServiceBound becomes true only in onServiceConnected, so unbind runs only once a
+        // connection has been delivered.
+        if (isServiceBound) {
+            this.unbindService(this.serviceConnection);
+            isServiceBound = false;
+        }
+    }
+
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            PlaybackService.PlaybackBinder binder = (PlaybackService.PlaybackBinder) service;
+            playbackService = binder.getService();
+            isServiceBound = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            isServiceBound = false;
+        }
+    };
+
+    private void loadPreferences() {
+        PlaybackQueue.shuffle = preferences.getBoolean("pref_shuffle", false);
+        PlaybackQueue.repeatOne = preferences.getBoolean("pref_repeat_one", false);
+        PlaybackQueue.repeatAll = preferences.getBoolean("pref_repeat_all", false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Message 9 goes to the service only when a song is current, is playing, and the service
+        // reports running. This also means PlaybackService.handler is expected to be set.
+        if (PlaybackQueue.currentSongId != -1 && PlaybackQueue.isPlaying && PlaybackService.isRunning) {
+            PlaybackService.handler.sendEmptyMessage(9);
+        }
+    }
+
+    private void promptPurchase() {
+        if (IntentHelper.isPackageInstalled("com.tellevik.play.video.music.pro", getPackageManager())) {
+            return;
+        }
+
+        SharedPreferences preferences = IntentHelper.getPreferences(this);
+        // The counter starts at 1 and is checked before it is incremented, so the prompt appears
+        // on the 5th, 10th, 15th call and so on. It never appears when the pro package is
+        // installed.
+        int count = preferences.getInt("pref_buy_pro_version", 1);
+
+        if (count % 5 == 0) {
+            g.a(this, "com.tellevik.play.video.music.pro", 3);
+        }
+
+        preferences.edit().putInt("pref_buy_pro_version", count + 1).apply();
+    }
+
+    // ================================================================================================================
+    // Code for drawer menu
+    // ================================================================================================================
+
+    /**
+     * Initialize drawer with toggle functionality
+     */
+    private void setupDrawer() {
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+
+        androidx.appcompat.app.a toggle = new androidx.appcompat.app.a(this, drawerLayout, R.string.drawer_open,
+                R.string.drawer_close) {
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+            }
+
+            @Override
+            public void a(View drawerView) {
+                super.a(drawerView);
+            }
+        };
+
+        drawerLayout.a(toggle);
+
+        findViewById(R.id.nav_setting).setOnClickListener(this);
+        findViewById(R.id.nav_rate).setOnClickListener(this);
+        findViewById(R.id.nav_feedback).setOnClickListener(this);
+        findViewById(R.id.nav_info).setOnClickListener(this);
+        findViewById(R.id.nav_more_app).setOnClickListener(this);
+        findViewById(R.id.nav_our_apps).setOnClickListener(this);
+        findViewById(R.id.nav_video).setOnClickListener(this);
+        findViewById(R.id.nav_music).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        isActivityAlive = false;
+        // Cleared so that later player messages are not routed to a destroyed instance.
+        messageHandler = null;
+        super.onDestroy();
+    }
+
+    public void lockDrawer(int lockMode) {
+        drawerLayout.setDrawerLockMode(lockMode);
+    }
+
+    public void openDrawer() {
+        drawerLayout.e(Gravity.START);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back press priority: close the drawer, then collapse an expanded panel, then let the
+        // current video fragment consume the press, then pop the back stack. Only after all of
+        // these does the ad check run.
+        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
+            drawerLayout.b();
+        } else if (slidingPanel.getPanelState() == SlidingUpPanelLayout.c.EXPANDED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.c.COLLAPSED);
+            // The ad shows only when the current millisecond count is a multiple of 5, which is
+            // roughly one collapse in five.
+            if (System.currentTimeMillis() % 5 == 0) {
+                showInterstitialAd();
+            }
+        } else {
+            Fragment playListDetailFragment = n().a(R.id.content_layout);
+            if (playListDetailFragment instanceof VideoListFragment2
+                    && ((VideoListFragment2) playListDetailFragment).handleBackPressed()) {
+                return;
+            }
+            if (playListDetailFragment instanceof VideoHomeFragment
+                    && ((VideoHomeFragment) playListDetailFragment).handleBackPressed()) {
+                return;
+            }
+            if (n().f() > 0) {
+                n().d();
+            } else {
+                // With an empty back stack the activity is not finished here. The interstitial is
+                // shown only when nativeAd.a() returns true.
+                if (nativeAd.a()) {
+                    showInterstitialAd();
+                }
+            }
+        }
+    }
+
+    public void setPanelState(SlidingUpPanelLayout.c panelState) {
+        slidingPanel.setPanelState(panelState);
+    }
+
+    public void collapsePanel() {
+        slidingPanel.setPanelState(SlidingUpPanelLayout.c.COLLAPSED);
+    }
+
+    // ================================================================================================================
+    // Code for sliding panel
+    // ================================================================================================================
+    private void setupSlidingPanel() {
+        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+
+        if (getIntent() != null && EXPANDED_PANEL_ACTION.equals(getIntent().getAction())) {
+            // The panel opens expanded only when the queue has a valid current index. Otherwise
+            // the plain player fragment is used, so an empty queue never shows an expanded player.
+            if (PlaybackQueue.playlist.isEmpty() || PlaybackQueue.currentIndex == -1) {
+                // current playlist is empty
+                panelFragment = PlaySongFragment.newInstance();
+            } else {
+                slidingPanel.setPanelState(SlidingUpPanelLayout.c.EXPANDED);
+                panelFragment = PlaySongFragment.newInstance(true);
+            }
+        } else {
+            panelFragment = PlaySongFragment.newInstance();
+        }
+
+        n().a().b(R.id.dragView, panelFragment).g();
+        slidingPanel.a(new SlidingUpPanelLayout.b() {
+            @Override
+            public void a(View panel, float vv) {
+                panelFragment.onPanelSlide(vv);
+            }
+
+            @Override
+            public void a(View panel, SlidingUpPanelLayout.c previousState, SlidingUpPanelLayout.c newState) {
+                // While the player is expanded, the drawer is locked closed so that edge swipes
+                // cannot open it over the player.
+                if (newState == SlidingUpPanelLayout.c.EXPANDED) {
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                } else {
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                }
+
+                panelFragment.onPanelStateChanged(newState);
+            }
+        });
+    }
+
+    // ================================================================================================================
+    // Public methods to manipulate audio playback
+    // ================================================================================================================
+    public int getPlaybackPosition() {
+        // playbackService is null until onServiceConnected has run, so calling this earlier throws
+        // a NullPointerException.
+        return playbackService.getCurrentPosition();
+    }
+
+    public PlaybackService getPlaybackService() {
+        return playbackService;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.nav_feedback:
+                IntentHelper.sendFeedback(this, getString(R.string.app_name), "contact@mail.example");
+                break;
+            case R.id.nav_info:
+                try {
+                    String msg = getString(R.string.msg_about) + ": " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                    DialogHelper.showMessageDialog(this, getString(R.string.menu_about), msg, null);
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case R.id.nav_setting:
+                n().a()
+                        .b(R.id.content_layout, SettingsFragment.newInstance()).a((String) null)
+                        .g();
+                showInterstitialAd();
+                break;
+            case R.id.nav_pro:
+                IntentHelper.openStore(this, "com.tellevik.play.video.music.pro");
+                break;
+            case R.id.nav_more_app:
+                IntentHelper.openMoreApps(this);
+                break;
+            case R.id.nav_our_apps:
+                g.a(n());
+                break;
+            case R.id.nav_rate:
+                IntentHelper.openStore(this, getPackageName());
+                break;
+            case R.id.nav_music:
+                Fragment playListFragment = n().a(R.id.content_layout);
+                // The screen is switched, and the ad shown, only when a different home screen is
+                // displayed, so tapping the current one again does nothing.
+                if (!(playListFragment instanceof MainFragment)) {
+                    showMusicFragment();
+                    showInterstitialAd();
+                }
+                break;
+            case R.id.nav_video:
+                Fragment playlistFragment = n().a(R.id.content_layout);
+                if (!(playlistFragment instanceof VideoHomeFragment)) {
+                    showVideoFragment();
+                    showInterstitialAd();
+                }
+                break;
+        }
+
+        // Runs for every clicked id, including ids with no case above.
+        drawerLayout.b();
+    }
+
+    public void showInterstitialAd() {
+        if (interstitialAd != null) {
+            interstitialAd.b();
+        }
+    }
+
+    // ================================================================================================================
+    // Handler for handling messages from the audio player
+    // ================================================================================================================
+    public static class MessageHandler extends Handler {
+        WeakReference<MainActivity> activityRef;
+
+        MessageHandler(MainActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 11:
+                    if (activityRef.get() != null) {
+                        activityRef.get().handlePlayerMessage(msg);
+                    }
+                    break;
+                case 12:
+                case 13:
+                    if (activityRef.get() != null) {
+                        activityRef.get().onPlaybackStopped();
+                    }
+                    break;
+                case 14:
+                    if (activityRef.get() != null) {
+                        activityRef.get().vibrate((long[]) msg.obj);
+                    }
+                    break;
+                case 15:
+                    if (activityRef.get() != null) {
+                        activityRef.get().refreshMusicFragment();
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The panel is always told. The content fragment is told only when it is a MainFragment or a
+     * DetailFragment.
+     */
+    private void onPlaybackStopped() {
+        panelFragment.onPlaybackStopped();
+
+        Fragment playListFragment = n().a(R.id.content_layout);
+        if (playListFragment instanceof MainFragment) {
+            ((MainFragment) playListFragment).onPlaybackStopped();
+        } else if (playListFragment instanceof DetailFragment) {
+            ((DetailFragment) playListFragment).onPlaybackStopped();
+        }
+    }
+
+    private void refreshMusicFragment() {
+        Fragment mainFragment = n().a(R.id.content_layout);
+        if (mainFragment instanceof MainFragment) {
+            ((MainFragment) mainFragment).refreshList();
+        }
+    }
+
+    private void vibrate(long[] duration) {
+        panelFragment.vibrate(duration);
+    }
+
+    public void resetPanelFragment() {
+        panelFragment.reset();
+    }
+
+    public void onSongSelected(Song song, boolean updateQueue) {
+        // The panel is reset before the list fragment reacts to the new song.
+        panelFragment.reset();
+
+        Fragment playListFragment = n().a(R.id.content_layout);
+        if (playListFragment instanceof DetailFragment) {
+            ((DetailFragment) playListFragment).onSongSelected(song, updateQueue);
+        } else if (playListFragment instanceof MainFragment) {
+            ((MainFragment) playListFragment).onSongSelected(song, updateQueue);
+        }
+    }
+
+    /**
+     * Handle message from the player to update UI
+     *
+     * @param msg message from the player
+     */
+    private void handlePlayerMessage(Message msg) {
+        // For MainFragment, a null msg.obj clears the current song. A non-null msg.obj must be a
+        // Song.
+        panelFragment.onTrackChanged();
+
+        Fragment playListFragment = n().a(R.id.content_layout);
+        if (playListFragment instanceof MainFragment) {
+            if (msg.obj != null) {
+                ((MainFragment) playListFragment).updateCurrentSong((Song) msg.obj);
+            } else {
+                ((MainFragment) playListFragment).clearCurrentSong();
+            }
+        } else if (playListFragment instanceof DetailFragment) {
+            ((DetailFragment) playListFragment).handlePlayerMessage(msg);
+        }
+    }
+
+    public void refreshTrackInfo() {
+        Fragment playListFragment = n().a(R.id.content_layout);
+        if (playListFragment instanceof MainFragment) {
+            ((MainFragment) playListFragment).refreshTrackInfo();
+        }
+    }
+
+    public void updateTrackState() {
+        Fragment mainFragment = n().a(R.id.content_layout);
+        if (mainFragment instanceof MainFragment) {
+            ((MainFragment) mainFragment).updateTrackState();
+        } else if (mainFragment instanceof PlaylistDetailFragment) {
+            ((PlaylistDetailFragment) mainFragment).updateTrackState();
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package com.tellevik.play.video.music.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.a.a.b.d_2;
+import com.tellevik.play.video.music.R;
+import com.tellevik.play.video.music.listener.OnItemClickListener;
+import com.tellevik.play.video.music.listener.OnMoreClickListener;
+import com.tellevik.play.video.music.model.Album;
+import com.tellevik.play.video.music.util.MediaQueries;
+
+import java.util.List;
+
+/**
+ * One row per album. The list is held by reference, so changes to the caller's list show up on the
+ * next bind.
+ */
+public class AlbumAdapter extends RecyclerView.Adapter {
+
+    private Context context;
+
+    private List<Album> albums;
+    private OnItemClickListener itemClickListener;
+    private OnMoreClickListener moreListener;
+
+    public AlbumAdapter(Context context, List<Album> albums, OnItemClickListener listener) {
+        this.context = context;
+        this.albums = albums;
+        this.itemClickListener = listener;
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        bindAlbum((AlbumViewHolder) holder, position);
+    }
+
+    @NonNull
+    public AlbumViewHolder createHolder(@NonNull ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album, parent, false);
+        return new AlbumViewHolder(itemView);
+    }
+
+    /**
+     * Every bind sets the text and both click handlers again, because a recycled holder still
+     * carries the ones from its previous album.
+     */
+    public void bindAlbum(@NonNull AlbumViewHolder holder, int position) {
+        final Album album = albums.get(position);
+
+        holder.titleText.setText(album.getTitle());
+        holder.artistText.setText(album.getArtist());
+        // The art URI is built from the album id. The thumbnail is set only in the success
+        // callback.
+        d_2.a().a(MediaQueries.getAlbumArtUri(album.getId()).toString(), new com.a.a.b.f.d() {
+            @Override
+            public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+
+            }
+
+            @Override
+            public void a(String imageUri, View view, Bitmap loadedImage) {
+                holder.thumbnail.setImageBitmap(loadedImage);
+            }
+        });
+
+        // The clicked position is read from the holder when the click happens. The position
+        // argument is not used, because it can be out of date by then.
+        holder.container.setOnClickListener(v -> onItemClick(holder, v));
+        holder.moreButton.setOnClickListener(v -> onMoreClick(holder, v));
+    }
+
+    private void onItemClick(@NonNull AlbumViewHolder holder, View view) {
+        // Clicks are ignored while no listener is set. The more listener stays null until
+        // setOnMoreClickListener is called.
+        if (itemClickListener != null) {
+            itemClickListener.onItemClick(holder.f());
+        }
+    }
+
+    private void onMoreClick(@NonNull AlbumViewHolder holder, View view) {
+        if (moreListener != null) {
+            moreListener.onClick(holder.f());
+        }
+    }
+
+    public void setOnMoreClickListener(OnMoreClickListener listener) {
+        this.moreListener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return albums.size();
+    }
+
+    class AlbumViewHolder extends RecyclerView.ViewHolder {
+
+        View container;
+        TextView titleText;
+        TextView artistText;
+        ImageView thumbnail;
+        View moreButton;
+
+        public AlbumViewHolder(View itemView) {
+            super(itemView);
+
+            container = itemView.findViewById(R.id.item_album);
+            titleText = (TextView) itemView.findViewById(R.id.album_title);
+            artistText = (TextView) itemView.findViewById(R.id.album_artist);
+            thumbnail = (ImageView) itemView.findViewById(R.id.album_thumbnail);
+            moreButton = itemView.findViewById(R.id.btn_more);
+        }
+    }
+}

@@ -1,0 +1,429 @@
+package com.tellevik.play.video.music.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.ah;
+import androidx.annotation.ai;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.tellevik.play.video.music.R;
+import com.tellevik.play.video.music.adapter.VideoAdapter;
+import com.tellevik.play.video.music.exoplayer.VPlayerActivity;
+import com.tellevik.play.video.music.model.VideoItem;
+import com.tellevik.play.video.music.player.PlaybackController;
+import com.tellevik.play.video.music.util.DialogHelper;
+import com.tellevik.play.video.music.util.FileUriHelper;
+import com.tellevik.play.video.music.util.IntentHelper;
+import com.tellevik.play.video.music.util.MediaScanner;
+import com.tellevik.play.video.music.util.PlaybackQueue;
+import com.tellevik.play.video.music.util.ToastHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * listType is kept in a plain field, not in arguments. A fragment the system re-creates with the
+ * no-argument constructor therefore gets 0.
+ */
+public class VideoListFragment extends Fragment implements VideoActionDialog.VideoActionListener {
+
+    private List<VideoItem> videos;
+    private VideoAdapter adapter;
+    private RecyclerView recyclerView;
+    private TextView emptyView;
+    private SwipeRefreshLayout refreshLayout;
+    private int selectedPosition;
+    /**
+     * Stored so that onPostExecute can apply the current filter again after every reload.
+     */
+    private String searchQuery = "";
+    private Fragment childFragment;
+    private int listType = 0; // 2 = history
+
+    public static VideoListFragment newInstance(int type) {
+        VideoListFragment fragment = new VideoListFragment();
+        fragment.listType = type;
+        return fragment;
+    }
+
+    @ai
+    @Override
+    public View onCreateView(@ah LayoutInflater inflater, @ai ViewGroup container, @ai Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_all_video, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@ah View view, @ai Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        emptyView = (TextView) view.findViewById(R.id.text_no_item);
+        if (listType == 2) {
+            emptyView.setText(R.string.msg_no_history);
+        }
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout.setColorSchemeResources(R.color.colorAccent);
+        refreshLayout.setOnRefreshListener(this::loadVideos);
+
+        // Looked up once, when the view is created. Both scroll callbacks use this reference, not
+        // a fresh lookup.
+        childFragment = requireActivity().n().a(R.id.content_layout);
+        recyclerView = (RecyclerView) view.findViewById(R.id.rv_videos);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.a(new RecyclerView.m() {
+            @Override
+            public void a(@ah RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+                // Only list type 0 clears the home fragment's search focus on scroll.
+                if (listType == 0) {
+                    if (childFragment instanceof VideoHomeFragment) {
+                        ((VideoHomeFragment) childFragment).clearSearchFocus();
+                    }
+                }
+            }
+
+            @Override
+            public void a(@ah RecyclerView recyclerView, int dx, int dy) {
+                final SharedPreferences preferences = IntentHelper.getPreferences(requireContext());
+                // The play-last button is hidden only when the layout manager's position equals
+                // the last index. When the list is empty the last index is -1.
+                if (preferences.getBoolean("play_last_video", false)) {
+                    int lastItemPosition = videos.size() - 1;
+                    int lastVisiblePosition = layoutManager.w();
+                    if (childFragment instanceof VideoHomeFragment) {
+                        ((VideoHomeFragment) childFragment).updatePlayLastButton(lastVisiblePosition != lastItemPosition);
+                    }
+                }
+            }
+        });
+
+        videos = new ArrayList<>();
+        adapter = new VideoAdapter(getContext(), videos);
+        adapter.setListener(new VideoAdapter.VideoActionListener() {
+            @Override
+            public void onItemClick(int position) {
+                // The pause and the preference write come before the bounds check, so they happen
+                // even for a position outside videos.
+                if (!PlaybackQueue.isInitialized) {
+                    PlaybackController.pause(getContext());
+                }
+                IntentHelper.getPreferences(getContext()).edit()
+                        .putInt("pref_playing_type", 0).apply();
+                if (position >= videos.size() || position < 0) {
+                    return;
+                }
+                VideoItem video = videos.get(position);
+                // A history entry is the id followed by a comma, for example "12,".
+                addToHistory(video.getId() + ",");
+                // The history list reloads itself. Other lists ask the home fragment to refresh
+                // the page for their type.
+                if (listType == 2) {
+                    loadVideos();
+                } else {
+                    Fragment fragment = requireActivity().n().a(R.id.content_layout);
+                    if (fragment instanceof VideoHomeFragment) {
+                        ((VideoHomeFragment) fragment).refreshPage(listType);
+                    }
+                }
+
+                final Intent intent = new Intent(getActivity(), VPlayerActivity.class);
+                intent.putExtra("video_name", video.getTitle());
+                intent.putExtra("video_path", video.getPath());
+                requireActivity().startActivity(intent);
+            }
+
+            @Override
+            public void onMoreClick(int position) {
+                // onDetail, onShare, onRename and onDelete all read this index, so it is set
+                // before the dialog opens.
+                selectedPosition = position;
+                VideoActionDialog dialog = VideoActionDialog.newInstance(VideoListFragment.this);
+                dialog.a(requireActivity().n(), null);
+            }
+        });
+
+        recyclerView.setAdapter(adapter);
+        refreshLayout.setRefreshing(true);
+        loadVideos();
+    }
+
+    /**
+     * History is a string of ids, each ending in a comma, newest first, at most 20. Adding "12,"
+     * to "7,12,3,": the padded form ",7,12,3," becomes ",7,3,", then "7,3,", and the stored result
+     * is "12,7,3,".
+     */
+    private void addToHistory(String newVideoId) {
+        final SharedPreferences preferences = IntentHelper.getPreferences(requireContext());
+        String history = preferences.getString("pref_list_history_video", "");
+        if (!"".equals(history)) {
+            // match whole entries only, so that "12," does not hit "112,"
+            String padded = "," + history;
+            // If the id is not yet in the history, the history is left as it is.
+            history = padded.contains("," + newVideoId) ? padded.replace("," + newVideoId, ",").substring(1) : history;
+            newVideoId += history;
+        }
+        // split drops the trailing empty entry, so "12,7,3," counts as 3. Past 20, only the first
+        // 20 (newest) are kept, each ending in a comma again.
+        String[] list = newVideoId.split(",");
+        if (list.length > 20) {
+            StringBuilder newList = new StringBuilder();
+            for (int i = 0; i < 20; i++) {
+                newList.append(list[i] + ",");
+            }
+            newVideoId = newList.toString();
+        }
+        preferences.edit().putString("pref_list_history_video", newVideoId).apply();
+    }
+
+    void loadVideos() {
+        LoadVideosTask task = new LoadVideosTask();
+        // Runs on the thread pool, so a swipe refresh during a load starts a second task that runs
+        // alongside the first.
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            emptyView.setVisibility(View.GONE);
+        }
+
+        @Override
+        protected Void doInBackground(Void... v) {
+            List<VideoItem> list;
+            if (listType == 2) {
+                list = MediaScanner.getHistoryVideos(getContext());
+            } else {
+                list = MediaScanner.getAllVideos(getContext());
+            }
+            // videos and the adapter both receive the new list. The search filter is applied
+            // later, in onPostExecute.
+            videos.clear();
+            videos.addAll(list);
+            adapter.setVideos(list);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void v) {
+            adapter.filter(searchQuery);
+            // Checks the unfiltered list. filter() handles the case where the filtered list is
+            // empty.
+            if (videos.isEmpty()) {
+                emptyView.setVisibility(View.VISIBLE);
+            }
+            // Stops the spinner, whether it was started in onViewCreated or by a swipe.
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    void filter(String query) {
+        // Stored so that later reloads apply the same query again.
+        searchQuery = query;
+        adapter.filter(query);
+
+        // When adapter.a() is positive the list is shown and the empty text hidden. Otherwise the
+        // whole refresh layout is hidden.
+        if (adapter.a() > 0) {
+            refreshLayout.setVisibility(View.VISIBLE);
+            recyclerView.e(0);
+            emptyView.setVisibility(View.GONE);
+        } else {
+            refreshLayout.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onDetail() {
+        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(requireContext(), R.style.AppCompatAlertDialogStyle);
+        builder.a(R.string.action_details);
+
+        VideoItem videoItem = videos.get(selectedPosition);
+        StringBuilder details = new StringBuilder();
+        details.append(getString(R.string.title) + ": " + videoItem.getTitle() + "\n");
+        details.append(getString(R.string.duration) + ": " + IntentHelper.formatDuration(videoItem.getDuration()) + "\n");
+        details.append(getString(R.string.path) + ": " + videoItem.getPath());
+        builder.b(details.toString());
+        builder.a(R.string.dialog_btn_ok, null);
+        builder.c();
+    }
+
+    @Override
+    public void onShare() {
+        final VideoItem videoItem = videos.get(selectedPosition);
+
+        final Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.setType("video/*");
+        // Lets the receiving app read the URI passed in EXTRA_STREAM.
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        final File sharingFile = new File(videoItem.getPath());
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileUriHelper.getUriForFile(getContext(), sharingFile));
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to)));
+    }
+
+    @Override
+    public void onRename() {
+        String fileName = videos.get(selectedPosition).getTitle();
+        final int idx = fileName.lastIndexOf(".");
+        // Strips the extension only when the dot is not the first character: "clip.mp4" becomes
+        // "clip", "a.b.mp4" becomes "a.b", and ".hidden" stays whole.
+        fileName = idx > 0 ? fileName.substring(0, idx) : fileName;
+        DialogHelper.showInputDialog(getContext(), getString(R.string.rename),
+                fileName, getString(R.string.msg_video_title_empty), newName ->
+                        applyRename(newName));
+    }
+
+    private void applyRename(String newName)
+    {
+        // A name that is empty after trimming only shows a toast, and no rename happens.
+        newName = newName.trim();
+        if (TextUtils.isEmpty(newName)) {
+            ToastHelper.show(getActivity(),
+                    R.string.msg_video_title_empty,
+                    Toast.LENGTH_SHORT);
+        } else {
+            doRename(newName);
+        }
+    }
+    
+    private void doRename(String newName) {
+        VideoItem videoItem = videos.get(selectedPosition);
+        String oldPath = videoItem.getPath();
+        // The old extension, dot included, is kept. For example, "/sd/Movies/clip.mp4" renamed to
+        // "trip" gives "/sd/Movies/trip.mp4".
+        String extension = oldPath.substring(oldPath.lastIndexOf("."));
+        String newPath = oldPath.substring(0, oldPath.lastIndexOf("/"))
+                + "/" + newName + extension;
+        // Ignores case and compares only against the loaded list. A clash found here stops the
+        // rename before anything on disk changes.
+        for (VideoItem video : videos) {
+            if (newPath.equalsIgnoreCase(video.getPath())) {
+                ToastHelper.show(getActivity(),
+                        R.string.msg_file_path_exist,
+                        Toast.LENGTH_SHORT);
+                return;
+            }
+        }
+
+        // If renameTo returns false, nothing else is changed.
+        boolean success = new File(oldPath).renameTo(new File(newPath));
+        if (success) {
+            videoItem.setDisplayName(newName + extension);
+            videoItem.setPath(newPath);
+            MediaScanner.updateMediaStore(requireContext(),
+                    videoItem.getTitle(), videoItem.getPath(), videoItem.getId());
+            adapter.updateVideo(selectedPosition, videoItem);
+            adapter.d();
+
+            SharedPreferences preferences = IntentHelper
+                    .getPreferences(requireContext());
+            // Keeps the play-last preferences pointing at the renamed file. The stored title is
+            // the new name without its extension.
+            if (oldPath.equals(preferences.
+                    getString("last_video_path", ""))) {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putString("last_video_path", newPath);
+                editor.putString("last_video_title", newName);
+                editor.apply();
+            }
+
+            Fragment fragment = requireActivity()
+                    .n().a(R.id.content_layout);
+            if (fragment instanceof VideoHomeFragment) {
+                ((VideoHomeFragment)fragment).refreshPage(listType);
+            }
+            
+            ToastHelper.show(getActivity(),
+                    R.string.rename_video_success,
+                    Toast.LENGTH_SHORT);
+        } else
+            ToastHelper.show(getActivity(),
+                    R.string.rename_video_fail,
+                    Toast.LENGTH_SHORT);
+    }
+
+    @Override
+    public void onDelete() {
+        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(requireActivity(), R.style.AppCompatAlertDialogStyle);
+        builder.a(R.string.delete);
+        builder.b(R.string.msg_confirm_delete_video);
+        builder.a(R.string.dialog_btn_ok, (dialog, which) -> deleteVideo(dialog, which));
+        builder.b(R.string.dialog_btn_cancel, null);
+        builder.c();
+    }
+
+    /**
+     * The file is deleted first and the MediaStore row second. A missing file still lets the row
+     * be removed. If the file delete fails, MediaStore is left untouched.
+     */
+    private void deleteVideo(DialogInterface dialog, int which) {
+        final VideoItem videoItem = videos.get(selectedPosition);
+        final File file = new File(videoItem.getPath());
+
+        boolean moveSuccess = true;
+        if (file.exists()) {
+            moveSuccess = file.delete();
+            if (!moveSuccess) {
+                ToastHelper.show(getContext(),
+                        getString(R.string.msg_delete_video_failed),
+                        Toast.LENGTH_SHORT);
+            }
+        }
+
+        if (moveSuccess) {
+            long result = MediaScanner.deleteVideo(getContext(), videoItem.getId());
+            // The list and home views are updated only when MediaStore reports at least one row
+            // removed.
+            if (result > 0) {
+                adapter.removeVideo(videoItem);
+                adapter.f(selectedPosition);
+
+                Fragment fragment = requireActivity()
+                        .n().a(R.id.content_layout);
+                boolean refreshHome = fragment instanceof VideoHomeFragment;
+                if (refreshHome) {
+                    ((VideoHomeFragment) fragment).refreshFolders();
+                    ((VideoHomeFragment) fragment).refreshPage(listType);
+                }
+
+                SharedPreferences preferences = IntentHelper
+                        .getPreferences(requireContext());
+                // If the deleted video was the last one played, play-last is switched off and its
+                // button hidden.
+                if (videoItem.getPath().equals(preferences
+                        .getString("last_video_path", ""))) {
+                    if (refreshHome) {
+                        ((VideoHomeFragment) fragment).hidePlayLastButton();
+                    }
+                    preferences.edit().putBoolean(
+                            "play_last_video", false).apply();
+                }
+
+                ToastHelper.show(getContext(),
+                        getString(R.string.msg_delete_video_success),
+                        Toast.LENGTH_SHORT);
+            }
+            else {
+                ToastHelper.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+            }
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.tellevik.play.video.music.player;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.tellevik.play.video.music.service.PlaybackService;
+
+/**
+ * Each method sends one action string to PlaybackService through startService and returns at once.
+ * The service does the work later, so the action strings must match what the service handles.
+ */
+public class PlaybackController {
+    
+    /**
+     * Play playback service
+     */
+    public static void play(Context context) {
+        final Intent i = new Intent(context, PlaybackService.class);
+        i.setAction("action_play");
+        context.startService(i);
+    }
+    
+    /**
+     * This and playShuffleFrom send the same action. The only difference is that playShuffleFrom
+     * also adds the "path_folder" extra.
+     */
+    public static void playShuffle(Context context, long pathId)
+    {
+        final Intent i = new Intent(context, PlaybackService.class);
+        i.setAction("action_play_shuffle");
+        i.putExtra("song_list_id", pathId);
+        context.startService(i);
+    }
+    
+    public static void playShuffleFrom(Context context, long id, String path) {
+        final Intent i = new Intent(context, PlaybackService.class);
+        i.setAction("action_play_shuffle");
+        i.putExtra("song_list_id", id);
+        i.putExtra("path_folder", path);
+        context.startService(i);
+    }
+    
+    /**
+     * Pause playback service
+     */
+    public static void pause(Context context) {
+        final Intent i = new Intent(context, PlaybackService.class);
+        i.setAction("action_pause");
+        context.startService(i);
+    }
+    
+    /**
+     * Skip to next item
+     */
+    public static void next(Context context) {
+        final Intent i = new Intent(context, PlaybackService.class);
+        i.setAction("action_next");
+        context.startService(i);
+    }
+    
+    /**
+     * Skip to previous item
+     */
+    public static void previous(Context context) {
+        final Intent i = new Intent(context, PlaybackService.class);
+        i.setAction("action_previous");
+        context.startService(i);
+    }
+    
+    /**
+     * Stop playback service
+     */
+    public static void stop(Context context) {
+        final Intent i = new Intent(context, PlaybackService.class);
+        i.setAction("action_stop");
+        context.startService(i);
+    }
+    
+    /**
+     * Carries no extras; only the action tells the service what to do.
+     */
+    public static void startTimeCountdown(Context context)
+    {
+        final Intent i = new Intent(context, PlaybackService.class);
+        i.setAction("action_time_countdown");
+        context.startService(i);
+    }
+}
