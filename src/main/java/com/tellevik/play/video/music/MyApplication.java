@@ -5,11 +5,11 @@ import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
-import com.a.a.b.a.g;
-import com.a.a.b.c.c;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class MyApplication extends Application {
 
@@ -36,21 +36,21 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Runs from onCreate, so this setup is done before any adapter calls d_2.a().
+     * Runs from onCreate, so this setup is done before any adapter calls ImageLoader.getInstance().
      */
     public void initImageLoader() {
-        c_2 options = new c_2.a_2()
-                .a(new c(200))
-                .d(false)
-                .b(false)
-                .d();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .displayer(new FadeInBitmapDisplayer(200))
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .build();
 
-        e_2.a_2 config = new e_2.a_2(this);
-        config.b(3);
-        config.a();
-        config.a(g.LIFO);
-        config.a(options);
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.defaultDisplayImageOptions(options);
         // Initialize the image loader with this configuration.
-        d_2.a().a(config.c());
+        ImageLoader.getInstance().init(config.build());
     }
 }

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.bsoft.core.GiftDialog;
 import com.bsoft.core.f;
 import com.bsoft.core.g;
 import com.tellevik.play.video.music.R;
@@ -86,6 +87,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         messageHandler = new MessageHandler(this);
         isActivityAlive = true;
         setupFullAd();
+        promptPurchase();
     }
 
     private void setupFullAd() {
@@ -117,9 +119,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showMusicFragment() {
-        n().a()
-                .b(R.id.content_layout, MainFragment.newInstance())
-                .g();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_layout, MainFragment.newInstance())
+                .commit();
         // Music mode shows the collapsed panel at playback_control_height along with the settings
         // entry. Video mode hides both.
         slidingPanel.setPanelHeight(getResources().getDimensionPixelSize(R.dimen.playback_control_height));
@@ -128,9 +130,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showVideoFragment() {
-        n().a()
-                .b(R.id.content_layout, VideoHomeFragment.newInstance())
-                .g();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_layout, VideoHomeFragment.newInstance())
+                .commit();
         slidingPanel.setPanelHeight(0);
         findViewById(R.id.fake_playback_control).setVisibility(View.GONE);
         findViewById(R.id.nav_setting).setVisibility(View.GONE);
@@ -186,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Message 9 goes to the service only when a song is current, is playing, and the service
         // reports running. This also means PlaybackService.handler is expected to be set.
-        if (PlaybackQueue.currentSongId != -1 && PlaybackQueue.isPlaying && PlaybackService.isRunning) {
+        if (PlaybackQueue.playingSongId != -1 && PlaybackQueue.isPlaying && PlaybackService.isRunning) {
             PlaybackService.handler.sendEmptyMessage(9);
         }
     }
@@ -219,20 +221,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void setupDrawer() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        androidx.appcompat.app.a toggle = new androidx.appcompat.app.a(this, drawerLayout, R.string.drawer_open,
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open,
                 R.string.drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
 
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
 
         findViewById(R.id.nav_setting).setOnClickListener(this);
         findViewById(R.id.nav_rate).setOnClickListener(this);
@@ -242,6 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.nav_our_apps).setOnClickListener(this);
         findViewById(R.id.nav_video).setOnClickListener(this);
         findViewById(R.id.nav_music).setOnClickListener(this);
+        findViewById(R.id.nav_pro).setOnClickListener(this);
     }
 
     @Override
@@ -257,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void openDrawer() {
-        drawerLayout.e(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     @Override
@@ -265,17 +268,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Back press priority: close the drawer, then collapse an expanded panel, then let the
         // current video fragment consume the press, then pop the back stack. Only after all of
         // these does the ad check run.
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.b();
-        } else if (slidingPanel.getPanelState() == SlidingUpPanelLayout.c.EXPANDED) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.c.COLLAPSED);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
+        } else if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             // The ad shows only when the current millisecond count is a multiple of 5, which is
             // roughly one collapse in five.
             if (System.currentTimeMillis() % 5 == 0) {
                 showInterstitialAd();
             }
         } else {
-            Fragment playListDetailFragment = n().a(R.id.content_layout);
+            Fragment playListDetailFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
             if (playListDetailFragment instanceof VideoListFragment2
                     && ((VideoListFragment2) playListDetailFragment).handleBackPressed()) {
                 return;
@@ -284,8 +287,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     && ((VideoHomeFragment) playListDetailFragment).handleBackPressed()) {
                 return;
             }
-            if (n().f() > 0) {
-                n().d();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
             } else {
                 // With an empty back stack the activity is not finished here. The interstitial is
                 // shown only when nativeAd.a() returns true.
@@ -296,12 +299,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void setPanelState(SlidingUpPanelLayout.c panelState) {
+    public void setPanelState(SlidingUpPanelLayout.PanelState panelState) {
         slidingPanel.setPanelState(panelState);
     }
 
     public void collapsePanel() {
-        slidingPanel.setPanelState(SlidingUpPanelLayout.c.COLLAPSED);
+        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
     }
 
     // ================================================================================================================
@@ -313,29 +316,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (getIntent() != null && EXPANDED_PANEL_ACTION.equals(getIntent().getAction())) {
             // The panel opens expanded only when the queue has a valid current index. Otherwise
             // the plain player fragment is used, so an empty queue never shows an expanded player.
-            if (PlaybackQueue.playlist.isEmpty() || PlaybackQueue.currentIndex == -1) {
+            if (PlaybackQueue.songs.isEmpty() || PlaybackQueue.currentIndex == -1) {
                 // current playlist is empty
                 panelFragment = PlaySongFragment.newInstance();
             } else {
-                slidingPanel.setPanelState(SlidingUpPanelLayout.c.EXPANDED);
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 panelFragment = PlaySongFragment.newInstance(true);
             }
         } else {
             panelFragment = PlaySongFragment.newInstance();
         }
 
-        n().a().b(R.id.dragView, panelFragment).g();
-        slidingPanel.a(new SlidingUpPanelLayout.b() {
+        getSupportFragmentManager().beginTransaction().replace(R.id.dragView, panelFragment).commit();
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float vv) {
+            public void onPanelSlide(View panel, float vv) {
                 panelFragment.onPanelSlide(vv);
             }
 
             @Override
-            public void a(View panel, SlidingUpPanelLayout.c previousState, SlidingUpPanelLayout.c newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 // While the player is expanded, the drawer is locked closed so that edge swipes
                 // cannot open it over the player.
-                if (newState == SlidingUpPanelLayout.c.EXPANDED) {
+                if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 } else {
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -374,9 +377,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.nav_setting:
-                n().a()
-                        .b(R.id.content_layout, SettingsFragment.newInstance()).a((String) null)
-                        .g();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_layout, SettingsFragment.newInstance()).addToBackStack((String) null)
+                        .commit();
                 showInterstitialAd();
                 break;
             case R.id.nav_pro:
@@ -386,13 +389,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 IntentHelper.openMoreApps(this);
                 break;
             case R.id.nav_our_apps:
-                g.a(n());
+                GiftDialog.show(getSupportFragmentManager());
                 break;
             case R.id.nav_rate:
                 IntentHelper.openStore(this, getPackageName());
                 break;
             case R.id.nav_music:
-                Fragment playListFragment = n().a(R.id.content_layout);
+                Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
                 // The screen is switched, and the ad shown, only when a different home screen is
                 // displayed, so tapping the current one again does nothing.
                 if (!(playListFragment instanceof MainFragment)) {
@@ -401,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.nav_video:
-                Fragment playlistFragment = n().a(R.id.content_layout);
+                Fragment playlistFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
                 if (!(playlistFragment instanceof VideoHomeFragment)) {
                     showVideoFragment();
                     showInterstitialAd();
@@ -410,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // Runs for every clicked id, including ids with no case above.
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     public void showInterstitialAd() {
@@ -464,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void onPlaybackStopped() {
         panelFragment.onPlaybackStopped();
 
-        Fragment playListFragment = n().a(R.id.content_layout);
+        Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (playListFragment instanceof MainFragment) {
             ((MainFragment) playListFragment).onPlaybackStopped();
         } else if (playListFragment instanceof DetailFragment) {
@@ -473,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void refreshMusicFragment() {
-        Fragment mainFragment = n().a(R.id.content_layout);
+        Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (mainFragment instanceof MainFragment) {
             ((MainFragment) mainFragment).refreshList();
         }
@@ -491,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The panel is reset before the list fragment reacts to the new song.
         panelFragment.reset();
 
-        Fragment playListFragment = n().a(R.id.content_layout);
+        Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (playListFragment instanceof DetailFragment) {
             ((DetailFragment) playListFragment).onSongSelected(song, updateQueue);
         } else if (playListFragment instanceof MainFragment) {
@@ -509,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Song.
         panelFragment.onTrackChanged();
 
-        Fragment playListFragment = n().a(R.id.content_layout);
+        Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (playListFragment instanceof MainFragment) {
             if (msg.obj != null) {
                 ((MainFragment) playListFragment).updateCurrentSong((Song) msg.obj);
@@ -522,14 +525,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void refreshTrackInfo() {
-        Fragment playListFragment = n().a(R.id.content_layout);
+        Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (playListFragment instanceof MainFragment) {
             ((MainFragment) playListFragment).refreshTrackInfo();
         }
     }
 
     public void updateTrackState() {
-        Fragment mainFragment = n().a(R.id.content_layout);
+        Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (mainFragment instanceof MainFragment) {
             ((MainFragment) mainFragment).updateTrackState();
         } else if (mainFragment instanceof PlaylistDetailFragment) {

@@ -11,22 +11,22 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.WindowManager;
 
-import androidx.annotation.ai;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bsoft.core.g;
-import com.dotak.appplayer.Dexter;
-import com.dotak.appplayer.MultiplePermissionsReport;
-import com.dotak.appplayer.PermissionToken;
-import com.dotak.appplayer.listener.PermissionRequest;
-import com.dotak.appplayer.listener.multi.MultiplePermissionsListener;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.tellevik.play.video.music.R;
 import com.tellevik.play.video.music.player.PlaybackController;
 import com.tellevik.play.video.music.service.PlaybackService;
 import com.tellevik.play.video.music.util.IntentHelper;
 import com.tellevik.play.video.music.util.MediaQueries;
 import com.tellevik.play.video.music.util.PlaybackQueue;
-import com.google.android.gms.ads.c;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.f;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class SplashActivity extends AppCompatActivity {
      * Android lifecycle
      */
     @Override
-    protected void onCreate(@ai Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -89,14 +89,14 @@ public class SplashActivity extends AppCompatActivity {
     private void initAds() {
         interstitialAd = new f(this);
         interstitialAd.a(getString(R.string.full_ad_id));
-        interstitialAd.a(new c.a().a());
+        interstitialAd.a(new AdRequest.Builder().build());
 
         // Both callbacks set adReady, so either ad outcome releases navigation if onAdFinished has
         // already asked for it.
-        interstitialAd.a(new com.google.android.gms.ads.a() {
+        interstitialAd.a(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adReady = true;
                 // The two flags form a handshake: whichever of onAdFinished and these callbacks
                 // runs second opens MainActivity. Both run on the main thread, so this happens
@@ -106,8 +106,8 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 adReady = true;
                 if (navigateWhenReady)
                     openMainActivity();
@@ -217,23 +217,23 @@ public class SplashActivity extends AppCompatActivity {
             // the playlist is reloaded, or -1 if the queue is now empty, in which case the final
             // return also loads it. The task returns true only when a load succeeded. An existing
             // current file gives false.
-            if (!PlaybackQueue.playlist.isEmpty()) {
+            if (!PlaybackQueue.songs.isEmpty()) {
                 // check current item exists
-                if (!(new File(PlaybackQueue.playlist.get(PlaybackQueue.currentIndex).getPath())).exists()) {
-                    PlaybackQueue.playlist.remove(PlaybackQueue.currentIndex);
+                if (!(new File(PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getPath())).exists()) {
+                    PlaybackQueue.songs.remove(PlaybackQueue.currentIndex);
                     PlaybackController.saveQueue(activityRef.get());
 
-                    if (PlaybackQueue.playlist.isEmpty()) {
+                    if (PlaybackQueue.songs.isEmpty()) {
                         PlaybackQueue.currentIndex = -1;
                     } else {
                         PlaybackQueue.currentIndex = 0;
                         // current file does not exist, reload the playlist to prepare for next playback
-                        return MediaQueries.loadPlaylist(activityRef.get());
+                        return MediaQueries.restorePlaybackState(activityRef.get());
                     }
                 }
             }
             // if media playlist is empty, load to prepare for next playback
-            return PlaybackQueue.playlist.isEmpty() && MediaQueries.loadPlaylist(activityRef.get());
+            return PlaybackQueue.songs.isEmpty() && MediaQueries.restorePlaybackState(activityRef.get());
         }
 
         @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tellevik.play.video.music.R;
 import com.tellevik.play.video.music.listener.OnItemClickListener;
 import com.tellevik.play.video.music.listener.OnMoreClickListener;
@@ -66,14 +66,14 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         holder.artistText.setText(album.getArtist());
         // The art URI is built from the album id. The thumbnail is set only in the success
         // callback.
-        d_2.a().a(MediaQueries.getAlbumArtUri(album.getId()).toString(), new com.a.a.b.f.d() {
+        ImageLoader.getInstance().loadImage(MediaQueries.getAlbumArtUri(album.getId()).toString(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 holder.thumbnail.setImageBitmap(loadedImage);
             }
         });
@@ -88,13 +88,13 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         // Clicks are ignored while no listener is set. The more listener stays null until
         // setOnMoreClickListener is called.
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(holder.f());
+            itemClickListener.onItemClick(holder.getAdapterPosition());
         }
     }
 
     private void onMoreClick(@NonNull AlbumViewHolder holder, View view) {
         if (moreListener != null) {
-            moreListener.onClick(holder.f());
+            moreListener.onClick(holder.getAdapterPosition());
         }
     }
 

@@ -76,8 +76,8 @@ public class ArtistAdapter extends RecyclerView.Adapter {
                     .with(context.getApplicationContext())
                     .load(MediaQueries.getAlbumArtUri(artistId))
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .d(true))
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true))
                     .into(holder.thumbnail);
         }
 
@@ -90,13 +90,13 @@ public class ArtistAdapter extends RecyclerView.Adapter {
         // Clicks are ignored when the listener is null. The more listener is null until its setter
         // is called.
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(holder.f());
+            itemClickListener.onItemClick(holder.getAdapterPosition());
         }
     }
 
     private void onMoreClick(@NonNull ArtistViewHolder holder, View view) {
         if (moreListener != null) {
-            moreListener.onClick(holder.f());
+            moreListener.onClick(holder.getAdapterPosition());
         }
     }
 

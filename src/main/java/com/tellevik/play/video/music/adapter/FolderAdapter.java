@@ -66,7 +66,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
     private void onItemClick(@NonNull FolderViewHolder holder, View view) {
         // The constructor accepts a null listener, in which case clicks do nothing.
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(holder.f());
+            itemClickListener.onItemClick(holder.getAdapterPosition());
         }
     }
 

@@ -87,19 +87,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void onItemClick(@NonNull RecyclerView.ViewHolder holder, View view) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(holder.f());
+            itemClickListener.onItemClick(holder.getAdapterPosition());
         }
     }
 
     private void onMoreClick(@NonNull RecyclerView.ViewHolder holder, View view) {
         if (moreListener != null) {
-            moreListener.onClick(holder.f());
+            moreListener.onClick(holder.getAdapterPosition());
         }
     }
 
     private void onTitleClick(@NonNull RecyclerView.ViewHolder holder, View view) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(holder.f());
+            itemClickListener.onItemClick(holder.getAdapterPosition());
         }
     }
 

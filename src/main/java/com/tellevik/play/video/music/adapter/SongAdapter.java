@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Lists songs with a number and a duration. A wave bar marks the song whose id equals
- * PlaybackQueue.currentSongId.
+ * PlaybackQueue.playingSongId.
  */
 public class SongAdapter extends RecyclerView.Adapter {
 
@@ -33,7 +33,7 @@ public class SongAdapter extends RecyclerView.Adapter {
     private OnItemClickListener itemClickListener;
     private OnMoreClickListener moreListener;
     /**
-     * Id of the last bound row that matched PlaybackQueue.currentSongId. It stays 0 until such a
+     * Id of the last bound row that matched PlaybackQueue.playingSongId. It stays 0 until such a
      * row is bound.
      */
     private long playingSongId = 0;
@@ -83,7 +83,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
         // The current song shows the wave bar in place of its number. Every other row must reset
         // both views, because holders are recycled.
-        if (song.getId() == PlaybackQueue.currentSongId) {
+        if (song.getId() == PlaybackQueue.playingSongId) {
             playingSongId = song.getId();
             // The bar plays only while PlaybackQueue is not paused.
             holder.waveBar.setPlaying(!PlaybackQueue.paused);
@@ -100,13 +100,13 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     private void onMoreClick(SongViewHolder holder, View view) {
         if (moreListener != null) {
-            moreListener.onClick(holder.f());
+            moreListener.onClick(holder.getAdapterPosition());
         }
     }
 
     private void onItemClick(SongViewHolder holder, View view) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(holder.f());
+            itemClickListener.onItemClick(holder.getAdapterPosition());
         }
     }
 
@@ -115,18 +115,18 @@ public class SongAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Calls d for the row whose id equals playingSongId, then for newPlayingPosition. If no row
+     * Calls notifyItemChanged for the row whose id equals playingSongId, then for newPlayingPosition. If no row
      * has that id, only the new position gets the call. playingSongId itself changes only when
      * bindSong binds the current song.
      */
     public void updatePlaying(int newPlayingPosition) {
         for (int i = 0; i < songs.size(); i++) {
             if (songs.get(i).getId() == playingSongId) {
-                d(i);
+                notifyItemChanged(i);
                 break;
             }
         }
-        d(newPlayingPosition);
+        notifyItemChanged(newPlayingPosition);
     }
 
     @Override

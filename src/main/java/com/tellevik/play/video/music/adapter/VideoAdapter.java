@@ -84,13 +84,13 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
     private void onItemClick(@NonNull VideoViewHolder holder, View view) {
         if (listener != null) {
-            listener.onItemClick(holder.f());
+            listener.onItemClick(holder.getAdapterPosition());
         }
     }
 
     private void onMoreClick(@NonNull VideoViewHolder holder, View view) {
         if (listener != null) {
-            listener.onMoreClick(holder.f());
+            listener.onMoreClick(holder.getAdapterPosition());
         }
     }
 
@@ -140,7 +140,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 videos.add(video);
             }
         }
-        d();
+        notifyDataSetChanged();
     }
 
     /**

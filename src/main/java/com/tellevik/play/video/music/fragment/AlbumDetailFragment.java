@@ -6,10 +6,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.annotation.ah;
-import androidx.annotation.ai;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tellevik.play.video.music.R;
 import com.tellevik.play.video.music.util.MediaQueries;
 
@@ -38,7 +38,7 @@ public class AlbumDetailFragment extends DetailFragment {
     }
 
     @Override
-    public void onViewCreated(@ah View view, @ai Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         String albumName = getArguments().getString(ARG_ALBUM_NAME);
         long albumId = getArguments().getLong(ARG_ALBUM_ID);
@@ -55,16 +55,16 @@ public class AlbumDetailFragment extends DetailFragment {
         // The image loads asynchronously. On success both images get the bitmap and the mask is
         // shown. On failure only the thumbnail gets the default, and the background and mask stay
         // as they were.
-        d_2.a().a(MediaQueries.getAlbumArtUri(albumId).toString(), new com.a.a.b.f.d() {
+        ImageLoader.getInstance().loadImage(MediaQueries.getAlbumArtUri(albumId).toString(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 thumbnail.setImageBitmap(bitmap);
                 thumbnailBackground.setImageBitmap(bitmap);
                 mask.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(String s, View view, com.a.a.b.a.b failReason) {
+            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 thumbnail.setImageResource(R.drawable.ic_album_default);
             }
         });

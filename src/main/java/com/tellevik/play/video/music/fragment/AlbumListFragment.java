@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,7 +67,7 @@ public class AlbumListFragment extends BaseListFragment {
         // Stored before the dialog opens, because the dialog callbacks carry no position.
         selectedPosition = position;
         ChooseActionDialog dialog = ChooseActionDialog.newInstance(1, this);
-        dialog.a(requireActivity().n(), null);
+        dialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -106,14 +106,14 @@ public class AlbumListFragment extends BaseListFragment {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
     private void handleAction(int position) {
         Album album = albums.get(position);
         long albumId = album.getId();
-        String albumName = album.getName();
+        String albumName = album.getTitle();
         // Same "artist . count songs" format as AlbumDetailFragment.setSongCount.
         String detail = album.getArtist() + " . " + album.getSongCount() +
                 " " + getString(R.string.num_of_songs);
@@ -122,10 +122,10 @@ public class AlbumListFragment extends BaseListFragment {
                 albumName, detail, album.getArtist());
         // Replaces content_layout and adds the change to the back stack with no name, so Back
         // returns to this list.
-        m ft = requireActivity().n().a();
-        ft.b(R.id.content_layout, fragment);
-        ft.a((String) null);
-        ft.g();
+        FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_layout, fragment);
+        ft.addToBackStack((String) null);
+        ft.commit();
         
         // The interstitial is shown only when the current millisecond count is even, which is
         // roughly half of album opens.
@@ -159,7 +159,7 @@ public class AlbumListFragment extends BaseListFragment {
             // On success only the selected row is redrawn, and the panel and notification are
             // refreshed so they show the new art. On failure only a toast appears.
             if (AlbumArtHelper.saveAlbumArt(getContext(), bitmap, albums.get(selectedPosition).getId())) {
-                adapter.d(selectedPosition);
+                adapter.notifyItemChanged(selectedPosition);
                 ((MainActivity) requireActivity()).resetPanelFragment();
                 ((MainActivity)requireActivity()).getPlaybackService().refreshNotification();
             } else {

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.annotation.ah;
-import androidx.annotation.ai;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tellevik.play.video.music.R;
 import com.tellevik.play.video.music.util.MediaQueries;
 
@@ -32,7 +32,7 @@ public class ArtistDetailFragment extends DetailFragment {
     }
 
     @Override
-    public void onViewCreated(@ah View view, @ai Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         final String artistName = getArguments().getString(ARG_ARTIST_NAME);
@@ -48,16 +48,16 @@ public class ArtistDetailFragment extends DetailFragment {
         if (albumId == null) {
             thumbnail.setImageResource(R.drawable.ic_artist_default);
         } else {
-            d_2.a().a(MediaQueries.getAlbumArtUri(albumId).toString(), new com.a.a.b.f.d() {
+            ImageLoader.getInstance().loadImage(MediaQueries.getAlbumArtUri(albumId).toString(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     thumbnail.setImageBitmap(loadedImage);
                     background.setImageBitmap(loadedImage);
                     mask.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     thumbnail.setImageResource(R.drawable.ic_artist_default);
                 }
             });

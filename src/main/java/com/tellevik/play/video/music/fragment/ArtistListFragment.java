@@ -56,7 +56,7 @@ public class ArtistListFragment extends BaseListFragment {
         selectedIndex = position;
         // The dialog is built without a type, so it shows TYPE_DEFAULT and hides change art,
         // rename and delete. That is why those three callbacks below are empty.
-        ChooseActionDialog.newInstance(this).a(requireActivity().n(), null);
+        ChooseActionDialog.newInstance(this).show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ArtistListFragment extends BaseListFragment {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -107,10 +107,10 @@ public class ArtistListFragment extends BaseListFragment {
         // For example, 12 songs gives "12 " followed by the num_of_songs text.
         String detail = artist.getSongCount() + " " + getString(R.string.num_of_songs);
 
-        androidx.fragment.app.m ft = requireActivity().n().a();
-        ft.b(R.id.content_layout, ArtistDetailFragment.newInstance(artistId, artistName, detail));
-        ft.a((String) null);
-        ft.g();
+        androidx.fragment.app.FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_layout, ArtistDetailFragment.newInstance(artistId, artistName, detail));
+        ft.addToBackStack((String) null);
+        ft.commit();
 
         // Shows an interstitial on roughly half of the openings
         if (System.currentTimeMillis() % 2 == 0) {

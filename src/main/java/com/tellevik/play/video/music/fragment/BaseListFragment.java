@@ -7,8 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.ah;
-import androidx.annotation.ai;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.tellevik.play.video.music.R;
@@ -27,14 +27,14 @@ import java.util.List;
 public abstract class BaseListFragment extends Fragment implements ChooseActionDialog.ChooseActionListener {
     protected List<Song> songs;
 
-    @ai
+    @Nullable
     @Override
-    public View onCreateView(@ah LayoutInflater inflater, @ai ViewGroup container, @ai Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_list_base, container, false);
     }
 
     @Override
-    public void onViewCreated(@ah View view, @ai Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         // initViews must run before the LoadTask starts, because showLoading runs in onPreExecute

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.annotation.ah;
-import androidx.annotation.ai;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.tellevik.play.video.music.R;
 
@@ -13,7 +13,7 @@ import com.tellevik.play.video.music.R;
  * Action menu for a list item. The type decides which of change album art, rename and delete are
  * shown, and every click goes to the listener.
  */
-public class ChooseActionDialog extends androidx.fragment.app.b implements View.OnClickListener {
+public class ChooseActionDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
 
     public static final int TYPE_DEFAULT = 0;
     public static final int TYPE_ALBUM = 1;
@@ -48,7 +48,7 @@ public class ChooseActionDialog extends androidx.fragment.app.b implements View.
     }
 
     @Override
-    public void onCreate(@ai Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // A missing key reads back as 0, which is TYPE_DEFAULT.
@@ -60,14 +60,14 @@ public class ChooseActionDialog extends androidx.fragment.app.b implements View.
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
         // The window can be null, so the animation style is only applied when a window exists.
-        if (c().getWindow() != null) {
-            c().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
-    @ah
+    @NonNull
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_choose_action_2, null);
         view.findViewById(R.id.btn_shuffle).setOnClickListener(this);
         view.findViewById(R.id.btn_play_next).setOnClickListener(this);
@@ -94,12 +94,12 @@ public class ChooseActionDialog extends androidx.fragment.app.b implements View.
                 break;
         }
 
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(requireActivity(),
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(),
                 R.style.AppCompatAlertDialogStyle);
-        builder.b(android.R.string.cancel, null);
-        builder.b(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(view);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ChooseActionDialog extends androidx.fragment.app.b implements View.
                 break;
         }
 
-        a();
+        dismiss();
     }
 
     public interface ChooseActionListener {

@@ -73,7 +73,7 @@ public class FolderVideoFragment extends Fragment {
         requireActivity()
                 .getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.content_layout, VideoListFragment2.newInstance(folder.getName(), folder.getPath()))
+                .replace(R.id.content_layout, VideoListFragment2.newInstance(folder.getPath(), folder.getName()))
                 .addToBackStack(null)
                 .commit();
 

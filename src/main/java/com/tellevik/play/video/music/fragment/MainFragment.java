@@ -89,7 +89,9 @@ public class MainFragment extends Fragment {
             showFragment(SearchFragment.newInstance());
             return true;
         }
-        return false;
+        Fragment page = getPageFragment(viewPager.getCurrentItem());
+        return page instanceof Toolbar.OnMenuItemClickListener
+                && ((Toolbar.OnMenuItemClickListener) page).onMenuItemClick(menuItem);
     }
 
     private void showFragment(Fragment fragment) {
@@ -140,21 +142,21 @@ public class MainFragment extends Fragment {
      * Acts only on the tab currently shown. Nothing happens when that page is not a
      * MusicListFragment (albums, artists, playlists) or has not been created yet.
      */
-    public void addSong(Song song) {
+    public void updateCurrentSong(Song song) {
         Fragment fragment = getPageFragment(viewPager.getCurrentItem());
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment)fragment).removeSong(song);
         }
     }
 
-    public void clearSongs() {
+    public void clearCurrentSong() {
         Fragment fragment = getPageFragment(viewPager.getCurrentItem());
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment)fragment).highlightPlayingSong();
         }
     }
 
-    public void refreshCurrentSongs() {
+    public void onPlaybackStopped() {
         Fragment fragment = getPageFragment(viewPager.getCurrentItem());
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment)fragment).scrollToPlayingSong();
@@ -164,7 +166,7 @@ public class MainFragment extends Fragment {
     /**
      * needRemove picks removal over an in-place update, on the current tab only.
      */
-    public void updateSong(Song song, boolean needRemove) {
+    public void onSongSelected(Song song, boolean needRemove) {
         Fragment fragment = getPageFragment(viewPager.getCurrentItem());
         if (fragment instanceof MusicListFragment) {
 		    if (needRemove) {
@@ -179,21 +181,21 @@ public class MainFragment extends Fragment {
      * Targets the favorites page by its fixed index, whichever tab is showing. If that page was
      * never created, nothing reloads.
      */
-    public void refreshFavorites() {
+    public void refreshTrackInfo() {
         Fragment fragment = getPageFragment(MainPagerAdapter.PAGE_FAVORITES);
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment)fragment).loadSongs();
         }
     }
 
-    public void refreshPlaylists() {
+    public void updateTrackState() {
         Fragment fragment = getPageFragment(MainPagerAdapter.PAGE_PLAYLISTS);
         if (fragment instanceof PlaylistFragment) {
-            ((PlaylistFragment)fragment).reloadPlaylists();
+            ((PlaylistFragment)fragment).reloadData();
         }
     }
 
-    public void refreshHistory() {
+    public void refreshList() {
         Fragment fragment = getPageFragment(MainPagerAdapter.PAGE_HISTORY);
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment)fragment).loadSongs();

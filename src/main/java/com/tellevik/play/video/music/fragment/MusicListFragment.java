@@ -109,8 +109,8 @@ public class MusicListFragment extends Fragment
       songListId = getArguments().getLong("song_list_id");
       musicListType = getArguments().getInt(MUSIC_LIST_KEY);
     }
-    prefs = IntentHelper.getPrefs(getActivity());
-    PlaybackQueue.shuffleEnabled = prefs.getBoolean("pref_shuffle", false);
+    prefs = IntentHelper.getPreferences(getActivity());
+    PlaybackQueue.shuffle = prefs.getBoolean("pref_shuffle", false);
   }
 
   @Nullable
@@ -179,7 +179,7 @@ public class MusicListFragment extends Fragment
   }
 
   public void applySortOrder() {
-    SharedPreferences prefs = IntentHelper.getPrefs(getActivity());
+    SharedPreferences prefs = IntentHelper.getPreferences(getActivity());
     // Song.sortBy and Song.sortOrder are static, so they are set before sorting and stay in effect
     // for every later Song sort.
     Song.sortBy = prefs.getInt("pref_sort_by", 0);
@@ -205,7 +205,7 @@ public class MusicListFragment extends Fragment
   private void showSongMenu(int pos) {
     selectedPosition = pos;
     SongActionDialog.newInstance(songs.get(pos).getTitle(), false, this)
-        .a(activity.n(), null);
+        .show(activity.getSupportFragmentManager(), null);
   }
 
   private void confirmDeleteSong(Song mSong) {
@@ -214,7 +214,7 @@ public class MusicListFragment extends Fragment
       ToastHelper.show(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
       return;
     }
-    DialogHelper.showConfirm(getActivity(), getString(R.string.delete),
+    DialogHelper.showConfirmDialog(getActivity(), getString(R.string.delete),
         getString(R.string.msg_confirm_delete_song), () -> deleteSongConfirmed(mSong));
   }
 
@@ -228,17 +228,17 @@ public class MusicListFragment extends Fragment
       if (songToDelete.delete()) {
         IntentHelper.deleteFromMediaStore(requireContext(), mSong.getId());
         // update queue list
-        for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
-          if (mSong.getId() == PlaybackQueue.queue.get(i).getId()) {
+        for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
+          if (mSong.getId() == PlaybackQueue.songs.get(i).getId()) {
             // Before the queue shrinks, this drops the highest index (size - 1) from queueOrder so
             // no order entry points past the end. For example, in a 5-song queue the order loses
             // entry 4. Only the first match is handled because of the break.
-            PlaybackQueue.queueOrder.remove(Integer.valueOf(PlaybackQueue.queue.size() - 1));
-            PlaybackQueue.queue.remove(mSong);
-            // Entries before the playing one move down by one, so playingPosition must drop with
+            PlaybackQueue.queueOrder.remove(Integer.valueOf(PlaybackQueue.songs.size() - 1));
+            PlaybackQueue.songs.remove(mSong);
+            // Entries before the playing one move down by one, so currentIndex must drop with
             // them to keep pointing at the same song.
-            if (i < PlaybackQueue.playingPosition) {
-              PlaybackQueue.playingPosition--;
+            if (i < PlaybackQueue.currentIndex) {
+              PlaybackQueue.currentIndex--;
             }
             break;
           }
@@ -254,7 +254,7 @@ public class MusicListFragment extends Fragment
             Toast.LENGTH_LONG);
 
         // update song count text view in details fragment
-        Fragment fragment = activity.n().a(R.id.content_layout);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof DetailFragment) {
           ((DetailFragment) fragment).setSongCount(songs.size());
         }
@@ -270,7 +270,7 @@ public class MusicListFragment extends Fragment
   }
 
   private void showRenameDialog(final Song mSong) {
-    DialogHelper.showInput(getActivity(), getString(R.string.rename), mSong.getTitle(),
+    DialogHelper.showInputDialog(getActivity(), getString(R.string.rename), mSong.getTitle(),
         getString(R.string.msg_song_title_empty), name -> renameSong(mSong, name));
   }
 
@@ -300,12 +300,12 @@ public class MusicListFragment extends Fragment
       // update the view
       songAdapter.notifyItemChanged(selectedPosition);
       // update song in the database
-      if (IntentHelper.updateSong(getActivity(), mSong)) {
+      if (IntentHelper.updateMediaStore(getActivity(), mSong)) {
         // update queue list
-        for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
-          if (mSong.getId() == PlaybackQueue.queue.get(i).getId()) {
+        for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
+          if (mSong.getId() == PlaybackQueue.songs.get(i).getId()) {
             // update song
-            PlaybackQueue.queue.set(i, mSong);
+            PlaybackQueue.songs.set(i, mSong);
             activity.resetPanelFragment();
             break;
           }
@@ -326,13 +326,13 @@ public class MusicListFragment extends Fragment
     }
 
     // Shuffle is switched on both in memory and in prefs, and queueOrder is emptied so
-    // shuffleAndPlay starts from a fresh order.
-    PlaybackQueue.shuffleEnabled = true;
+    // playShuffle starts from a fresh order.
+    PlaybackQueue.shuffle = true;
     prefs.edit().putBoolean("pref_shuffle", true).apply();
-    PlaybackQueue.queue.clear();
-    PlaybackQueue.queue.addAll(songs);
+    PlaybackQueue.songs.clear();
+    PlaybackQueue.songs.addAll(songs);
     PlaybackQueue.queueOrder.clear();
-    PlaybackController.shuffleAndPlay(getActivity(), songListId);
+    PlaybackController.playShuffle(getActivity(), songListId);
 
     if (activity!=null){activity.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);}
 
@@ -354,16 +354,16 @@ public class MusicListFragment extends Fragment
     }
 
     // Tapping the song that is already current only rebuilds the queue if it came from another
-    // list or type, or holds a single song. Otherwise it just plays. When queueActive is false,
+    // list or type, or holds a single song. Otherwise it just plays. When isStopped is false,
     // nothing happens.
     if (songs.get(position).getId() == PlaybackQueue.playingSongId) {
-      if (PlaybackQueue.queueActive) {
+      if (PlaybackQueue.isStopped) {
         if (PlaybackQueue.queueSongType != songType || songListId != PlaybackQueue.queueListId
-            || PlaybackQueue.queue.size() == 1) {
-          PlaybackQueue.queue.clear();
-          PlaybackQueue.queue.addAll(songs);
+            || PlaybackQueue.songs.size() == 1) {
+          PlaybackQueue.songs.clear();
+          PlaybackQueue.songs.addAll(songs);
           PlaybackQueue.queueListId = songListId;
-          PlaybackQueue.playingPosition = position;
+          PlaybackQueue.currentIndex = position;
           PlaybackQueue.playingSongId = songs.get(position).getId();
           PlaybackQueue.queueSongType = songType;
           PlaybackQueue.queueOrder.clear();
@@ -382,7 +382,7 @@ public class MusicListFragment extends Fragment
           SharedPreferences.Editor editor = prefs.edit();
           editor.putLong("song_list_id", PlaybackQueue.queueListId);
           editor.putString("path_folder", PlaybackQueue.queuePathFolder);
-          editor.putInt("song_pos", PlaybackQueue.playingPosition);
+          editor.putInt("song_pos", PlaybackQueue.currentIndex);
           editor.putInt("song_type", PlaybackQueue.queueSongType);
           editor.apply();
         }
@@ -397,7 +397,7 @@ public class MusicListFragment extends Fragment
   public boolean onMenuItemClick(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.action_search:
-        activity.n().a().a(R.id.content_layout, SearchFragment.newInstance()).a((String) null).g();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_layout, SearchFragment.newInstance()).addToBackStack((String) null).commit();
         return true;
       case R.id.action_delete:
         // An empty string in pref_list_history means there is no history to clear.
@@ -434,7 +434,7 @@ public class MusicListFragment extends Fragment
   }
 
   private void confirmClearHistory() {
-    DialogHelper.showConfirm(getActivity(), getString(R.string.delete_history),
+    DialogHelper.showConfirmDialog(getActivity(), getString(R.string.delete_history),
         getString(R.string.msg_confirm_delete_history), this::clearHistory);
   }
 
@@ -453,33 +453,33 @@ public class MusicListFragment extends Fragment
     }
 
     // remove the song from the queue if it is already there
-    for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
-      if (PlaybackQueue.queue.get(i).getId() == selectedSong.getId()) {
+    for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
+      if (PlaybackQueue.songs.get(i).getId() == selectedSong.getId()) {
         // Removing an earlier copy moves the playing song down one index, so the position follows
         // it.
-        if (i < PlaybackQueue.playingPosition) {
-          PlaybackQueue.playingPosition--;
+        if (i < PlaybackQueue.currentIndex) {
+          PlaybackQueue.currentIndex--;
         }
-        PlaybackQueue.queueOrder.remove(Integer.valueOf(PlaybackQueue.queue.size() - 1));
-        PlaybackQueue.queue.remove(i);
+        PlaybackQueue.queueOrder.remove(Integer.valueOf(PlaybackQueue.songs.size() - 1));
+        PlaybackQueue.songs.remove(i);
       }
     }
 
     // The song goes in directly after the current one. For example, with playing 2 it is inserted
     // at 3.
-    PlaybackQueue.queue.add(PlaybackQueue.playingPosition + 1, selectedSong);
+    PlaybackQueue.songs.add(PlaybackQueue.currentIndex + 1, selectedSong);
 
     // update play order
     for (int i = 0; i < PlaybackQueue.queueOrder.size(); i++) {
-      // increase position > playingPosition by 1
+      // increase position > currentIndex by 1
       int pos = PlaybackQueue.queueOrder.get(i);
-      if (pos > PlaybackQueue.playingPosition) {
+      if (pos > PlaybackQueue.currentIndex) {
         PlaybackQueue.queueOrder.set(i, pos + 1);
       }
     }
     // Putting the new slot at the front of queueOrder makes it the next song played, ahead of the
     // shuffled rest.
-    PlaybackQueue.queueOrder.add(0, PlaybackQueue.playingPosition + 1);
+    PlaybackQueue.queueOrder.add(0, PlaybackQueue.currentIndex + 1);
     activity.resetPanelFragment();
     ToastHelper.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
     // The clock parity shows the ad on roughly half of the calls.
@@ -498,15 +498,15 @@ public class MusicListFragment extends Fragment
       return;
     }
 
-    for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
-      if (PlaybackQueue.queue.get(i).getId() == selectedSong.getId()) {
+    for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
+      if (PlaybackQueue.songs.get(i).getId() == selectedSong.getId()) {
         ToastHelper.show(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
         return;
       }
     }
-    PlaybackQueue.queue.add(selectedSong);
+    PlaybackQueue.songs.add(selectedSong);
     // The new song is the last queue index, so it is added at the end of the play order.
-    PlaybackQueue.queueOrder.add(PlaybackQueue.queue.size() - 1);
+    PlaybackQueue.queueOrder.add(PlaybackQueue.songs.size() - 1);
     activity.resetPanelFragment();
     ToastHelper.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
     if (System.currentTimeMillis() % 2 == 0) {
@@ -518,7 +518,7 @@ public class MusicListFragment extends Fragment
   @Override
   public void onAddToPlaylist() {
     PlaylistChooserDialog.newInstance(songs.get(selectedPosition).getId(), this)
-        .a(activity.n(), null);
+        .show(activity.getSupportFragmentManager(), null);
   }
 
   @Override
@@ -567,13 +567,13 @@ public class MusicListFragment extends Fragment
 
   @Override
   public void onSend() {
-    IntentHelper.shareSong(getActivity(), songs.get(selectedPosition).getPath());
+    IntentHelper.shareFile(getActivity(), songs.get(selectedPosition).getPath());
   }
 
   @Override
   public void onDetails() {
     Song selectedSong = songs.get(selectedPosition);
-    DialogHelper.showMessage(getActivity(), selectedSong.getTitle(),
+    DialogHelper.showMessageDialog(getActivity(), selectedSong.getTitle(),
         getString(R.string.artist)
             + ": "
             + selectedSong.getArtist()
@@ -601,7 +601,7 @@ public class MusicListFragment extends Fragment
   @Override
   public void onCut() { // Start the Ringtone Cutter activity
     // Playback is stopped only when no queue is active.
-    if (!PlaybackQueue.queueActive) {
+    if (!PlaybackQueue.isStopped) {
       PlaybackController.stop(getActivity());
     }
     String songPath = songs.get(selectedPosition).getPath();
@@ -622,7 +622,7 @@ public class MusicListFragment extends Fragment
 
   @Override
   public void onAddToExisting(long playlistId, String playlistName, long songId) {
-    DialogHelper.showConfirm(getActivity(), getString(R.string.playlist_exist),
+    DialogHelper.showConfirmDialog(getActivity(), getString(R.string.playlist_exist),
         getString(R.string.msg_overwrite),
         () -> overwritePlaylist(playlistId, playlistName, songId));
   }
@@ -740,14 +740,14 @@ public class MusicListFragment extends Fragment
      */
     protected Void setupPlaybackQueue(Integer... integers) {
       position = integers[0];
-      PlaybackQueue.queue.clear();
-      PlaybackQueue.queue.addAll(songs);
+      PlaybackQueue.songs.clear();
+      PlaybackQueue.songs.addAll(songs);
       PlaybackQueue.queueListId = songListId;
       PlaybackQueue.queuePathFolder = pathFolder;
-      // queueActive stays false here and is never set back to true in this file.
-      PlaybackQueue.queueActive = false;
+      // isStopped stays false here and is never set back to true in this file.
+      PlaybackQueue.isStopped = false;
       PlaybackQueue.queueSongType = songType;
-      PlaybackQueue.playingPosition = position;
+      PlaybackQueue.currentIndex = position;
       PlaybackQueue.playingSongId = songs.get(position).getId();
       return null;
     }

@@ -43,7 +43,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
     private SongAdapter songAdapter;
     /**
      * A value of -1 means "no row". playSongAt sets playingIndex and requestedIndex, and
-     * refreshAndScroll consumes them.
+     * updateCurrentSong consumes them.
      */
     private int selectedIndex = 0, playingIndex = -1, requestedIndex = -1;
     private List<Song> songs;
@@ -101,8 +101,8 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -131,21 +131,21 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         // The file is already gone. Its media store entry is still removed so the stale row
         // disappears, but the action is reported as a failure.
         if (!file.exists()) {
-            IntentHelper.removeFromMediaStore(requireContext(), song.getId());
+            IntentHelper.deleteFromMediaStore(requireContext(), song.getId());
             ToastHelper.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
             return;
         }
         // If delete() returns false, nothing is changed and no message is shown.
         if (file.delete()) {
-            IntentHelper.removeFromMediaStore(requireContext(), song.getId());
+            IntentHelper.deleteFromMediaStore(requireContext(), song.getId());
             for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
                 if (song.getId() == PlaybackQueue.songs.get(i).getId()) {
-                    PlaybackQueue.history.remove(Integer.valueOf(PlaybackQueue.songs.size() - 1));
+                    PlaybackQueue.queueOrder.remove(Integer.valueOf(PlaybackQueue.songs.size() - 1));
                     PlaybackQueue.songs.remove(song);
                     // Removing a row above the playing one shifts the playing index up. For
                     // example, deleting row 2 while row 5 plays makes the playing index 4.
-                    if (i < PlaybackQueue.playingIndex) {
-                        PlaybackQueue.playingIndex--;
+                    if (i < PlaybackQueue.currentIndex) {
+                        PlaybackQueue.currentIndex--;
                     }
                     break;
                 }
@@ -198,7 +198,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         }
     }
 
-    public void refreshList() {
+    public void updateQueue() {
         if (songAdapter != null) {
             songAdapter.notifyDataSetChanged();
         }
@@ -208,7 +208,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
      * After playSongAt, only the old and new playing rows are redrawn. Resetting playingIndex to
      * -1 makes the next call redraw everything.
      */
-    public void refreshAndScroll() {
+    public void updateCurrentSong() {
         if (songAdapter != null) {
             if (playingIndex >= 0) {
                 songAdapter.notifyItemChanged(playingIndex);
@@ -220,7 +220,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         }
     }
 
-    public void scrollToPlaying() {
+    public void updatePlayState() {
         // Only the first row with the playing id is marked. If no row matches, nothing changes.
         for (int i = 0; i < songs.size(); i++) {
             if (songs.get(i).getId() == PlaybackQueue.playingSongId) {
@@ -232,7 +232,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
 
     /**
      * Tapping the current song only resumes it when it is paused. Any other song first records the
-     * previous playing row for refreshAndScroll, then updates the queue state and starts playback.
+     * previous playing row for updateCurrentSong, then updates the queue state and starts playback.
      */
     private void playSongAt(int pos) {
         if (!PlaybackQueue.songs.isEmpty() && (pos < 0 || pos > PlaybackQueue.songs.size())) {
@@ -254,7 +254,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
             }
             requestedIndex = pos;
             PlaybackQueue.paused = false;
-            PlaybackQueue.playingIndex = pos;
+            PlaybackQueue.currentIndex = pos;
             PlaybackQueue.playingSongId = songs.get(pos).getId();
             PlaybackController.play(getActivity());
         }
@@ -274,14 +274,14 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
             if (!Settings.System.canWrite(getActivity())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(),
                         R.style.AppCompatAlertDialogStyle);
-                builder.a(R.string.title_need_permissions);
-                builder.b(R.string.dialog_need_write_setting_permission_msg);
-                builder.a(R.string.goto_settings, (dlg, which) -> {
+                builder.setTitle(R.string.title_need_permissions);
+                builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
+                builder.setPositiveButton(R.string.goto_settings, (dlg, which) -> {
                     startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                             Uri.parse("package:" + requireActivity().getPackageName())), 33);
                 });
-                builder.b(android.R.string.cancel, null);
-                builder.c();
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
                 return;
             }
         }
@@ -308,13 +308,13 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
 
     @Override
     public void onSend() {
-        IntentHelper.shareSong(getActivity(), songs.get(selectedIndex).getPath());
+        IntentHelper.shareFile(getActivity(), songs.get(selectedIndex).getPath());
     }
 
     @Override
     public void onDetails() {
         Song song = songs.get(selectedIndex);
-        DialogHelper.showInfoDialog(getActivity(), song.getTitle(),
+        DialogHelper.showMessageDialog(getActivity(), song.getTitle(),
                 getString(R.string.artist) + ": " + song.getArtist() + "\n" +
                         getString(R.string.album) + ": " + song.getAlbum() + "\n" +
                         getString(R.string.path) + ": " + song.getPath(), null);

@@ -77,8 +77,8 @@ public class PitchSpeedDialog extends DialogFragment {
         });
         v.findViewById(R.id.btn_reset).setOnClickListener((view) -> onResetClicked(seekBar, view));
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.b(v);
-        Dialog dlg = builder.b();
+        builder.setView(v);
+        Dialog dlg = builder.create();
         if (dlg.getWindow() != null) {
             // A ColorDrawable of 0 is fully transparent, so only the layout's own background is
             // visible.

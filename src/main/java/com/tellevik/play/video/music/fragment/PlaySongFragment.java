@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tellevik.play.video.music.R;
 import com.tellevik.play.video.music.activity.MainActivity;
 import com.tellevik.play.video.music.player.PlaybackController;
@@ -156,28 +156,28 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
 
         // Must run after all views are bound, because it writes to the title, artist and thumbnail
         // fields.
-        refreshCurrentSong();
+        onTrackChanged();
 
         if (expandedOnStart) {
-            setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+            onPanelStateChanged(SlidingUpPanelLayout.PanelState.EXPANDED);
         } else {
             // Starting collapsed, the full player is kept invisible until onPanelSlide fades it
             // in.
             playSongLayout.setAlpha(0f);
         }
 
-        // Repeated here because refreshCurrentSong skips this call when the queue is empty.
+        // Repeated here because onTrackChanged skips this call when the queue is empty.
         updateSongFragment();
     }
 
-    public void refreshCurrentSong() {
+    public void onTrackChanged() {
         // Runs only when the queue has songs and the index is not past its end. An index past the
         // end skips all song views, but the queue page below is still told to update.
         if (!PlaybackQueue.songs.isEmpty() && PlaybackQueue.currentIndex < PlaybackQueue.songs.size()) {
             // No song selected yet: start from the first one and let the service prepare it
             if (PlaybackQueue.currentIndex < 0) {
                 PlaybackQueue.currentIndex = 0;
-                PlaybackQueue.currentSongId = PlaybackQueue.songs.get(0).getId();
+                PlaybackQueue.playingSongId = PlaybackQueue.songs.get(0).getId();
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
                 intent.setAction("action_init_player");
                 requireActivity().startService(intent);
@@ -194,7 +194,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
                     .getAlbumArtUri(currentSong.getAlbumId()).toString();
             // A null result hides the mini-player thumbnail rather than leaving the previous
             // song's art in place.
-            Bitmap songArt = d_2.a().a(songArtPath);
+            Bitmap songArt = ImageLoader.getInstance().loadImageSync(songArtPath);
             if (songArt != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);
                 playbackThumbnail.setImageBitmap(songArt);
@@ -218,15 +218,15 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Same as refreshCurrentSong except the last step: the queue page reloads its whole list
+     * Same as onTrackChanged except the last step: the queue page reloads its whole list
      * instead of only moving its current-song mark.
      */
-    public void refreshCurrentSongAndQueue() {
+    public void reset() {
         if (!PlaybackQueue.songs.isEmpty() && PlaybackQueue.currentIndex < PlaybackQueue.songs.size()) {
             // No song selected yet: start from the first one and let the service prepare it
             if (PlaybackQueue.currentIndex < 0) {
                 PlaybackQueue.currentIndex = 0;
-                PlaybackQueue.currentSongId = PlaybackQueue.songs.get(0).getId();
+                PlaybackQueue.playingSongId = PlaybackQueue.songs.get(0).getId();
                 Intent intent = new Intent(getActivity(), PlaybackService.class);
                 intent.setAction("action_init_player");
                 requireActivity().startService(intent);
@@ -239,7 +239,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
             PlaybackFragment playbackFragment = getSongFragment();
             String songArtPath = MediaQueries
                     .getAlbumArtUri(currentSong.getAlbumId()).toString();
-            Bitmap songArt = d_2.a().a(songArtPath);
+            Bitmap songArt = ImageLoader.getInstance().loadImageSync(songArtPath);
             if (songArt != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);
                 playbackThumbnail.setImageBitmap(songArt);
@@ -254,7 +254,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
             updateShuffleIcon();
         }
 
-        // Runs whether or not a song was shown, as in refreshCurrentSong.
+        // Runs whether or not a song was shown, as in onTrackChanged.
         MusicListFragment2 queueFragment = getQueueFragment();
         if (queueFragment != null) {
             queueFragment.updateQueue();
@@ -268,7 +268,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    public void syncPlaybackState() {
+    public void onPlaybackStopped() {
         MusicListFragment2 queueFragment = getQueueFragment();
         if (queueFragment != null) {
             queueFragment.updatePlayState();
@@ -292,7 +292,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
         }
         PlaybackFragment playbackFragment = getSongFragment();
         if (playbackFragment != null) {
-            playbackFragment.setPlaying(PlaybackQueue.isPlaying);
+            playbackFragment.setRotating(PlaybackQueue.isPlaying);
         }
     }
 
@@ -344,7 +344,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
      * Only the two resting states change alpha; any other state is ignored. Collapsing does not
      * make the controls visible again; onPanelSlide does that on the next drag.
      */
-    public void setPanelState(SlidingUpPanelLayout.PanelState newState) {
+    public void onPanelStateChanged(SlidingUpPanelLayout.PanelState newState) {
         if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
             playbackControlsLayout.setAlpha(0f);
             playbackControlsLayout.setVisibility(View.GONE);
@@ -456,11 +456,11 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void toggleShuffle() {
-        // The flag is flipped and saved before applyShuffle runs and before the icon and widgets
+        // The flag is flipped and saved before shuffleQueue runs and before the icon and widgets
         // are refreshed.
         PlaybackQueue.shuffle = !PlaybackQueue.shuffle;
         prefs.edit().putBoolean("pref_shuffle", PlaybackQueue.shuffle).apply();
-        PlaybackQueue.applyShuffle();
+        PlaybackQueue.shuffleQueue();
         updateShuffleIcon();
         notifyWidgets();
     }
@@ -514,7 +514,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
     }
 
     // progress[0] is the current position, progress[1] the total duration
-    public void updateProgress(long[] progress) {
+    public void vibrate(long[] progress) {
         // Kept for converting seek-bar positions back to milliseconds in the listener methods.
         durationMs = progress[1];
         currentDurationText.setText(IntentHelper.formatDuration(progress[0]));
@@ -528,7 +528,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Runs for user drags and for programmatic updates from updateProgress. The int cast only
+        // Runs for user drags and for programmatic updates from vibrate. The int cast only
         // holds for durations up to Integer.MAX_VALUE ms, about 24.8 days.
         currentDurationText.setText(IntentHelper.formatDuration(IntentHelper.progressToMillis(seekBar.getProgress(), (int) durationMs)));
     }

@@ -24,9 +24,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.bsoft.core.NativeAdLoader;
-import com.bsoft.core.StoreHelper;
 import com.tellevik.play.video.music.R;
 import com.tellevik.play.video.music.activity.MainActivity;
 import com.tellevik.play.video.music.util.AppLog;
@@ -109,7 +108,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        setRotating(PlaybackQueue.isPaused);
+        setRotating(PlaybackQueue.paused);
     }
 
     public void loadCover() {
@@ -122,7 +121,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             songThumb.setImageBitmap(null);
             // A null result here means no art for this album URI, and the ad path below takes
             // over.
-            Bitmap thumb = d_2.a().a(MediaQueries.getAlbumArtUri(albumId).toString());
+            Bitmap thumb = ImageLoader.getInstance().loadImageSync(MediaQueries.getAlbumArtUri(albumId).toString());
             if (thumb != null) {
                 musicIcon.setVisibility(View.INVISIBLE);
                 songThumb.setVisibility(View.VISIBLE);
@@ -146,7 +145,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * Applies the same cover/ad rules as loadCover to a bitmap the caller supplies. If called
      * before initViews, the resulting exception is caught and printed.
      */
-    public void setCover(Bitmap thumb, String songKey) {
+    public void updateSongInfo(Bitmap thumb, String songKey) {
         try {
             songThumb.setImageBitmap(null);
             if (thumb != null) {
@@ -181,7 +180,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         adLoader.setAdListener(new NativeAdLoader.AdListener() {
             @Override
             public void onAdLoaded() {
-                // This visibility is the flag that loadCover and setCover read to tell that an ad
+                // This visibility is the flag that loadCover and updateSongInfo read to tell that an ad
                 // occupies the container.
                 removeAdsText.setVisibility(View.VISIBLE);
                 musicIcon.setVisibility(View.GONE);
@@ -242,7 +241,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
                 break;
             case R.id.btn_remove_ads:
             case R.id.text_remove_ads:
-                StoreHelper.openStorePage(requireActivity(), "com.tellevik.play.video.music.pro");
+                IntentHelper.openStore(requireActivity(), "com.tellevik.play.video.music.pro");
                 break;
         }
     }
@@ -373,7 +372,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * Safe to call before the view exists because of the likeButton null checks. An out-of-range
      * index shows the unliked icon.
      */
-    public void refreshLikeState() {
+    public void refresh() {
         if ((PlaybackQueue.currentIndex >= 0) && (PlaybackQueue.currentIndex < PlaybackQueue.songs.size())) {
             String songKey = PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getId() + ",";
             String oldList = prefs.getString("pref_list_favorites", "");

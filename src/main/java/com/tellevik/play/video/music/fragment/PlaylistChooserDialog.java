@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.annotation.ah;
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * Lets the user pick an existing playlist, or create a new one, for a single song. The result goes
  * to the listener.
  */
-public class PlaylistChooserDialog extends androidx.fragment.app.b {
+public class PlaylistChooserDialog extends androidx.fragment.app.DialogFragment {
     private long songId;
     private List<Playlist> playlists;
     private PlaylistSelectListener listener;
@@ -48,14 +48,14 @@ public class PlaylistChooserDialog extends androidx.fragment.app.b {
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
 
-        if (c().getWindow() != null) {
-            c().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
-    @ah
+    @NonNull
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_choose_playlist, null);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_playlist);
@@ -66,12 +66,12 @@ public class PlaylistChooserDialog extends androidx.fragment.app.b {
         recyclerView.setAdapter(new PlaylistAdapter(getActivity(), playlists, 2, this::onPlaylistClicked));
 
         view.findViewById(R.id.create_new).setOnClickListener(vw -> showCreatePlaylistDialog(vw));
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(requireActivity(),
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(),
                 R.style.AppCompatAlertDialogStyle);
-        builder.b(android.R.string.cancel, null);
-        builder.b(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(view);
 
-        return builder.b();
+        return builder.create();
     }
 
     private void onPlaylistClicked(int position) {
@@ -79,7 +79,7 @@ public class PlaylistChooserDialog extends androidx.fragment.app.b {
             // A listed playlist is reported by its name together with the song id.
             listener.onCreateAndAdd(playlists.get(position).getName(), songId);
         }
-        a();
+        dismiss();
     }
 
     private void showCreatePlaylistDialog(View view) {
@@ -88,7 +88,7 @@ public class PlaylistChooserDialog extends androidx.fragment.app.b {
         // The name arrives later through the callback, after the call below has run.
         DialogHelper.showInputDialog(getActivity(), getString(R.string.create_new), null, getString(R.string.msg_playlist_name_empty),
                 (name) -> onNewPlaylistNamed(name));
-        a();
+        dismiss();
     }
 
     private void onNewPlaylistNamed(String playlistName) {

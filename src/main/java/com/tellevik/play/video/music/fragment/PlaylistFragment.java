@@ -108,11 +108,11 @@ public class PlaylistFragment extends BaseListFragment {
         // that text.
         String subtitle = playlist.getSongCount() + " " + getString(R.string.num_of_songs);
         FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.content_layout, PlaylistDetailFragment.newInstance(id, name, subtitle));
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_layout, PlaylistDetailFragment.newInstance(id, name, subtitle));
         // Added to the back stack so Back returns to this list.
         transaction.addToBackStack((String) null);
-        transaction.g();
+        transaction.commit();
         // Show an interstitial ad on roughly half of the openings
         if (System.currentTimeMillis() % 2 == 0) {
             ((MainActivity) requireActivity()).showInterstitialAd();

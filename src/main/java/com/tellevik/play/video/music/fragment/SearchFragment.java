@@ -91,19 +91,19 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
 
     private void initViews(View view) {
         searchView = view.findViewById(R.id.search);
-        searchView.a();
+        searchView.onActionViewExpanded();
 
         SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 filterSongs(s);
                 return true;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return true;
             }
         });
@@ -112,7 +112,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         emptyView = view.findViewById(R.id.text_no_item);
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -135,7 +135,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         selectedPosition = position;
 
         SongActionDialog songActionDialog = SongActionDialog.newInstance(filteredSongs.get(position).getTitle(), false, true, this);
-        songActionDialog.a(requireActivity().n(), null);
+        songActionDialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
     /**
@@ -163,7 +163,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
             }
         }
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void playSong(int position) {
@@ -171,38 +171,38 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         if (position >= 0 && position < filteredSongs.size()) {
             // Playing from search replaces the whole queue with just this song, so the queue
             // position is 0.
-            PlaybackQueue.isCustom = false;
-            PlaybackQueue.queue.clear();
-            PlaybackQueue.queue.add(filteredSongs.get(position));
-            PlaybackQueue.position = 0;
-            PlaybackQueue.sourceType = 7;
-            PlaybackQueue.playlistId = -1L;
+            PlaybackQueue.isStopped = false;
+            PlaybackQueue.songs.clear();
+            PlaybackQueue.songs.add(filteredSongs.get(position));
+            PlaybackQueue.currentIndex = 0;
+            PlaybackQueue.queueSongType = 7;
+            PlaybackQueue.queueListId = -1L;
             // Recording the id lets onPlayNext and onAddToQueue refuse the song that is already
             // playing.
             PlaybackQueue.playingSongId = filteredSongs.get(position).getId();
 
-            adapter.d();
-            PlaybackController.startPlayback(getActivity());
+            adapter.notifyDataSetChanged();
+            PlaybackController.play(getActivity());
 
             ((MainActivity) requireActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             closeSearch();
         } else {
-            ToastHelper.showToast(getContext(), getString(R.string.cannot_play_song), Toast.LENGTH_SHORT);
+            ToastHelper.show(getContext(), getString(R.string.cannot_play_song), Toast.LENGTH_SHORT);
         }
     }
 
     private void closeSearch() {
-        searchView.b();
-        requireActivity().n().d();
+        searchView.onActionViewCollapsed();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
-    public void onRemoveFromPlaylist() {
+    public void onRename() {
         // nothing to do
     }
 
     @Override
-    public void onRemoveFromQueue() {
+    public void onDelete() {
         // nothing to do
     }
 
@@ -217,36 +217,36 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         Song song = filteredSongs.get(selectedPosition);
 
         if (song.getId() == PlaybackQueue.playingSongId) {
-            ToastHelper.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+            ToastHelper.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
 
-        for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
-            if (PlaybackQueue.queue.get(i).getId() == song.getId()) {
-                if (i < PlaybackQueue.position) {
-                    PlaybackQueue.position -= 1;
+        for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
+            if (PlaybackQueue.songs.get(i).getId() == song.getId()) {
+                if (i < PlaybackQueue.currentIndex) {
+                    PlaybackQueue.currentIndex -= 1;
                 }
 
                 // Drops the entry equal to the old last index, so queueOrder loses one index as
                 // the queue loses one song.
-                PlaybackQueue.queueOrder.remove((Integer) (PlaybackQueue.queue.size() - 1));
-                PlaybackQueue.queue.remove(i);
+                PlaybackQueue.queueOrder.remove((Integer) (PlaybackQueue.songs.size() - 1));
+                PlaybackQueue.songs.remove(i);
             }
         }
 
-        PlaybackQueue.queue.add(PlaybackQueue.position + 1, song);
+        PlaybackQueue.songs.add(PlaybackQueue.currentIndex + 1, song);
         // Order entries past the insertion point shift up by one to make room. Example: position 1
         // and order [0,1,2] become [0,1,3], then the new index 2 goes in front: [2,0,1,3].
         for (int i = 0; i < PlaybackQueue.queueOrder.size(); i++) {
             int position = PlaybackQueue.queueOrder.get(i);
-            if (position > PlaybackQueue.position) {
+            if (position > PlaybackQueue.currentIndex) {
                 PlaybackQueue.queueOrder.set(i, position + 1);
             }
         }
-        PlaybackQueue.queueOrder.add(0, PlaybackQueue.position + 1);
+        PlaybackQueue.queueOrder.add(0, PlaybackQueue.currentIndex + 1);
         ((MainActivity) requireActivity()).resetPanelFragment();
 
-        ToastHelper.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
+        ToastHelper.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -258,28 +258,28 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         Song song = filteredSongs.get(selectedPosition);
 
         if (song.getId() == PlaybackQueue.playingSongId) {
-            ToastHelper.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+            ToastHelper.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
 
-        for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
-            if (PlaybackQueue.queue.get(i).getId() == song.getId()) {
-                ToastHelper.showToast(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
+        for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
+            if (PlaybackQueue.songs.get(i).getId() == song.getId()) {
+                ToastHelper.show(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
                 return;
             }
         }
 
-        PlaybackQueue.queue.add(song);
-        PlaybackQueue.queueOrder.add(PlaybackQueue.queue.size() - 1);
+        PlaybackQueue.songs.add(song);
+        PlaybackQueue.queueOrder.add(PlaybackQueue.songs.size() - 1);
         ((MainActivity) requireActivity()).resetPanelFragment();
 
-        ToastHelper.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
+        ToastHelper.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
     }
 
     @Override
     public void onAddToPlaylist() {
         PlaylistChooserDialog dialog = PlaylistChooserDialog.newInstance(filteredSongs.get(selectedPosition).getId(), this);
-        dialog.a(requireActivity().n(), null);
+        dialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -290,11 +290,11 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(getActivity())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-                builder.a(R.string.title_need_permissions);
-                builder.b(R.string.dialog_need_write_setting_permission_msg);
-                builder.a(R.string.goto_settings, this::openWriteSettings);
-                builder.b(android.R.string.cancel, null);
-                builder.c();
+                builder.setTitle(R.string.title_need_permissions);
+                builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
+                builder.setPositiveButton(R.string.goto_settings, this::openWriteSettings);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
                 return;
             }
         }
@@ -309,16 +309,16 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     }
 
     @Override
-    public void onShare() {
+    public void onSend() {
         Song song = filteredSongs.get(selectedPosition);
         IntentHelper.shareFile(getActivity(), song.getPath());
     }
 
     @Override
-    public void onCutRingtone() {
-        // Playback is stopped before opening the editor unless PlaybackQueue.isCustom is set.
-        if (!PlaybackQueue.isCustom) {
-            PlaybackController.stopPlayback(getActivity());
+    public void onCut() {
+        // Playback is stopped before opening the editor unless PlaybackQueue.isStopped is set.
+        if (!PlaybackQueue.isStopped) {
+            PlaybackController.stop(getActivity());
         }
 
         Song song = filteredSongs.get(selectedPosition);
@@ -338,13 +338,13 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     }
 
     @Override
-    public void onShowDetails() {
+    public void onDetails() {
         final Song song = filteredSongs.get(selectedPosition);
-        DialogHelper.showDialog(getActivity(), song.getTitle(), String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getPath()), null);
+        DialogHelper.showMessageDialog(getActivity(), song.getTitle(), String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getPath()), null);
     }
 
     @Override
-    public void onPlaylistExists(long playlistId, String name, long songId) {
+    public void onAddToExisting(long playlistId, String name, long songId) {
         // Confirming clears the existing playlist before adding the song to it.
         DialogHelper.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite), () -> savePlaylist(playlistId, name, songId));
     }
@@ -356,7 +356,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
     }
 
     @Override
-    public void onPlaylistSelected(String name, long songId) {
+    public void onCreateAndAdd(String name, long songId) {
         MediaQueries.addSongToPlaylist(getActivity(), name, songId);
     }
 
@@ -396,7 +396,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
             filteredSongs.clear();
             filteredSongs.addAll(songs);
 
-            adapter.d();
+            adapter.notifyDataSetChanged();
         } else {
             emptyView.setVisibility(View.VISIBLE);
         }

@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.bsoft.core.AppUtil;
 import com.bsoft.core.BannerAdLoader;
 import com.tellevik.play.video.music.R;
 import com.tellevik.play.video.music.util.DialogHelper;
@@ -76,7 +75,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void onBackClick(View v) {
-        requireActivity().n().d();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void initViews(View view) {
@@ -90,7 +89,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.enable_lock_screen).setOnClickListener(this);
 
         // hide the upgrade option when the pro version is already installed
-        if (AppUtil.isAppInstalled("com.tellevik.play.video.music.pro", requireContext())) {
+        if (IntentHelper.isPackageInstalled("com.tellevik.play.video.music.pro", requireContext().getPackageManager())) {
             view.findViewById(R.id.buy_pro).setVisibility(View.GONE);
             view.findViewById(R.id.divider_buy_pro).setVisibility(View.GONE);
         } else {
@@ -131,19 +130,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 showLanguageDialog();
                 break;
             case R.id.feedback:
-                IntentHelper.sendEmail(requireActivity(), getString(R.string.app_name), "contact@mail.example");
+                IntentHelper.sendFeedback(requireActivity(), getString(R.string.app_name), "contact@mail.example");
                 break;
             case R.id.about:
                 try {
                     PackageInfo pInfo = requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0);
                     String message = getString(R.string.msg_about) + ": " + pInfo.versionName;
-                    DialogHelper.showDialog(getActivity(), getString(R.string.menu_about), message, null);
+                    DialogHelper.showMessageDialog(getActivity(), getString(R.string.menu_about), message, null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
                 break;
             case R.id.buy_pro:
-                IntentHelper.openAppStore(requireContext(), "com.tellevik.play.video.music.pro");
+                IntentHelper.openStore(requireContext(), "com.tellevik.play.video.music.pro");
                 break;
             case R.id.num_of_song_history:
                 showSongCountDialog();
@@ -167,8 +166,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         final AlertDialog dialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
                 .setSingleChoiceItems(R.array.entries_num_of_songs, which, this::onSongCountSelected)
-                .b(R.string.dialog_btn_cancel, null)
-                .b();
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
+                .create();
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -207,8 +206,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             final AlertDialog dialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
                     .setSingleChoiceItems(langsText, which, (dialog1, which1) -> onLanguageSelected(langsValue, langsText, dialog1, which1))
-                    .b(R.string.dialog_btn_cancel, null)
-                    .b();
+                    .setNegativeButton(R.string.dialog_btn_cancel, null)
+                    .create();
 
             // Window animations are set only when the dialog has a window.
             if (dialog.getWindow() != null) {
@@ -226,7 +225,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // needed for the new language.
         prefs.edit().putString("pref_language", langsValue[which]).apply();
         languageSummary.setText(langsText[which]);
-        ToastHelper.showToast(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
+        ToastHelper.show(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
         dialog.dismiss();
     }
 

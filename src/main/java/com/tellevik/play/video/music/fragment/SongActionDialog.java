@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.annotation.ah;
-import androidx.annotation.ai;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.tellevik.play.video.music.R;
 
@@ -13,7 +13,7 @@ import com.tellevik.play.video.music.R;
  * Action menu for one song. Flags from the arguments hide groups of buttons, and clicks go to the
  * listener.
  */
-public class SongActionDialog extends androidx.fragment.app.b implements View.OnClickListener {
+public class SongActionDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
     private static final String ARG_SONG_IN_QUEUE = "song_in_queue";
     private static final String ARG_SONG_IN_ACTIVITY = "song_in_activity";
 
@@ -50,7 +50,7 @@ public class SongActionDialog extends androidx.fragment.app.b implements View.On
     }
 
     @Override
-    public void onCreate(@ai Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Both factories set the arguments, so getArguments is not null for dialogs built through
         // them.
@@ -63,14 +63,14 @@ public class SongActionDialog extends androidx.fragment.app.b implements View.On
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
 
-        if (c().getWindow() != null) {
-            c().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
-    @ah
+    @NonNull
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_choose_action, null);
         // For a song already in the queue, the play next and add to queue buttons are hidden.
         if (inQueue) {
@@ -95,12 +95,12 @@ public class SongActionDialog extends androidx.fragment.app.b implements View.On
         view.findViewById(R.id.btn_delete).setOnClickListener(this);
         view.findViewById(R.id.btn_cut).setOnClickListener(this);
 
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(getActivity(),
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                 R.style.AppCompatAlertDialogStyle);
-        builder.b(android.R.string.cancel, null);
-        builder.b(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(view);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SongActionDialog extends androidx.fragment.app.b implements View.On
                     break;
             }
         }
-        a();
+        dismiss();
     }
 
     /**

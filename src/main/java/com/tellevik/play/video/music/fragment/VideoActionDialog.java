@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.annotation.ah;
+import androidx.annotation.NonNull;
 
 import com.tellevik.play.video.music.R;
 import com.tellevik.play.video.music.util.IntentHelper;
@@ -12,7 +12,7 @@ import com.tellevik.play.video.music.util.IntentHelper;
 /**
  * Menu for a video item. Unlike the other dialogs here, it has no cancel button.
  */
-public class VideoActionDialog extends androidx.fragment.app.b implements View.OnClickListener {
+public class VideoActionDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
     private VideoActionListener listener;
 
     public static VideoActionDialog newInstance(VideoActionListener listener) {
@@ -26,14 +26,14 @@ public class VideoActionDialog extends androidx.fragment.app.b implements View.O
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
 
-        if (c().getWindow() != null) {
-            c().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
-    @ah
+    @NonNull
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_choose_video_action, null);
         view.findViewById(R.id.action_cut).setOnClickListener(this);
         view.findViewById(R.id.action_rename).setOnClickListener(this);
@@ -41,11 +41,11 @@ public class VideoActionDialog extends androidx.fragment.app.b implements View.O
         view.findViewById(R.id.action_share).setOnClickListener(this);
         view.findViewById(R.id.action_detail).setOnClickListener(this);
 
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(requireActivity(),
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(),
                 R.style.AppCompatAlertDialogStyle);
-        builder.b(view);
+        builder.setView(view);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class VideoActionDialog extends androidx.fragment.app.b implements View.O
                 break;
         }
 
-        a();
+        dismiss();
     }
 
     public interface VideoActionListener {

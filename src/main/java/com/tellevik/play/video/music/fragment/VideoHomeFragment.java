@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bsoft.core.BannerAdHelper;
+import com.bsoft.core.BannerAdLoader;
 import com.bsoft.core.GiftDialog;
 import com.tellevik.play.video.music.R;
 import com.tellevik.play.video.music.activity.MainActivity;
@@ -87,7 +87,7 @@ public class VideoHomeFragment extends Fragment {
 
     private void setupViews(@NonNull View view) {
         FrameLayout bannerView = view.findViewById(R.id.admob_banner);
-        BannerAdHelper.create(requireContext(), bannerView).setAdUnitId(getString(R.string.banner_ad_id)).load();
+        BannerAdLoader.with(requireContext(), bannerView).setAdUnitId(getString(R.string.banner_ad_id)).load();
         playLastButton = view.findViewById(R.id.btn_play_last_video);
         playLastButton.setOnClickListener(this::playLastVideo);
 
@@ -254,7 +254,7 @@ public class VideoHomeFragment extends Fragment {
             searchMenuItem.setVisible(true);
             giftMenuItem.setVisible(false);
         } else {
-            closeSearch();
+            handleBackPressed();
             searchMenuItem.setVisible(false);
             giftMenuItem.setVisible(true);
         }
@@ -288,7 +288,7 @@ public class VideoHomeFragment extends Fragment {
      * Returns true only when an expanded search was collapsed, so callers can tell whether the
      * press was used up.
      */
-    public boolean closeSearch() {
+    public boolean handleBackPressed() {
         if (searchView.isIconified()) {
             return false;
         } else {

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.ah;
-import androidx.annotation.ai;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,14 +61,14 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         return fragment;
     }
 
-    @ai
+    @Nullable
     @Override
-    public View onCreateView(@ah LayoutInflater inflater, @ai ViewGroup container, @ai Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_all_video, container, false);
     }
 
     @Override
-    public void onViewCreated(@ah View view, @ai Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         emptyView = (TextView) view.findViewById(R.id.text_no_item);
         if (listType == 2) {
@@ -80,14 +80,14 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
         // Looked up once, when the view is created. Both scroll callbacks use this reference, not
         // a fresh lookup.
-        childFragment = requireActivity().n().a(R.id.content_layout);
+        childFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_videos);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(@ah RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Only list type 0 clears the home fragment's search focus on scroll.
                 if (listType == 0) {
                     if (childFragment instanceof VideoHomeFragment) {
@@ -97,13 +97,13 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             }
 
             @Override
-            public void a(@ah RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 final SharedPreferences preferences = IntentHelper.getPreferences(requireContext());
                 // The play-last button is hidden only when the layout manager's position equals
                 // the last index. When the list is empty the last index is -1.
                 if (preferences.getBoolean("play_last_video", false)) {
                     int lastItemPosition = videos.size() - 1;
-                    int lastVisiblePosition = layoutManager.w();
+                    int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     if (childFragment instanceof VideoHomeFragment) {
                         ((VideoHomeFragment) childFragment).updatePlayLastButton(lastVisiblePosition != lastItemPosition);
                     }
@@ -118,7 +118,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             public void onItemClick(int position) {
                 // The pause and the preference write come before the bounds check, so they happen
                 // even for a position outside videos.
-                if (!PlaybackQueue.isInitialized) {
+                if (!PlaybackQueue.isStopped) {
                     PlaybackController.pause(getContext());
                 }
                 IntentHelper.getPreferences(getContext()).edit()
@@ -134,7 +134,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 if (listType == 2) {
                     loadVideos();
                 } else {
-                    Fragment fragment = requireActivity().n().a(R.id.content_layout);
+                    Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
                     if (fragment instanceof VideoHomeFragment) {
                         ((VideoHomeFragment) fragment).refreshPage(listType);
                     }
@@ -152,7 +152,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 // before the dialog opens.
                 selectedPosition = position;
                 VideoActionDialog dialog = VideoActionDialog.newInstance(VideoListFragment.this);
-                dialog.a(requireActivity().n(), null);
+                dialog.show(requireActivity().getSupportFragmentManager(), null);
             }
         });
 
@@ -238,11 +238,11 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         searchQuery = query;
         adapter.filter(query);
 
-        // When adapter.a() is positive the list is shown and the empty text hidden. Otherwise the
+        // When adapter.getItemCount() is positive the list is shown and the empty text hidden. Otherwise the
         // whole refresh layout is hidden.
-        if (adapter.a() > 0) {
+        if (adapter.getItemCount() > 0) {
             refreshLayout.setVisibility(View.VISIBLE);
-            recyclerView.e(0);
+            recyclerView.scrollToPosition(0);
             emptyView.setVisibility(View.GONE);
         } else {
             refreshLayout.setVisibility(View.GONE);
@@ -252,17 +252,17 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
     @Override
     public void onDetail() {
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(requireContext(), R.style.AppCompatAlertDialogStyle);
-        builder.a(R.string.action_details);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle);
+        builder.setTitle(R.string.action_details);
 
         VideoItem videoItem = videos.get(selectedPosition);
         StringBuilder details = new StringBuilder();
         details.append(getString(R.string.title) + ": " + videoItem.getTitle() + "\n");
         details.append(getString(R.string.duration) + ": " + IntentHelper.formatDuration(videoItem.getDuration()) + "\n");
         details.append(getString(R.string.path) + ": " + videoItem.getPath());
-        builder.b(details.toString());
-        builder.a(R.string.dialog_btn_ok, null);
-        builder.c();
+        builder.setMessage(details.toString());
+        builder.setPositiveButton(R.string.dialog_btn_ok, null);
+        builder.show();
     }
 
     @Override
@@ -326,12 +326,12 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         // If renameTo returns false, nothing else is changed.
         boolean success = new File(oldPath).renameTo(new File(newPath));
         if (success) {
-            videoItem.setDisplayName(newName + extension);
+            videoItem.setTitle(newName + extension);
             videoItem.setPath(newPath);
-            MediaScanner.updateMediaStore(requireContext(),
+            MediaScanner.updateVideo(requireContext(),
                     videoItem.getTitle(), videoItem.getPath(), videoItem.getId());
             adapter.updateVideo(selectedPosition, videoItem);
-            adapter.d();
+            adapter.notifyDataSetChanged();
 
             SharedPreferences preferences = IntentHelper
                     .getPreferences(requireContext());
@@ -346,7 +346,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             }
 
             Fragment fragment = requireActivity()
-                    .n().a(R.id.content_layout);
+                    .getSupportFragmentManager().findFragmentById(R.id.content_layout);
             if (fragment instanceof VideoHomeFragment) {
                 ((VideoHomeFragment)fragment).refreshPage(listType);
             }
@@ -362,12 +362,12 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
     @Override
     public void onDelete() {
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(requireActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.a(R.string.delete);
-        builder.b(R.string.msg_confirm_delete_video);
-        builder.a(R.string.dialog_btn_ok, (dialog, which) -> deleteVideo(dialog, which));
-        builder.b(R.string.dialog_btn_cancel, null);
-        builder.c();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
+        builder.setTitle(R.string.delete);
+        builder.setMessage(R.string.msg_confirm_delete_video);
+        builder.setPositiveButton(R.string.dialog_btn_ok, (dialog, which) -> deleteVideo(dialog, which));
+        builder.setNegativeButton(R.string.dialog_btn_cancel, null);
+        builder.show();
     }
 
     /**
@@ -394,10 +394,10 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             // removed.
             if (result > 0) {
                 adapter.removeVideo(videoItem);
-                adapter.f(selectedPosition);
+                adapter.notifyItemRemoved(selectedPosition);
 
                 Fragment fragment = requireActivity()
-                        .n().a(R.id.content_layout);
+                        .getSupportFragmentManager().findFragmentById(R.id.content_layout);
                 boolean refreshHome = fragment instanceof VideoHomeFragment;
                 if (refreshHome) {
                     ((VideoHomeFragment) fragment).refreshFolders();

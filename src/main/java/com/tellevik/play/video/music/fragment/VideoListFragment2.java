@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bsoft.core.BannerAdHelper;
+import com.bsoft.core.BannerAdLoader;
 import com.tellevik.play.video.music.R;
 import com.tellevik.play.video.music.adapter.VideoAdapter;
 import com.tellevik.play.video.music.exoplayer.VPlayerActivity;
@@ -82,7 +82,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
     private void setupViews(@NonNull View view) {
         FrameLayout bannerView = view.findViewById(R.id.admob_banner);
-        BannerAdHelper.create(requireContext(), bannerView).setAdUnitId(getString(R.string.banner_ad_id)).load();
+        BannerAdLoader.with(requireContext(), bannerView).setAdUnitId(getString(R.string.banner_ad_id)).load();
 
         swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
@@ -185,7 +185,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
     private void onNavigationClick(View view) {
         // Back first collapses an open search and only leaves the screen when no search was open.
-        if (!closeSearch()) {
+        if (!handleBackPressed()) {
             requireActivity().getSupportFragmentManager().popBackStack();
         }
     }
@@ -237,7 +237,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("video/*");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileUriHelper.getUri(getContext(), new File(video.getPath())));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileUriHelper.getUriForFile(getContext(), new File(video.getPath())));
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to)));
     }
 
@@ -257,7 +257,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     private void validateAndRename(String title) {
         title = title.trim();
         if (TextUtils.isEmpty(title)) {
-            ToastHelper.showMessage(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
+            ToastHelper.show(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
         } else {
             renameFile(title);
         }
@@ -276,7 +276,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         for (VideoItem item : videos) {
             String path = item.getPath();
             if (newPath.equalsIgnoreCase(path)) {
-                ToastHelper.showMessage(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
+                ToastHelper.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -301,9 +301,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                 editor.apply();
             }
 
-            ToastHelper.showMessage(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
+            ToastHelper.show(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
         } else {
-            ToastHelper.showMessage(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
+            ToastHelper.show(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
         }
     }
 
@@ -327,7 +327,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             if (videoFile.delete()) {
                 fileDeleted = true;
             } else {
-                ToastHelper.showText(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                ToastHelper.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
             }
         } else {
             fileDeleted = true;
@@ -345,14 +345,14 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                     preferences.edit().putBoolean("play_last_video", false).apply();
                 }
 
-                ToastHelper.showText(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
+                ToastHelper.show(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
             } else {
-                ToastHelper.showText(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                ToastHelper.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
             }
         }
     }
 
-    public boolean closeSearch() {
+    public boolean handleBackPressed() {
         if (searchView.isIconified()) {
             return false;
         } else {

@@ -10,16 +10,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.ah;
-import androidx.annotation.ai;
-import androidx.annotation.aq;
-import androidx.core.content.b_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.Size;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.dotak.appplayer.Dexter;
-import com.dotak.appplayer.listener.PermissionDeniedResponse;
-import com.dotak.appplayer.listener.PermissionGrantedResponse;
-import com.dotak.appplayer.listener.single.BasePermissionListener;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
+import com.karumi.dexter.listener.single.BasePermissionListener;
 import com.tellevik.play.video.music.R;
 import com.tellevik.play.video.music.service.PlaybackService;
 import com.tellevik.play.video.music.visualizer.VisualizerManager;
@@ -33,14 +33,14 @@ import com.google.android.gms.ads.AdView;
 public class VisualizerFragment extends Fragment {
     private VisualizerView visualizer;
     
-    @ai
+    @Nullable
     @Override
-    public View onCreateView(@ah LayoutInflater inflater, @ai ViewGroup container, @ai Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_visuslizer, container, false);
     }
 
     @Override
-    public void onViewCreated(@ah View view, @ai Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         visualizer = view.findViewById(R.id.visualizer_full_view);
 
@@ -104,20 +104,20 @@ public class VisualizerFragment extends Fragment {
     private void loadAd(View view)
     {
         AdView mAdView = view.findViewById(R.id.adView);
-        final com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a_2().a();
-        mAdView.a(adRequest);
+        final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
     }
 
     /**
      * Returns false as soon as one permission is not granted. With no permissions passed, it
      * returns true.
      */
-    public boolean hasPermissions(@ah Context context, @ah @aq(b = 1) String... permissions) {
+    public boolean hasPermissions(@NonNull Context context, @NonNull @Size(min = 1) String... permissions) {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return true;
         }
         for (String permission : permissions) {
-            if (b_2.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

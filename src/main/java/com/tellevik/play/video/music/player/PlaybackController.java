@@ -2,8 +2,11 @@ package com.tellevik.play.video.music.player;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.tellevik.play.video.music.service.PlaybackService;
+import com.tellevik.play.video.music.util.IntentHelper;
+import com.tellevik.play.video.music.util.PlaybackQueue;
 
 /**
  * Each method sends one action string to PlaybackService through startService and returns at once.
@@ -84,5 +87,25 @@ public class PlaybackController {
         final Intent i = new Intent(context, PlaybackService.class);
         i.setAction("action_time_countdown");
         context.startService(i);
+    }
+    
+    /**
+     * Writes the queue's source and current song under the keys that
+     * MediaQueries.restorePlaybackState reads back on the next start.
+     */
+    public static void saveQueue(Context context) {
+        if (context == null) {
+            return;
+        }
+        SharedPreferences.Editor editor = IntentHelper.getPreferences(context).edit();
+        editor.putLong("song_list_id", PlaybackQueue.queueListId);
+        editor.putInt("song_type", PlaybackQueue.queueSongType);
+        // A restored queue has no folder in memory, so a null folder leaves the saved one in place.
+        if (PlaybackQueue.queuePathFolder != null) {
+            editor.putString("path_folder", PlaybackQueue.queuePathFolder);
+        }
+        editor.putInt("song_pos", PlaybackQueue.currentIndex);
+        editor.putLong("song_id", PlaybackQueue.playingSongId);
+        editor.apply();
     }
 }

@@ -109,10 +109,10 @@ public class MediaQueries {
         if (songListId == 0 || songListType == 0)
             return false;
 
-        // listId and listType are set before the list is loaded, so they stay set even when this
+        // queueListId and queueSongType are set before the list is loaded, so they stay set even when this
         // method later returns false.
-        PlaybackQueue.listId = songListId;
-        PlaybackQueue.listType = songListType;
+        PlaybackQueue.queueListId = songListId;
+        PlaybackQueue.queueSongType = songListType;
 
         List<Song> songList = null;
 
@@ -175,9 +175,9 @@ public class MediaQueries {
         }
         if (found == -1) {
             PlaybackQueue.currentIndex = 0;
-            PlaybackQueue.currentSongId = songList.get(0).getId();
+            PlaybackQueue.playingSongId = songList.get(0).getId();
         } else {
-            PlaybackQueue.currentSongId = songId;
+            PlaybackQueue.playingSongId = songId;
             // The saved position is honoured only when it equals the index where the saved song id
             // was found. For example, with the id found at index 4, song_pos 4 restores index 4,
             // but song_pos 3 falls back to index 0 and the first song.
@@ -185,7 +185,7 @@ public class MediaQueries {
                 PlaybackQueue.currentIndex = songPos;
             } else {
                 PlaybackQueue.currentIndex = 0;
-                PlaybackQueue.currentSongId = songList.get(0).getId();
+                PlaybackQueue.playingSongId = songList.get(0).getId();
             }
         }
 
@@ -815,7 +815,7 @@ public class MediaQueries {
 
             if (!isExisted) {
                 PlaybackQueue.songs.add(song);
-                PlaybackQueue.playOrder.add(PlaybackQueue.songs.size() - 1);
+                PlaybackQueue.queueOrder.add(PlaybackQueue.songs.size() - 1);
                 added = true;
             }
         }
@@ -833,7 +833,7 @@ public class MediaQueries {
      */
     public static void playNext(Activity activity, List<Song> songList) {
         for (Song song: songList){
-            if (song.getId() == PlaybackQueue.currentSongId){
+            if (song.getId() == PlaybackQueue.playingSongId){
                 continue;
             }
             for (int i = 0; i < PlaybackQueue.songs.size(); i++){
@@ -843,7 +843,7 @@ public class MediaQueries {
                     if (i < PlaybackQueue.currentIndex){
                         PlaybackQueue.currentIndex = PlaybackQueue.currentIndex - 1;
                     }
-                    PlaybackQueue.playOrder.remove((Integer) (PlaybackQueue.songs.size() - 1));
+                    PlaybackQueue.queueOrder.remove((Integer) (PlaybackQueue.songs.size() - 1));
                     PlaybackQueue.songs.remove(i);
                 }
             }
@@ -851,13 +851,13 @@ public class MediaQueries {
             // A. Later songs in the list land ahead of earlier ones.
             PlaybackQueue.songs.add(PlaybackQueue.currentIndex + 1, song);
             // Shift the play order past the inserted song
-            for (int i = 0; i < PlaybackQueue.playOrder.size(); i++){
-                int _id = PlaybackQueue.playOrder.get(i);
+            for (int i = 0; i < PlaybackQueue.queueOrder.size(); i++){
+                int _id = PlaybackQueue.queueOrder.get(i);
                 if (_id > PlaybackQueue.currentIndex){
-                    PlaybackQueue.playOrder.set(i, _id + 1);
+                    PlaybackQueue.queueOrder.set(i, _id + 1);
                 }
             }
-            PlaybackQueue.playOrder.add(0, PlaybackQueue.currentIndex + 1);
+            PlaybackQueue.queueOrder.add(0, PlaybackQueue.currentIndex + 1);
 
         }
         ((MainActivity) activity).resetPanelFragment();
@@ -865,7 +865,7 @@ public class MediaQueries {
     }
 
     public static void shuffleAndPlay(Activity activity, List<Song> songList, long listId, int listType){
-        PlaybackQueue.listType = listType;
+        PlaybackQueue.queueSongType = listType;
         PlaybackQueue.shuffle = true;
         // The shuffle flag is saved so that it survives a restart.
         IntentHelper.getPreferences(activity).edit().putBoolean("pref_shuffle", true).apply();
@@ -873,30 +873,30 @@ public class MediaQueries {
         PlaybackQueue.songs.addAll(songList);
 
         // The play order is kept when the same list is shuffled again and cleared only for a
-        // different list. The comparison uses listId as it stood before play is called.
-        if (PlaybackQueue.listId != listId){
-            PlaybackQueue.playOrder.clear();
+        // different list. The comparison uses queueListId as it stood before playShuffle is called.
+        if (PlaybackQueue.queueListId != listId){
+            PlaybackQueue.queueOrder.clear();
         }
-        PlaybackController.play(activity, listId);
+        PlaybackController.playShuffle(activity, listId);
 
         ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 
     /**
-     * Same as shuffleAndPlay, and it also records the list tag and passes it on to play.
+     * Same as shuffleAndPlay, and it also records the list tag and passes it on to playShuffleFrom.
      */
     public static void shuffleAndPlayFrom(Activity activity, List<Song> songList, long listId, int listType, String tag){
-        PlaybackQueue.listTag = tag;
-        PlaybackQueue.listType = listType;
+        PlaybackQueue.queuePathFolder = tag;
+        PlaybackQueue.queueSongType = listType;
         PlaybackQueue.shuffle = true;
         IntentHelper.getPreferences(activity).edit().putBoolean("pref_shuffle", true).apply();
         PlaybackQueue.songs.clear();
         PlaybackQueue.songs.addAll(songList);
 
-        if (PlaybackQueue.listId != listId){
-            PlaybackQueue.playOrder.clear();
+        if (PlaybackQueue.queueListId != listId){
+            PlaybackQueue.queueOrder.clear();
         }
-        PlaybackController.play(activity, listId, tag);
+        PlaybackController.playShuffleFrom(activity, listId, tag);
 
         ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
