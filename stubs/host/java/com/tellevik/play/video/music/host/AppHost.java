@@ -102,6 +102,11 @@ public final class AppHost {
      */
     private static final AtomicInteger runningTasks = new AtomicInteger();
 
+    /**
+     * What drawFrame draws the windows into.
+     */
+    private static Bitmap frame;
+
     private AppHost() {
     }
 
@@ -386,6 +391,7 @@ public final class AppHost {
         while (SystemClock.uptimeMillis() < end) {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Math.min(STEP, end - SystemClock.uptimeMillis())));
             settle();
+            drawFrame();
         }
     }
 
@@ -402,8 +408,25 @@ public final class AppHost {
             }
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(STEP));
             settle();
+            drawFrame();
         }
         return true;
+    }
+
+    /**
+     * Draws each shown window, as the screen does once a frame, so that views which move in
+     * computeScroll while they are drawn (a drawer, a sliding panel) go on moving and settle.
+     */
+    private static void drawFrame() {
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
+                if (frame == null || frame.getWidth() < view.getWidth() || frame.getHeight() < view.getHeight()) {
+                    frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                view.draw(new Canvas(frame));
+            }
+        }
+        settle();
     }
 
     /**

@@ -1,0 +1,226 @@
+package com.tellevik.play.video.music;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.tellevik.play.video.music.activity.MainActivity;
+import com.tellevik.play.video.music.fragment.MainFragment;
+import com.tellevik.play.video.music.fragment.MusicListFragment2;
+import com.tellevik.play.video.music.fragment.PlaybackFragment;
+import com.tellevik.play.video.music.fragment.SettingsFragment;
+import com.tellevik.play.video.music.fragment.VideoHomeFragment;
+import com.tellevik.play.video.music.host.AppHost;
+import com.tellevik.play.video.music.util.IntentHelper;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NavigationTest extends AppTest {
+
+    private static final String PRO = "com.tellevik.play.video.music.pro";
+
+    /** Job 2: the music home's six tabs; the drawer switches to the video home and back. */
+    @Test
+    public void musicHomeHasSixTabsAndDrawerSwitchesHomes() {
+        MainActivity main = startMusic();
+        assertTrue(content(main) instanceof MainFragment);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        assertEquals("[Songs, Albums, Artists, Playlists, Favorites, History]", titles.toString());
+
+        drawerClick(main, R.id.nav_video);
+        assertTrue(content(main) instanceof VideoHomeFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.nav_setting).getVisibility());
+        assertFalse(drawer(main).isDrawerOpen(Gravity.START));
+        drawerClick(main, R.id.nav_music);
+        assertTrue(content(main) instanceof MainFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.nav_setting).getVisibility());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() {
+        MainActivity main = startMusic();
+        drawerClick(main, R.id.nav_rate);
+        assertEquals("market://details?id=" + main.getPackageName(), nextStarted(main).getDataString());
+        drawerClick(main, R.id.nav_pro);
+        assertEquals("market://details?id=" + PRO, nextStarted(main).getDataString());
+        drawerClick(main, R.id.nav_more_app);
+        assertTrue(nextStarted(main).getDataString().startsWith("market://search?q=pub:"));
+        drawerClick(main, R.id.nav_feedback);
+        Intent mail = nextStarted(main);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getDataString().startsWith("mailto:"));
+
+        drawerClick(main, R.id.nav_info);
+        assertTrue(AppHost.visibleTexts(main).toString().contains("Version: "));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        drawerClick(main, R.id.nav_setting);
+        assertTrue(content(main) instanceof SettingsFragment);
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** Back: drawer, then expanded player, then back stack, then the exit dialog, whose OK finishes. */
+    @Test
+    public void backPressesInOrderThenExitDialogFinishes() {
+        MainActivity main = startMusic();
+        main.openDrawer();
+        AppHost.idle(500);
+        assertTrue(drawer(main).isDrawerOpen(Gravity.START));
+        back(main);
+        assertFalse(drawer(main).isDrawerOpen(Gravity.START));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        drawerClick(main, R.id.nav_setting);
+        SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);
+        main.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        AppHost.idle(1000);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        back(main);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        assertTrue(content(main) instanceof SettingsFragment);
+        back(main);
+        assertTrue(content(main) instanceof MainFragment);
+        assertNull(ShadowDialog.getLatestDialog());
+        back(main);
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(exit.isShowing());
+        assertFalse(main.isFinishing());
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(100);
+        assertTrue(main.isFinishing());
+    }
+
+    /** The video home (pref_playing_type not 1): Back first closes an open search. */
+    @Test
+    public void backClosesVideoSearchBeforeExitDialog() {
+        MainActivity main = startVideo();
+        assertTrue(content(main) instanceof VideoHomeFragment);
+        SearchView search = main.findViewById(R.id.action_search);
+        search.setIconified(false);
+        AppHost.idle(100);
+        back(main);
+        assertTrue(search.isIconified());
+        assertNull(ShadowDialog.getLatestDialog());
+        back(main);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The pro prompt shows on every 5th start, counted per start, and never once pro is installed. */
+    @Test
+    public void proPromptOnEveryFifthStartUnlessInstalled() {
+        prefs().edit().putInt("pref_buy_pro_version", 4).apply();
+        startMusic();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(5, prefs().getInt("pref_buy_pro_version", 0));
+
+        MainActivity main = AppHost.startApp().get();
+        assertTrue(AppHost.visibleTexts(main).contains("Get the pro version, with no ads?"));
+        assertEquals(6, prefs().getInt("pref_buy_pro_version", 0));
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.reset();
+
+        prefs().edit().putInt("pref_buy_pro_version", 10).apply();
+        installPro(main);
+        AppHost.startApp();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(10, prefs().getInt("pref_buy_pro_version", 0));
+    }
+
+    /** Job 22: the ad stand-ins show nothing, the gift dialog opens, and the app stays unpaid. */
+    @Test
+    public void adStandInsShowNoAdAndAppStaysUnpaid() {
+        MainActivity main = startMusic();
+        assertTrue(IntentHelper.shouldShowAds(main));
+        assertEquals(0, ((ViewGroup) main.findViewById(R.id.fl_banner_ad)).getChildCount());
+        // the player's queue page hides its banner and the playback page shows its icon, not an ad
+        Fragment player = main.getSupportFragmentManager().findFragmentById(R.id.dragView);
+        for (Fragment page : player.getChildFragmentManager().getFragments()) {
+            if (page instanceof MusicListFragment2) {
+                assertEquals(View.GONE, page.requireView().findViewById(R.id.adView).getVisibility());
+            } else if (page instanceof PlaybackFragment) {
+                assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.ic_music).getVisibility());
+            }
+        }
+
+        drawerClick(main, R.id.nav_our_apps);
+        assertTrue(AppHost.visibleTexts(main).contains("Our apps"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        drawerClick(main, R.id.nav_setting);
+        View buyPro = main.findViewById(R.id.buy_pro);
+        assertTrue(buyPro.isShown());
+        buyPro.performClick();
+        assertEquals("market://details?id=" + PRO, nextStarted(main).getDataString());
+        assertTrue(IntentHelper.shouldShowAds(main));
+    }
+
+    @Test
+    public void videoHomeGiftItemOpensOurAppsDialog() {
+        MainActivity main = startVideo();
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        pager.setCurrentItem(VideoHomeFragment.TAB_FOLDER);
+        AppHost.idle(300);
+        View gift = main.findViewById(R.id.action_gift);
+        gift.performClick();
+        AppHost.idle(300);
+        assertTrue(AppHost.visibleTexts(main).contains("No apps to show."));
+    }
+
+    private static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+    }
+
+    private static DrawerLayout drawer(MainActivity main) {
+        return main.findViewById(R.id.drawer_layout);
+    }
+
+    private static void drawerClick(MainActivity main, int id) {
+        main.openDrawer();
+        AppHost.idle(500);
+        main.findViewById(id).performClick();
+        AppHost.idle(500);
+    }
+
+    private static void back(MainActivity main) {
+        main.onBackPressed();
+        AppHost.idle(500);
+    }
+
+    private static Intent nextStarted(MainActivity main) {
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static void installPro(MainActivity main) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PRO;
+        shadowOf(main.getPackageManager()).installPackage(info);
+    }
+}
