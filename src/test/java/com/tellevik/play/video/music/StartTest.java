@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.karumi.dexter.DexterActivity;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.tellevik.play.video.music.fragment.MainFragment;
 import com.tellevik.play.video.music.activity.MainActivity;
 import com.tellevik.play.video.music.activity.SplashActivity;
 import com.tellevik.play.video.music.host.AppHost;
@@ -76,6 +78,26 @@ public class StartTest extends AppTest {
 
         MainActivity main = AppHost.startApp().get();
         assertTrue(AppHost.visibleTexts(main).contains(saved.getTitle()));
+    }
+
+    /** The notification's expanded-panel action is handed on: music home with the player expanded. */
+    @Test
+    public void expandedPanelActionOpensMusicHomeWithPlayerExpanded() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.registerMediaStore();
+        AppHost.scanFolder(MEDIA);
+        AppHost.grantPermissions();
+        prefs().edit().putLong("song_list_id", -1).putInt("song_type", 7).apply();
+        Intent open = new Intent(app, SplashActivity.class).setAction(MainActivity.EXPANDED_PANEL_ACTION);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, open).setup().get();
+        AppHost.runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 5000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.EXPANDED_PANEL_ACTION, next.getAction());
+
+        MainActivity main = AppHost.startActivity(MainActivity.class, next).get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof MainFragment);
+        SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
     }
 
     @Test
