@@ -337,7 +337,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             // The list changes only when the media store really dropped the row.
             if (deletedRows > 0) {
                 adapter.removeVideo(video);
-                adapter.removeAt(selectedPosition);
+                adapter.notifyItemRemoved(selectedPosition);
 
                 SharedPreferences preferences = IntentHelper.getPreferences(requireContext());
                 // The last played video no longer exists, so the resume button is turned off.
