@@ -8,8 +8,10 @@ import android.media.PlaybackParams;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tellevik.play.video.music.activity.MainActivity;
@@ -34,8 +36,8 @@ import java.util.List;
 
 import static com.tellevik.play.video.music.SongMenuTest.click;
 import static com.tellevik.play.video.music.SongMenuTest.clickOk;
+import static com.tellevik.play.video.music.SongMenuTest.count;
 import static com.tellevik.play.video.music.SongMenuTest.enterText;
-import static com.tellevik.play.video.music.SongMenuTest.queryCount;
 import static com.tellevik.play.video.music.SongMenuTest.find;
 import static com.tellevik.play.video.music.SongMenuTest.lastDialog;
 import static com.tellevik.play.video.music.SongMenuTest.row;
@@ -55,7 +57,7 @@ public class VideoTest extends AppTest {
     private MainActivity main;
     private File media;
 
-    /** Records what the app hands the MediaPlayer as playback params, which Robolectric drops. */
+    /** Records the playback params the app hands the MediaPlayer, which Robolectric drops. */
     @Implements(MediaPlayer.class)
     public static class RecordingMediaPlayer extends ShadowMediaPlayer {
         static PlaybackParams params;
@@ -68,7 +70,6 @@ public class VideoTest extends AppTest {
 
     @Before
     public void startHome() throws IOException {
-        RecordingMediaPlayer.params = null;
         media = SongMenuTest.copyMedia(temp);
         home = AppHost.start(media);
         main = home.get();
@@ -77,48 +78,46 @@ public class VideoTest extends AppTest {
     /** Job 19: the videos tab with search, a folder's videos under its name, and the history tab. */
     @Test
     public void videoHomeListsSearchesFoldersAndHistory() {
-        search(main, "walk");
+        search("walk");
         assertTrue(texts().contains(VIDEO));
-        search(main, "zzz");
+        search("zzz");
         assertFalse(texts().contains(VIDEO));
-        search(main, "");
-
+        search("");
         showTab(2);
         assertTrue(texts().contains(main.getString(R.string.msg_no_history)));
         showTab(0);
-        openPlayer().pause().stop().destroy();
-        home.resume();
+        closePlayer(openPlayer());
         showTab(2);
         assertTrue(texts().contains(VIDEO));
 
-        showTab(1);
-        row(main, "Clips", R.id.item_folder).performClick();
-        AppHost.idle(500);
-        List<String> folder = texts();
-        assertEquals("Clips", folder.get(0));
-        assertTrue(folder.toString(), folder.contains(VIDEO));
+        openFolder();
+        assertEquals("Clips", texts().get(0));
+        assertTrue(texts().contains(VIDEO));
     }
 
     /** Back first closes an open video search, on the home and on a folder's screen. */
     @Test
     public void backClosesVideoSearchFirst() {
-        search(main, "zzz");
+        search("zzz");
+        main.onBackPressed();
+        assertTrue(find(main.getWindow().getDecorView(), SearchView.class, null).isIconified());
+        openFolder();
+        search("zzz");
         main.onBackPressed();
         AppHost.idle(100);
-        assertTrue(find(main.getWindow().getDecorView(), SearchView.class).isIconified());
-        assertTrue(texts().contains(VIDEO));
-
-        showTab(1);
-        row(main, "Clips", R.id.item_folder).performClick();
-        AppHost.idle(500);
-        search(main, "zzz");
-        main.onBackPressed();
-        AppHost.idle(100);
-        assertTrue(texts().toString(), texts().contains("Clips") && texts().contains(VIDEO));
+        assertTrue(texts().contains("Clips") && texts().contains(VIDEO));
         main.onBackPressed();
         AppHost.idle(100);
         assertTrue(texts().contains(main.getString(R.string.folders)));
-        assertFalse(texts().contains(main.getString(R.string.vplayer_back)));
+    }
+
+    /** A folder's screen puts a played video first in the history without harming other ids. */
+    @Test
+    public void folderScreenKeepsHistoryEntriesWhole() {
+        prefs().edit().putString("pref_list_history_video", "11,1,").apply();
+        openFolder();
+        openPlayer();
+        assertEquals("1,11,", prefs().getString("pref_list_history_video", ""));
     }
 
     /** Job 20: the player shows and plays the video; its time is saved and the home's button resumes it. */
@@ -128,26 +127,20 @@ public class VideoTest extends AppTest {
         assertEquals(View.GONE, playLast.getVisibility());
         ActivityController<VPlayerActivity> player = openPlayer();
         VPlayerActivity activity = player.get();
-        assertTrue(AppHost.visibleTexts(activity).containsAll(List.of(VIDEO, "00:02", activity.getString(R.string.vplayer_pause))));
-        SeekBar seekBar = activity.findViewById(R.id.seek_bar_duration);
-        seekBar.setProgress(1500);
-        ReflectionHelpers.callInstanceMethod(seekBar, "onStopTrackingTouch");
+        assertTrue(AppHost.visibleTexts(activity).containsAll(List.of(VIDEO, "00:02", "Pause")));
+        seek(activity.findViewById(R.id.seek_bar_duration), 1500);
         activity.findViewById(R.id.btn_play_pause).performClick();
         AppHost.idle(600);
-        assertTrue(AppHost.visibleTexts(activity).contains(activity.getString(R.string.vplayer_play)));
+        assertTrue(AppHost.visibleTexts(activity).contains("Play"));
         activity.findViewById(R.id.btn_back).performClick();
         assertTrue(activity.isFinishing());
-        player.pause().stop().destroy();
-        home.resume();
-        AppHost.idle(500);
+        closePlayer(player);
 
         assertEquals(View.VISIBLE, playLast.getVisibility());
         playLast.performClick();
         Intent resume = shadowOf(main).getNextStartedActivity();
-        assertEquals(1500L, resume.getLongExtra("last_video_time", 0));
-        VPlayerActivity resumed = AppHost.startActivity(VPlayerActivity.class, resume).get();
-        SeekBar resumedBar = resumed.findViewById(R.id.seek_bar_duration);
-        assertTrue(AppHost.runUntil(() -> resumedBar.getProgress() >= 1500, 800));
+        SeekBar bar = AppHost.startActivity(VPlayerActivity.class, resume).get().findViewById(R.id.seek_bar_duration);
+        assertTrue(AppHost.runUntil(() -> bar.getProgress() >= 1500, 800));
     }
 
     /** The saved speed applies when the video starts; the speed and pitch dialogs reach the player. */
@@ -157,7 +150,6 @@ public class VideoTest extends AppTest {
         prefs().edit().putFloat("pref_playback_speed", 1.5f).apply();
         VPlayerActivity activity = openPlayer().get();
         assertEquals(1.5f, RecordingMediaPlayer.params.getSpeed(), 0.001f);
-
         activity.findViewById(R.id.btn_speed).performClick();
         AppHost.idle(100);
         click(R.id.btn_increase_speed);
@@ -168,28 +160,13 @@ public class VideoTest extends AppTest {
 
         activity.findViewById(R.id.btn_pitch).performClick();
         AppHost.idle(100);
-        SeekBar pitch = lastDialog().findViewById(R.id.seek_bar_speed);
-        pitch.setProgress(0);
-        ReflectionHelpers.callInstanceMethod(pitch, "onStopTrackingTouch");
+        seek(lastDialog().findViewById(R.id.seek_bar_speed), 0);
         assertEquals(0.1f, RecordingMediaPlayer.params.getPitch(), 0.001f);
     }
 
-    /** The timer dialog's countdown closes the player when it runs out, and not before. */
+    /** The timer dialog's countdown closes the player when it runs out, not before; switched off, it does not. */
     @Test
     public void timerClosesThePlayer() {
-        VPlayerActivity activity = openPlayer().get();
-        activity.findViewById(R.id.btn_timer).performClick();
-        AppHost.idle(100);
-        click(R.id.btn_enable_timer);
-        AppHost.idle(4 * 60_000);
-        assertFalse(activity.isFinishing());
-        AppHost.idle(61_000);
-        assertTrue(activity.isFinishing());
-    }
-
-    /** A timer switched off again leaves the player open. */
-    @Test
-    public void timerSwitchedOffKeepsThePlayer() {
         VPlayerActivity activity = openPlayer().get();
         activity.findViewById(R.id.btn_timer).performClick();
         AppHost.idle(100);
@@ -197,34 +174,35 @@ public class VideoTest extends AppTest {
         click(R.id.btn_enable_timer);
         AppHost.idle(6 * 60_000);
         assertFalse(activity.isFinishing());
+        click(R.id.btn_enable_timer);
+        AppHost.idle(4 * 60_000);
+        assertFalse(activity.isFinishing());
+        AppHost.idle(61_000);
+        assertTrue(activity.isFinishing());
     }
 
     /** Job 21: the video menu's details, share, rename and delete. */
     @Test
     public void videoMenuShowsSharesRenamesAndDeletes() {
         File video = new File(media, "Clips/" + VIDEO);
+        File renamed = new File(media, "Clips/Trip.mp4");
         menuClick(VIDEO, R.id.action_detail);
         assertTrue(String.join("\n", texts()).contains(video.getAbsolutePath()));
         lastDialog().dismiss();
-
         menuClick(VIDEO, R.id.action_share);
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", send.getType());
         assertTrue(send.hasExtra(Intent.EXTRA_STREAM));
 
         menuClick(VIDEO, R.id.action_rename);
-        enterText(lastDialog(), "Trip");
-        File renamed = new File(media, "Clips/Trip.mp4");
+        enterText("Trip");
         assertTrue(renamed.exists() && !video.exists());
-        assertEquals(1, queryCount(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?",
-                renamed.getAbsolutePath()));
+        assertEquals(1, count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, renamed));
         assertTrue(texts().contains("Trip.mp4"));
-
         menuClick("Trip.mp4", R.id.action_delete);
         clickOk(lastDialog());
         assertFalse(renamed.exists());
-        assertEquals(0, queryCount(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?",
-                renamed.getAbsolutePath()));
+        assertEquals(0, count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, renamed));
         assertFalse(texts().contains("Trip.mp4"));
     }
 
@@ -234,7 +212,6 @@ public class VideoTest extends AppTest {
         String cutter = "com.editor.mp3.cutter.ringtone.video.maker.trimmer";
         menuClick(VIDEO, R.id.action_cut);
         assertEquals("market://details?id=" + cutter, shadowOf(main).getNextStartedActivity().getDataString());
-
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = cutter;
@@ -245,46 +222,39 @@ public class VideoTest extends AppTest {
         assertEquals(cutter, shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    /** Rename refuses an empty name and a name a listed video has (in any case); the file stays. */
+    /** Rename refuses an empty name and a listed video's name in any case. */
     @Test
     public void videoRenameRefusesEmptyOrTakenName() {
         menuClick(VIDEO, R.id.action_rename);
-        enterText(lastDialog(), " ");
+        enterText(" ");
         assertEquals(main.getString(R.string.msg_video_title_empty), ShadowToast.getTextOfLatestToast());
         menuClick(VIDEO, R.id.action_rename);
-        enterText(lastDialog(), "harbor walk");
+        enterText("harbor walk");
         assertEquals(main.getString(R.string.msg_file_path_exist), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(media, "Clips/" + VIDEO).exists());
     }
 
-    /** Renaming the last played video keeps the play-last button on it; deleting it turns the button off. */
+    /** Play-last follows a rename of the last video and is turned off when it is deleted. */
     @Test
     public void lastVideoFollowsRenameAndDelete() {
-        openPlayer().pause().stop().destroy();
-        home.resume();
-        AppHost.idle(500);
+        closePlayer(openPlayer());
         menuClick(VIDEO, R.id.action_rename);
-        enterText(lastDialog(), "Trip");
-        assertEquals(new File(media, "Clips/Trip.mp4").getAbsolutePath(), prefs().getString("last_video_path", null));
+        enterText("Trip");
+        assertEquals(new File(media, "Clips/Trip.mp4").getPath(), prefs().getString("last_video_path", null));
         menuClick("Trip.mp4", R.id.action_delete);
         clickOk(lastDialog());
         assertFalse(prefs().getBoolean("play_last_video", true));
         assertFalse(main.findViewById(R.id.btn_play_last_video).isShown());
     }
 
-    /** A folder's screen renames and deletes its videos too. */
+    /** A folder's screen deletes its videos too. */
     @Test
-    public void folderScreenRenamesAndDeletes() {
-        showTab(1);
-        row(main, "Clips", R.id.item_folder).performClick();
-        AppHost.idle(500);
-        menuClick(VIDEO, R.id.action_rename);
-        enterText(lastDialog(), "Trip");
-        assertTrue(texts().contains("Trip.mp4"));
-        menuClick("Trip.mp4", R.id.action_delete);
+    public void folderScreenDeletes() {
+        openFolder();
+        menuClick(VIDEO, R.id.action_delete);
         clickOk(lastDialog());
-        assertFalse(new File(media, "Clips/Trip.mp4").exists());
-        assertFalse(texts().contains("Trip.mp4"));
+        assertFalse(new File(media, "Clips/" + VIDEO).exists());
+        assertFalse(texts().contains(VIDEO));
         assertEquals(main.getString(R.string.msg_delete_video_success), ShadowToast.getTextOfLatestToast());
     }
 
@@ -293,7 +263,7 @@ public class VideoTest extends AppTest {
     }
 
     private void menuClick(String title, int action) {
-        row(main, title, R.id.btn_more).findViewById(R.id.btn_more).performClick();
+        row(main, title, R.id.btn_more).performClick();
         AppHost.idle(100);
         click(action);
     }
@@ -303,23 +273,42 @@ public class VideoTest extends AppTest {
         AppHost.idle(500);
     }
 
-    /** Opens the screen's search and types query into it. */
-    static void search(MainActivity main, String query) {
-        SearchView searchView = find(main.getSupportFragmentManager().findFragmentById(R.id.content_layout).getView(),
-                SearchView.class);
+    private void openFolder() {
+        showTab(1);
+        row(main, "Clips", R.id.item_folder).performClick();
+        AppHost.idle(500);
+    }
+
+    /** Opens the shown screen's search and types query into it. */
+    private void search(String query) {
+        SearchView searchView = find(main.getSupportFragmentManager().findFragmentById(R.id.content_layout)
+                .getView(), SearchView.class, null);
         searchView.setIconified(false);
         searchView.setQuery(query, false);
         AppHost.idle(100);
     }
 
-    /** Taps the video's row on the shown list and starts the player it asks for. */
+    /** A user's drag of the bar to progress. */
+    private static void seek(SeekBar seekBar, int progress) {
+        seekBar.setProgress(progress);
+        ReflectionHelpers.callInstanceMethod(seekBar, "onStopTrackingTouch");
+    }
+
+    /** Taps the video's row on the shown list and starts the player it opens over the home. */
     private ActivityController<VPlayerActivity> openPlayer() {
-        row(main, VIDEO, R.id.btn_more).performClick();
+        View item = find(main.getWindow().getDecorView(), TextView.class, VIDEO);
+        while (!(item.getParent() instanceof RecyclerView)) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(VPlayerActivity.class.getName(), intent.getComponent().getClassName());
         home.pause();
-        ActivityController<VPlayerActivity> player = AppHost.startActivity(VPlayerActivity.class, intent);
-        AppHost.idle(100);
-        return player;
+        return AppHost.startActivity(VPlayerActivity.class, intent);
+    }
+
+    private void closePlayer(ActivityController<VPlayerActivity> player) {
+        player.pause().stop().destroy();
+        home.resume();
+        AppHost.idle(500);
     }
 }

@@ -136,8 +136,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         SharedPreferences preferences = IntentHelper.getPreferences(requireContext());
         String history = preferences.getString("pref_list_history_video", "");
         if (!"".equals(history)) {
-            if (history.contains(query)) {
-                query = query + history.replace(query, "");
+            if (("," + history).contains("," + query)) {
+                query = query + ("," + history).replace("," + query, ",").substring(1);
             } else {
                 query += history;
             }
