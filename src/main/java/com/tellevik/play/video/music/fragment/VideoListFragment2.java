@@ -136,8 +136,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         SharedPreferences preferences = IntentHelper.getPreferences(requireContext());
         String history = preferences.getString("pref_list_history_video", "");
         if (!"".equals(history)) {
-            if (history.contains(query)) {
-                query = query + history.replace(query, "");
+            if (("," + history).contains("," + query)) {
+                query = query + ("," + history).replace("," + query, ",").substring(1);
             } else {
                 query += history;
             }
@@ -337,7 +337,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             // The list changes only when the media store really dropped the row.
             if (deletedRows > 0) {
                 adapter.removeVideo(video);
-                adapter.removeAt(selectedPosition);
+                adapter.notifyItemRemoved(selectedPosition);
 
                 SharedPreferences preferences = IntentHelper.getPreferences(requireContext());
                 // The last played video no longer exists, so the resume button is turned off.
