@@ -1,0 +1,136 @@
+package com.tellevik.play.video.music;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+
+import com.tellevik.play.video.music.activity.MainActivity;
+import com.tellevik.play.video.music.host.AppHost;
+import com.tellevik.play.video.music.util.PlaybackQueue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MusicLibraryTest extends MusicScreenTest {
+
+    private static final String[] SONGS = {"Low Tide", "Polar Night", "Mile Marker", "Side Street", "Morning Call"};
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private MainActivity startMusicWith(File folder) {
+        prefs().edit().putInt("pref_playing_type", 1).apply();
+        return AppHost.start(folder).get();
+    }
+
+    @Test
+    public void allSongsTabSortsFromToolbar() {
+        MainActivity main = startMusic();
+        assertEquals(Arrays.asList("Low Tide", "Mile Marker", "Morning Call", "Polar Night", "Side Street"),
+                shownOf(main, SONGS));
+        toolbarItem(main, R.id.menu_sort_by_za);
+        assertEquals(Arrays.asList("Side Street", "Polar Night", "Morning Call", "Mile Marker", "Low Tide"),
+                shownOf(main, SONGS));
+    }
+
+    @Test
+    public void sortItemsOrderByDateAddedAndKeepTheChoice() throws Exception {
+        // Added in the order Polar Night, Low Tide, Side Street (a day apart).
+        String[] added = {"Aurora Lane/Northern Lights/Polar Night.wav", "Aurora Lane/Harbor Songs/Low Tide.wav",
+                "Kestrel/Side Street.wav"};
+        for (int i = 0; i < added.length; i++) {
+            File copy = new File(temp.getRoot(), added[i]);
+            copy.getParentFile().mkdirs();
+            Files.copy(new File(MEDIA, added[i]).toPath(), copy.toPath());
+            copy.setLastModified(1_600_000_000_000L + i * 86_400_000L);
+        }
+        MainActivity main = startMusicWith(temp.getRoot());
+        toolbarItem(main, R.id.menu_sort_order_time_asc);
+        assertEquals(Arrays.asList("Polar Night", "Low Tide", "Side Street"), shownOf(main, SONGS));
+        toolbarItem(main, R.id.menu_sort_order_time_desc);
+        assertEquals(Arrays.asList("Side Street", "Low Tide", "Polar Night"), shownOf(main, SONGS));
+        // The list loaded again (as on the next start) keeps the last choice.
+        showTab(main, 3);
+        showTab(main, 0);
+        assertEquals(Arrays.asList("Side Street", "Low Tide", "Polar Night"), shownOf(main, SONGS));
+        toolbarItem(main, R.id.menu_sort_by_az);
+        assertEquals(Arrays.asList("Low Tide", "Polar Night", "Side Street"), shownOf(main, SONGS));
+    }
+
+    @Test
+    public void emptyLibraryShowsNoSongs() {
+        MainActivity main = startMusicWith(temp.getRoot());
+        assertTrue(AppHost.visibleTexts(main).contains("No songs"));
+        showTab(main, 1);
+        assertTrue(AppHost.visibleTexts(main).contains("No albums"));
+    }
+
+    @Test
+    public void albumDetailShowsItsSongsAndShuffles() {
+        MainActivity main = startMusic();
+        showTab(main, 1);
+        tap(main, "Harbor Songs");
+        assertTrue(AppHost.visibleTexts(main).contains("Aurora Lane . 1 songs"));
+        assertEquals(Arrays.asList("Low Tide"), shownOf(main, SONGS));
+        tap(main, "Shuffle all");
+        // The one-second song has started (and ended): the queue holds the album.
+        assertEquals(1, PlaybackQueue.songs.size());
+        assertEquals(PlaybackQueue.songs.get(0).getId(), PlaybackQueue.playingSongId);
+        assertEquals("Low Tide", PlaybackQueue.songs.get(0).getTitle());
+        assertTrue(prefs().getString("pref_list_history", "").startsWith(PlaybackQueue.playingSongId + ","));
+    }
+
+    @Test
+    public void changedAlbumArtShowsOnAlbumDetail() throws Exception {
+        File picture = temp.newFile("cover.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.RED);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity main = startMusic();
+        showTab(main, 1);
+        tapMore(main, "Harbor Songs");
+        tap(main, "Change album art");
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitForImages(); // the album's row loads its new art
+        tap(main, "Harbor Songs");
+        waitForImages();
+        View mask = main.findViewById(R.id.mask);
+        assertEquals(View.VISIBLE, mask.getVisibility());
+    }
+
+    /** The image loader decodes on its own threads, in real time. */
+    private static void waitForImages() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            AppHost.idle(50);
+        }
+    }
+
+    @Test
+    public void artistDetailShowsTheArtistsSongs() {
+        MainActivity main = startMusic();
+        showTab(main, 2);
+        tap(main, "Aurora Lane");
+        assertTrue(AppHost.visibleTexts(main).contains("2 songs"));
+        assertEquals(Arrays.asList("Low Tide", "Polar Night"), shownOf(main, SONGS));
+        assertFalse(AppHost.visibleTexts(main).contains("Kestrel"));
+    }
+}
