@@ -17,6 +17,7 @@ import com.tellevik.play.video.music.host.AppHost;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
@@ -97,17 +98,25 @@ public abstract class MusicScreenTest extends AppTest {
         AppHost.idle(1000);
     }
 
-    /** The shown texts that are among these, in screen order. */
+    /** The texts among these that the screen's content (not the player panel) shows, in order. */
     protected static List<String> shownOf(Activity activity, String... candidates) {
         List<String> found = new ArrayList<>();
-        for (String text : AppHost.visibleTexts(activity)) {
-            for (String candidate : candidates) {
-                if (candidate.equals(text)) {
-                    found.add(text);
-                }
+        collect(activity.findViewById(R.id.content_layout), Arrays.asList(candidates), found);
+        return found;
+    }
+
+    private static void collect(View view, List<String> candidates, List<String> found) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return;
+        }
+        if (view instanceof TextView && candidates.contains(((TextView) view).getText().toString())) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), candidates, found);
             }
         }
-        return found;
     }
 
     private static View find(Activity activity, String text) {
