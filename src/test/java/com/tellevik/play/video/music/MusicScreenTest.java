@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -59,6 +60,14 @@ public abstract class MusicScreenTest extends AppTest {
         View view = find(activity, text);
         assertNotNull("no \"" + text + "\" in " + AppHost.visibleTexts(activity), view);
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // A dialog's list item: its list takes the click.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                AppHost.idle(1000);
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
