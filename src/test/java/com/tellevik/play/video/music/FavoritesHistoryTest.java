@@ -4,9 +4,14 @@ import com.tellevik.play.video.music.activity.MainActivity;
 import com.tellevik.play.video.music.host.AppHost;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -16,6 +21,9 @@ import static org.junit.Assert.assertTrue;
 public class FavoritesHistoryTest extends MusicScreenTest {
 
     /** The samples last a second each: repeat one keeps a tapped song playing instead of moving on. */
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
     @Before
     public void repeatOne() {
         prefs().edit().putBoolean("pref_repeat_one", true).apply();
@@ -36,6 +44,29 @@ public class FavoritesHistoryTest extends MusicScreenTest {
         AppHost.idle(1000);
         assertEquals(Collections.emptyList(), shownOf(main, SONGS));
         assertTrue(AppHost.visibleTexts(main).contains("No songs"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void favoritesMatchWholeIds() throws Exception {
+        // Twelve songs: "Track 02" has id 2, "Track 12" id 12.
+        for (int i = 1; i <= 12; i++) {
+            Files.copy(new File(MEDIA, "Morning Call.wav").toPath(),
+                    new File(temp.getRoot(), String.format("Track %02d.wav", i)).toPath());
+        }
+        prefs().edit().putInt("pref_playing_type", 1).apply();
+        MainActivity main = AppHost.start(temp.getRoot()).get();
+        tap(main, "Track 12");
+        main.findViewById(R.id.btn_like).performClick();
+        tap(main, "Track 02");
+        main.findViewById(R.id.btn_like).performClick();
+        AppHost.idle(1000);
+        showTab(main, 4);
+        assertEquals(Arrays.asList("Track 02", "Track 12"), shownOf(main, "Track 02", "Track 12"));
+        // Unliking 2 keeps 12.
+        main.findViewById(R.id.btn_like).performClick();
+        AppHost.idle(1000);
+        assertEquals(Arrays.asList("Track 12"), shownOf(main, "Track 02", "Track 12"));
     }
 
     @Test

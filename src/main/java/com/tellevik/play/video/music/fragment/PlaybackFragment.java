@@ -350,9 +350,10 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             String newList;
             if ("".equals(oldList)) {
                 newList = songKey;
-            } else if (oldList.contains(songKey)) {
+            } else if (("," + oldList).contains("," + songKey)) {
+                // Whole ids only: removing 2 from "12,2," leaves "12,".
                 isFavorite = false;
-                newList = oldList.replace(songKey, "");
+                newList = ("," + oldList).replace("," + songKey, ",").substring(1);
             } else {
                 newList = oldList + songKey;
             }
@@ -377,7 +378,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             String songKey = PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getId() + ",";
             String oldList = prefs.getString("pref_list_favorites", "");
             if (likeButton != null) {
-                if (oldList.contains(songKey)) {
+                if (("," + oldList).contains("," + songKey)) {
                     likeButton.setImageResource(R.drawable.ic_btn_like_enable);
                 } else {
                     likeButton.setImageResource(R.drawable.ic_btn_like);
