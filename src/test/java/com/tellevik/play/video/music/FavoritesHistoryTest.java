@@ -29,8 +29,6 @@ public class FavoritesHistoryTest extends MusicScreenTest {
         prefs().edit().putBoolean("pref_repeat_one", true).apply();
     }
 
-    private static final String[] SONGS = {"Low Tide", "Polar Night", "Mile Marker", "Side Street", "Morning Call"};
-
     @Test
     public void likeInPlayerShowsInFavoritesTab() {
         MainActivity main = startMusic();

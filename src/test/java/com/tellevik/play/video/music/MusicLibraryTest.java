@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.tellevik.play.video.music.activity.MainActivity;
 import com.tellevik.play.video.music.host.AppHost;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,8 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MusicLibraryTest extends MusicScreenTest {
-
-    private static final String[] SONGS = {"Low Tide", "Polar Night", "Mile Marker", "Side Street", "Morning Call"};
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -109,19 +110,20 @@ public class MusicLibraryTest extends MusicScreenTest {
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        waitForImages(); // the album's row loads its new art
+        // The album's row loads its new art first (the loader would drop a second load of it).
+        waitFor(() -> ((ImageView) row(main, "Harbor Songs").findViewById(R.id.album_thumbnail)).getDrawable()
+                instanceof BitmapDrawable);
         tap(main, "Harbor Songs");
-        waitForImages();
-        View mask = main.findViewById(R.id.mask);
-        assertEquals(View.VISIBLE, mask.getVisibility());
+        waitFor(() -> main.findViewById(R.id.mask).getVisibility() == View.VISIBLE);
     }
 
-    /** The image loader decodes on its own threads, in real time. */
-    private static void waitForImages() throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
+    /** The image loader decodes on its own threads, in real time: waits up to 10 s. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             AppHost.idle(50);
         }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test

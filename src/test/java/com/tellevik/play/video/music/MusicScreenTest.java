@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tellevik.play.video.music.host.AppHost;
@@ -29,6 +30,9 @@ import static org.junit.Assert.assertNotNull;
  */
 @Config(qualifiers = "h1200dp")
 public abstract class MusicScreenTest extends AppTest {
+
+    /** The sample songs' titles. */
+    protected static final String[] SONGS = {"Low Tide", "Polar Night", "Mile Marker", "Side Street", "Morning Call"};
 
     /** Taps the shown view with this text (or its clickable parent), topmost window first. */
     protected static void tap(Activity activity, String text) {
@@ -48,19 +52,25 @@ public abstract class MusicScreenTest extends AppTest {
         AppHost.idle(1000);
     }
 
+    /** The list row that shows this text. */
+    protected static View row(Activity activity, String text) {
+        View view = find(activity, text);
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     /** Taps "More" on the row that shows this text. */
     protected static void tapMore(Activity activity, String rowText) {
-        View view = find(activity, rowText);
-        while (true) {
-            view = (View) view.getParent();
-            for (View child : shownViews(view)) {
-                if (hasText(child, "More")) {
-                    child.performClick();
-                    AppHost.idle(1000);
-                    return;
-                }
+        for (View view : shownViews(row(activity, rowText))) {
+            if (hasText(view, "More")) {
+                view.performClick();
+                AppHost.idle(1000);
+                return;
             }
         }
+        throw new AssertionError("no More on " + rowText);
     }
 
     /** Types text into the topmost shown text field (an input dialog's). */

@@ -26,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SearchSettingsTest extends MusicScreenTest {
 
-    private static final String[] SONGS = {"Low Tide", "Polar Night", "Mile Marker", "Side Street", "Morning Call"};
     private final Locale locale = Locale.getDefault();
 
     @After
