@@ -1,34 +1,67 @@
 package com.tellevik.play.video.music;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.AudioManager;
+import android.media.audiofx.AudioEffect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.karumi.dexter.DexterActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.tellevik.play.video.music.activity.MainActivity;
+import com.tellevik.play.video.music.activity.SplashActivity;
 import com.tellevik.play.video.music.fragment.PlaySongFragment;
 import com.tellevik.play.video.music.host.AppHost;
 import com.tellevik.play.video.music.model.Song;
+import com.tellevik.play.video.music.player.PlaybackController;
+import com.tellevik.play.video.music.receiver.MusicWidgetProvider;
 import com.tellevik.play.video.music.service.PlaybackService;
 import com.tellevik.play.video.music.util.PlaybackQueue;
+import com.tellevik.play.video.music.visualizer.VisualizerManager;
+import com.tellevik.play.video.music.visualizer.VisualizerView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVisualizer;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -235,5 +268,185 @@ public class PlaybackTest extends AppTest {
         rowMenu(main, "Kestrel", R.id.btn_shuffle);
         assertTrue(AppHost.runUntil(() -> PlaybackQueue.isPlaying && PlaybackQueue.songs.size() == 2
                 && "Kestrel".equals(PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getArtist()), 3000));
+    }
+
+    @Test
+    public void queuePagePlaysATappedSongAndOffersItsMenu() {
+        MainActivity main = startMusic();
+        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        awaitPlaying("Low Tide");
+        click(main, R.id.ll_playback_control);
+        ViewPager pages = panelView(main, R.id.view_pager);
+        pages.setCurrentItem(PlaySongFragment.PAGE_QUEUE);
+        drawFrames(main);
+        View queuePage = panel(main).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PlaySongFragment.PAGE_QUEUE).requireView();
+        tapRow(queuePage, "Mile Marker");
+        awaitPlaying("Mile Marker");
+        assertEquals(5, PlaybackQueue.songs.size());
+
+        row(queuePage, "Mile Marker").findViewById(R.id.more_action).performClick();
+        AppHost.idle(200);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, menu.findViewById(R.id.btn_play_next).getVisibility());
+        menu.findViewById(R.id.btn_details).performClick();
+        AppHost.idle(200);
+        assertTrue(AppHost.visibleTexts(main).toString(), AppHost.visibleTexts(main).stream()
+                .anyMatch(text -> text.contains("Kestrel") && text.contains("Open Road")));
+    }
+
+    @Test
+    public void sleepTimerStopsPlayback() {
+        prefs().edit().putBoolean("pref_repeat_all", true).apply();
+        MainActivity main = startMusic();
+        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        awaitPlaying("Low Tide");
+        click(main, R.id.btn_timer);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        SeekBar minutes = findSeekBar(dialog.getWindow().getDecorView());
+        minutes.setProgress(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(55000);
+        assertTrue(PlaybackQueue.isPlaying);
+        AppHost.idle(6000);
+        assertFalse(PlaybackQueue.isPlaying);
+        assertTrue(PlaybackQueue.isStopped);
+        assertEquals(0, prefs().getInt("pref_music_timer_minutes", -1));
+    }
+
+    static SeekBar findSeekBar(View root) {
+        if (root instanceof SeekBar) {
+            return (SeekBar) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                SeekBar found = findSeekBar(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void volumeDialogAndEqualizerButton() {
+        MainActivity main = startMusic();
+        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        awaitPlaying("Low Tide");
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        click(main, R.id.btn_volume);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_volume_up).performClick();
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // No equalizer app: a toast says so.
+        shadowOf(main.getApplication()).checkActivities(true);
+        click(main, R.id.btn_equalizer);
+        assertEquals("No equalizer on this device", ShadowToast.getTextOfLatestToast());
+
+        // With one, its panel opens on the player's audio session.
+        Intent panelIntent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "example.equalizer";
+        info.activityInfo.name = "example.equalizer.Panel";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(panelIntent, info);
+        click(main, R.id.btn_equalizer);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, started.getAction());
+        assertEquals(AppHost.service(PlaybackService.class).getAudioSessionId(),
+                started.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1));
+    }
+
+    @Test
+    public void visualizerAsksForRecordAudioThenDrawsThePlayingAudio() throws Exception {
+        prefs().edit().putInt("pref_playing_type", 1).putBoolean("pref_repeat_all", true).apply();
+        AppHost.registerMediaStore();
+        AppHost.scanFolder(MEDIA);
+        AppHost.grantPermissions();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MainActivity main = AppHost.startApp().get();
+        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        awaitPlaying("Low Tide");
+        View page = panel(main).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PlaySongFragment.PAGE_PLAYLIST).requireView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layout_enable_visualizer).getVisibility());
+
+        page.findViewById(R.id.btn_enable_visualizer).performClick();
+        AppHost.idle(100);
+        // Dexter's own activity (from the manifest) asks the system, which the host answers.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        Activity ask = AppHost.startActivity(DexterActivity.class, shadowOf(main).getNextStartedActivity()).get();
+        ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHost.idle(200);
+        VisualizerView view = page.findViewById(R.id.visualizer_full_view);
+        assertEquals(View.GONE, page.findViewById(R.id.layout_enable_visualizer).getVisibility());
+        assertTrue(view.isShown());
+
+        // The player's audio, all at a quarter of the height, reaches the view.
+        Field field = VisualizerManager.class.getDeclaredField("visualizer");
+        field.setAccessible(true);
+        ShadowVisualizer audio = Shadow.extract(field.get(VisualizerManager.getInstance()));
+        audio.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getWaveForm(byte[] waveform) {
+                Arrays.fill(waveform, (byte) 64);
+                return 0;
+            }
+        });
+        audio.triggerDataCapture();
+        AppHost.idle(50);
+        float[][] lines = new float[1][];
+        view.draw(new Canvas() {
+            @Override
+            public void drawLines(float[] points, int offset, int count, Paint paint) {
+                lines[0] = Arrays.copyOfRange(points, offset, offset + count);
+            }
+        });
+        assertEquals(255 * 4, lines[0].length);
+        assertEquals(view.getHeight() / 4f, lines[0][1], 1);
+        assertEquals(view.getWidth(), lines[0][lines[0].length - 2], 1);
+    }
+
+    @Test
+    public void notificationAndWidgetFollowThePlayer() throws Exception {
+        MainActivity main = startMusic();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(main));
+        int widgetId = widgets.createWidget(MusicWidgetProvider.class, R.layout.widget_music);
+        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        awaitPlaying("Low Tide");
+        TextView widgetTitle = widgets.getViewFor(widgetId).findViewById(R.id.widget_song_title);
+        assertEquals("Low Tide", widgetTitle.getText().toString());
+        PlaybackService service = AppHost.service(PlaybackService.class);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Low Tide", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Aurora Lane", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(4, notification.actions.length);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.EXPANDED_PANEL_ACTION, open.getAction());
+        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+
+        notification.actions[1].actionIntent.send();
+        AppHost.idle(100);
+        assertFalse(PlaybackQueue.isPlaying);
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Play", shadowOf(notifications).getNotification(1).actions[1].title.toString());
+
+        widgets.getViewFor(widgetId).findViewById(R.id.widget_next).performClick();
+        awaitPlaying("Mile Marker");
+        PlaybackController.pause(main);
+        AppHost.idle(100);
+        assertEquals("Mile Marker", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widget_song_title)).getText().toString());
+
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        View before = widgets.getViewFor(widgetId);
+        click(main, R.id.btn_repeat);
+        assertNotSame(before, widgets.getViewFor(widgetId));
     }
 }

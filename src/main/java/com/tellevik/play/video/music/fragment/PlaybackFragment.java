@@ -322,7 +322,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     private void openEqualizer() {
         try {
             Intent intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-            intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) requireActivity()).getPlaybackPosition());
+            intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) requireActivity()).getPlaybackService().getAudioSessionId());
             startActivityForResult(intent, 666);
         } catch (ActivityNotFoundException e) {
             AppLog.error(e.toString());

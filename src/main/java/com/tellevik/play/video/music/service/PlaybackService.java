@@ -251,6 +251,13 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     }
 
     /**
+     * The player's audio session, which the system's equalizer panel works on.
+     */
+    public int getAudioSessionId() {
+        return mediaPlayer.getAudioSessionId();
+    }
+
+    /**
      * Redraws the notification, when one is shown, and the widget, for example after the album
      * art changed.
      */
