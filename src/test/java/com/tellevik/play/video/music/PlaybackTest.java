@@ -111,7 +111,8 @@ public class PlaybackTest extends AppTest {
 
     /** Opens the row's menu and taps one of its items. */
     static void rowMenu(MainActivity main, String title, int item) {
-        row(main.getWindow().getDecorView(), title).findViewById(R.id.btn_more).performClick();
+        View row = row(main.getWindow().getDecorView(), title);
+        (row.getId() == R.id.item_song ? row.findViewById(R.id.more_action) : row.findViewById(R.id.btn_more)).performClick();
         AppHost.idle(200);
         ShadowDialog.getLatestDialog().findViewById(item).performClick();
         AppHost.idle(500);

@@ -1,0 +1,176 @@
+package com.tellevik.play.video.music;
+
+import com.tellevik.play.video.music.activity.MainActivity;
+import com.tellevik.play.video.music.host.AppHost;
+import com.tellevik.play.video.music.player.PlaybackController;
+import com.tellevik.play.video.music.util.MediaQueries;
+import com.tellevik.play.video.music.util.PlaybackQueue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import static com.tellevik.play.video.music.PlaybackTest.awaitPlaying;
+import static com.tellevik.play.video.music.PlaybackTest.currentTitle;
+import static com.tellevik.play.video.music.PlaybackTest.queueTitles;
+import static com.tellevik.play.video.music.PlaybackTest.rowMenu;
+import static com.tellevik.play.video.music.PlaybackTest.tap;
+import static com.tellevik.play.video.music.PlaybackTest.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The playback rules the music jobs rest on: next/previous at the ends of the queue, the shuffle
+ * order, the history and the saved queue. The queue of all songs is, A-Z: Low Tide, Mile Marker,
+ * Morning Call, Polar Night, Side Street.
+ */
+public class PlaybackRulesTest extends AppTest {
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+    private static MainActivity playFromAllSongs(String title) {
+        MainActivity main = startMusic();
+        tapRow(main.getWindow().getDecorView(), title);
+        awaitPlaying(title);
+        return main;
+    }
+
+    @Test
+    public void nextAndPreviousAtBothEndsOfTheQueue() {
+        MainActivity main = playFromAllSongs("Low Tide");
+        PlaybackController.previous(main);
+        awaitPlaying("Low Tide");
+        assertEquals(0, PlaybackQueue.currentIndex);
+
+        PlaybackQueue.repeatAll = true;
+        PlaybackController.previous(main);
+        awaitPlaying("Side Street");
+        PlaybackController.next(main);
+        awaitPlaying("Low Tide");
+        PlaybackController.previous(main);
+        awaitPlaying("Side Street");
+
+        // No repeat: next at the end does nothing, and the last song stays loaded when it ends.
+        PlaybackQueue.repeatAll = false;
+        PlaybackController.next(main);
+        AppHost.idle(100);
+        assertEquals("Side Street", currentTitle());
+        assertTrue(AppHost.runUntil(() -> !PlaybackQueue.isPlaying, 3000));
+        assertEquals(4, PlaybackQueue.currentIndex);
+        assertFalse(PlaybackQueue.isStopped);
+        PlaybackController.play(main);
+        awaitPlaying("Side Street");
+
+        // Repeat one only replays on completion; next still moves on.
+        PlaybackQueue.repeatAll = true;
+        PlaybackQueue.repeatOne = true;
+        PlaybackController.next(main);
+        awaitPlaying("Low Tide");
+    }
+
+    @Test
+    public void shuffleOrderTakesPlayNextFirstAndAddToQueueLast() {
+        prefs().edit().putBoolean("pref_shuffle", true).apply();
+        MainActivity main = startMusic();
+        tap(main, "Artists");
+        tapRow(main.getWindow().getDecorView(), "Aurora Lane");
+        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        awaitPlaying("Low Tide");
+        PlaybackController.pause(main);
+        assertEquals(Arrays.asList(1), PlaybackQueue.queueOrder);
+        main.onBackPressed();
+        AppHost.idle(200);
+        tap(main, "Songs");
+
+        rowMenu(main, "Mile Marker", R.id.btn_play_next);
+        rowMenu(main, "Morning Call", R.id.btn_add_to_queue);
+        assertEquals(Arrays.asList("Low Tide", "Mile Marker", "Polar Night", "Morning Call"), queueTitles());
+        assertEquals(Arrays.asList(1, 2, 3), PlaybackQueue.queueOrder);
+
+        PlaybackController.next(main);
+        awaitPlaying("Mile Marker");
+        PlaybackController.next(main);
+        awaitPlaying("Polar Night");
+        PlaybackController.next(main);
+        awaitPlaying("Morning Call");
+        // The order is used up: no repeat stays, repeat all draws a new order without the current song.
+        PlaybackController.next(main);
+        AppHost.idle(100);
+        assertEquals("Morning Call", currentTitle());
+        PlaybackQueue.repeatAll = true;
+        PlaybackController.next(main);
+        AppHost.idle(100);
+        assertNotEquals("Morning Call", currentTitle());
+        assertEquals(2, PlaybackQueue.queueOrder.size());
+    }
+
+    @Test
+    public void historyKeepsTheNewestFirstWithoutRepeatsAndTrimmed() {
+        prefs().edit().putInt("pref_num_of_song_history", 2).apply();
+        MainActivity main = playFromAllSongs("Morning Call");
+        assertTrue(AppHost.runUntil(() -> !PlaybackQueue.isPlaying, 5000));
+        long polarNight = PlaybackQueue.songs.get(3).getId();
+        long sideStreet = PlaybackQueue.songs.get(4).getId();
+        assertEquals(sideStreet + "," + polarNight + ",", prefs().getString("pref_list_history", ""));
+        PlaybackController.previous(main);
+        awaitPlaying("Polar Night");
+        assertEquals(polarNight + "," + sideStreet + ",", prefs().getString("pref_list_history", ""));
+    }
+
+    @Test
+    public void queueIsSavedAndRestored() {
+        MainActivity main = startMusic();
+        tap(main, "Artists");
+        tapRow(main.getWindow().getDecorView(), "Kestrel");
+        tapRow(main.getWindow().getDecorView(), "Side Street");
+        awaitPlaying("Side Street");
+        PlaybackController.pause(main);
+        AppHost.idle(100);
+        long artistId = PlaybackQueue.queueListId;
+
+        // The next start reads the saved queue back.
+        PlaybackQueue.songs.clear();
+        PlaybackQueue.currentIndex = -1;
+        PlaybackQueue.queueListId = 0;
+        PlaybackQueue.queueSongType = 0;
+        assertTrue(MediaQueries.restorePlaybackState(main));
+        assertEquals(Arrays.asList("Mile Marker", "Side Street"), queueTitles());
+        assertEquals("Side Street", currentTitle());
+        assertEquals(artistId, PlaybackQueue.queueListId);
+        assertEquals(4, PlaybackQueue.queueSongType);
+    }
+
+    @Test
+    public void aSongWhoseFileIsGoneIsDroppedFromQueueAndList() throws Exception {
+        File media = temporaryFolder.newFolder("media");
+        try (java.util.stream.Stream<Path> files = Files.walk(MEDIA.toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = media.toPath().resolve(MEDIA.toPath().relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        prefs().edit().putInt("pref_playing_type", 1).apply();
+        MainActivity main = AppHost.start(media).get();
+        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        awaitPlaying("Low Tide");
+        assertTrue(new File(media, "Kestrel/Open Road/Mile Marker.wav").delete());
+        PlaybackController.next(main);
+        awaitPlaying("Morning Call");
+        assertEquals(4, PlaybackQueue.songs.size());
+        assertFalse(queueTitles().contains("Mile Marker"));
+        assertEquals(1, prefs().getInt("song_pos", -1));
+        assertFalse(AppHost.visibleTexts(main).contains("Mile Marker"));
+    }
+}
