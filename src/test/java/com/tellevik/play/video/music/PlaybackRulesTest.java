@@ -12,7 +12,6 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 import static com.tellevik.play.video.music.PlaybackTest.awaitPlaying;
@@ -136,11 +135,8 @@ public class PlaybackRulesTest extends AppTest {
         AppHost.idle(100);
         long artistId = PlaybackQueue.queueListId;
 
-        // The next start reads the saved queue back.
-        PlaybackQueue.songs.clear();
-        PlaybackQueue.currentIndex = -1;
-        PlaybackQueue.queueListId = 0;
-        PlaybackQueue.queueSongType = 0;
+        // A new process reads the saved queue back.
+        resetProcessState();
         assertTrue(MediaQueries.restorePlaybackState(main));
         assertEquals(Arrays.asList("Mile Marker", "Side Street"), queueTitles());
         assertEquals("Side Street", currentTitle());
@@ -151,25 +147,17 @@ public class PlaybackRulesTest extends AppTest {
     @Test
     public void aSongWhoseFileIsGoneIsDroppedFromQueueAndList() throws Exception {
         File media = temporaryFolder.newFolder("media");
-        try (java.util.stream.Stream<Path> files = Files.walk(MEDIA.toPath())) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = media.toPath().resolve(MEDIA.toPath().relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(copy);
-                } else {
-                    Files.copy(file, copy);
-                }
-            }
+        for (String song : new String[]{"Aurora Lane/Harbor Songs/Low Tide.wav", "Kestrel/Open Road/Mile Marker.wav", "Morning Call.wav"}) {
+            Files.copy(new File(MEDIA, song).toPath(), new File(media, new File(song).getName()).toPath());
         }
         prefs().edit().putInt("pref_playing_type", 1).apply();
         MainActivity main = AppHost.start(media).get();
         tapRow(main.getWindow().getDecorView(), "Low Tide");
         awaitPlaying("Low Tide");
-        assertTrue(new File(media, "Kestrel/Open Road/Mile Marker.wav").delete());
+        assertTrue(new File(media, "Mile Marker.wav").delete());
         PlaybackController.next(main);
         awaitPlaying("Morning Call");
-        assertEquals(4, PlaybackQueue.songs.size());
-        assertFalse(queueTitles().contains("Mile Marker"));
+        assertEquals(Arrays.asList("Low Tide", "Morning Call"), queueTitles());
         assertEquals(1, prefs().getInt("song_pos", -1));
         assertFalse(AppHost.visibleTexts(main).contains("Mile Marker"));
     }

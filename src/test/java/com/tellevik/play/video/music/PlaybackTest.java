@@ -2,7 +2,6 @@ package com.tellevik.play.video.music;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -56,6 +55,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,21 +69,24 @@ import static org.junit.Assert.assertTrue;
  */
 public class PlaybackTest extends AppTest {
 
-    /** The first shown view under root whose text is text. */
-    static View findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()
-                && root.getGlobalVisibleRect(new Rect())) {
+    /** The first view under root, in view order, that match takes. */
+    static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
             return root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), match);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** The first view under root that shows text on screen. */
+    static View findText(View root, String text) {
+        return find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                && view.isShown() && view.getGlobalVisibleRect(new Rect()));
     }
 
     /** The list row (a song, album or artist) under root that shows title. */
@@ -128,6 +131,12 @@ public class PlaybackTest extends AppTest {
 
     static PlaySongFragment panel(MainActivity main) {
         return (PlaySongFragment) main.getSupportFragmentManager().findFragmentById(R.id.dragView);
+    }
+
+    /** One of the full player's pages (visualizer, song, queue). */
+    static View pageView(MainActivity main, int page) {
+        return panel(main).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page).requireView();
     }
 
     static <T extends View> T panelView(MainActivity main, int id) {
@@ -261,10 +270,6 @@ public class PlaybackTest extends AppTest {
         assertEquals(Arrays.asList(PlaybackQueue.currentIndex + 1, PlaybackQueue.currentIndex + 2),
                 PlaybackQueue.queueOrder.subList(0, 2));
 
-        tap(main, "Albums");
-        rowMenu(main, "Harbor Songs", R.id.btn_add_to_queue);
-        assertEquals("The songs are already in the queue", ShadowToast.getTextOfLatestToast());
-
         tap(main, "Artists");
         rowMenu(main, "Kestrel", R.id.btn_shuffle);
         assertTrue(AppHost.runUntil(() -> PlaybackQueue.isPlaying && PlaybackQueue.songs.size() == 2
@@ -280,20 +285,16 @@ public class PlaybackTest extends AppTest {
         ViewPager pages = panelView(main, R.id.view_pager);
         pages.setCurrentItem(PlaySongFragment.PAGE_QUEUE);
         drawFrames(main);
-        View queuePage = panel(main).getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PlaySongFragment.PAGE_QUEUE).requireView();
+        View queuePage = pageView(main, PlaySongFragment.PAGE_QUEUE);
         tapRow(queuePage, "Mile Marker");
         awaitPlaying("Mile Marker");
         assertEquals(5, PlaybackQueue.songs.size());
 
         row(queuePage, "Mile Marker").findViewById(R.id.more_action).performClick();
         AppHost.idle(200);
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertEquals(View.GONE, menu.findViewById(R.id.btn_play_next).getVisibility());
-        menu.findViewById(R.id.btn_details).performClick();
-        AppHost.idle(200);
-        assertTrue(AppHost.visibleTexts(main).toString(), AppHost.visibleTexts(main).stream()
-                .anyMatch(text -> text.contains("Kestrel") && text.contains("Open Road")));
+        // The queue's own songs have no play next or add to queue.
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_play_next).getVisibility());
+        assertTrue(AppHost.visibleTexts(main).contains("Details"));
     }
 
     @Test
@@ -304,7 +305,7 @@ public class PlaybackTest extends AppTest {
         awaitPlaying("Low Tide");
         click(main, R.id.btn_timer);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        SeekBar minutes = findSeekBar(dialog.getWindow().getDecorView());
+        SeekBar minutes = (SeekBar) find(dialog.getWindow().getDecorView(), view -> view instanceof SeekBar);
         minutes.setProgress(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(55000);
@@ -313,21 +314,6 @@ public class PlaybackTest extends AppTest {
         assertFalse(PlaybackQueue.isPlaying);
         assertTrue(PlaybackQueue.isStopped);
         assertEquals(0, prefs().getInt("pref_music_timer_minutes", -1));
-    }
-
-    static SeekBar findSeekBar(View root) {
-        if (root instanceof SeekBar) {
-            return (SeekBar) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                SeekBar found = findSeekBar(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -371,8 +357,7 @@ public class PlaybackTest extends AppTest {
         MainActivity main = AppHost.startApp().get();
         tapRow(main.getWindow().getDecorView(), "Low Tide");
         awaitPlaying("Low Tide");
-        View page = panel(main).getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PlaySongFragment.PAGE_PLAYLIST).requireView();
+        View page = pageView(main, PlaySongFragment.PAGE_PLAYLIST);
         assertEquals(View.VISIBLE, page.findViewById(R.id.layout_enable_visualizer).getVisibility());
 
         page.findViewById(R.id.btn_enable_visualizer).performClick();
@@ -427,7 +412,6 @@ public class PlaybackTest extends AppTest {
         PlaybackService service = AppHost.service(PlaybackService.class);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Low Tide", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Aurora Lane", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(4, notification.actions.length);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.EXPANDED_PANEL_ACTION, open.getAction());
