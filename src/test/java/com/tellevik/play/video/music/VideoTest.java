@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.SeekBar;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 import static com.tellevik.play.video.music.SongMenuTest.click;
@@ -172,12 +174,12 @@ public class VideoTest extends AppTest {
         AppHost.idle(100);
         click(R.id.btn_enable_timer);
         click(R.id.btn_enable_timer);
-        AppHost.idle(6 * 60_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         assertFalse(activity.isFinishing());
         click(R.id.btn_enable_timer);
-        AppHost.idle(4 * 60_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         assertFalse(activity.isFinishing());
-        AppHost.idle(61_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(activity.isFinishing());
     }
 
