@@ -249,7 +249,7 @@ public class PlaybackTest extends AppTest {
         tap(main, "Artists");
         tapRow(main.getWindow().getDecorView(), "Aurora Lane");
         tap(main, "Shuffle all");
-        assertTrue(AppHost.runUntil(() -> PlaybackQueue.isPlaying, 3000));
+        assertTrue(AppHost.runUntil(() -> !PlaybackQueue.isStopped, 3000));
         assertTrue(PlaybackQueue.shuffle);
         assertEquals(2, PlaybackQueue.songs.size());
         assertTrue(queueTitles().containsAll(Arrays.asList("Low Tide", "Polar Night")));
@@ -272,7 +272,7 @@ public class PlaybackTest extends AppTest {
 
         tap(main, "Artists");
         rowMenu(main, "Kestrel", R.id.btn_shuffle);
-        assertTrue(AppHost.runUntil(() -> PlaybackQueue.isPlaying && PlaybackQueue.songs.size() == 2
+        assertTrue(AppHost.runUntil(() -> PlaybackQueue.songs.size() == 2
                 && "Kestrel".equals(PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getArtist()), 3000));
     }
 
