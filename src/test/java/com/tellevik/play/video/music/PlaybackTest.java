@@ -153,6 +153,13 @@ public class PlaybackTest extends AppTest {
     }
 
     /** Runs the app until title is the current song and plays. */
+    /** Whether the open list marks the song's row as the one playing. */
+    static boolean marked(MainActivity main, String title) {
+        View row = find(main.getWindow().getDecorView(), view -> view.getId() == R.id.item_song
+                && title.contentEquals(((TextView) view.findViewById(R.id.song_title)).getText()));
+        return row.findViewById(R.id.ic_selected).getVisibility() == View.VISIBLE;
+    }
+
     static void awaitPlaying(String title) {
         assertTrue(title + " does not play", AppHost.runUntil(() -> PlaybackQueue.isPlaying
                 && PlaybackQueue.currentIndex >= 0 && title.equals(currentTitle()), 3000));
@@ -181,6 +188,8 @@ public class PlaybackTest extends AppTest {
         tapRow(main.getWindow().getDecorView(), "Mile Marker");
         awaitPlaying("Mile Marker");
         PlaybackService service = AppHost.service(PlaybackService.class);
+        assertTrue(marked(main, "Mile Marker"));
+        assertFalse(marked(main, "Low Tide"));
         assertEquals("Mile Marker", text(main, R.id.playback_song_title));
         assertEquals("Kestrel", text(main, R.id.playback_song_artist));
         assertEquals("Mile Marker", text(main, R.id.song_title));
