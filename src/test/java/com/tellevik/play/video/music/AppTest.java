@@ -1,6 +1,8 @@
 package com.tellevik.play.video.music;
 
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.tellevik.play.video.music.activity.MainActivity;
 import com.tellevik.play.video.music.host.AppHost;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.function.Predicate;
 
 /**
  * Base of the app's tests: a fresh process's static state, and the start as the README runs it.
@@ -51,6 +54,20 @@ public abstract class AppTest {
         PlaybackService.isPreparing = false;
         PlaybackService.isPlayerReady = false;
         PlaybackService.handler = null;
+    }
+
+    /** The first view under root, in view order, that match takes. */
+    protected static View findView(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findView(((ViewGroup) root).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     protected static SharedPreferences prefs() {

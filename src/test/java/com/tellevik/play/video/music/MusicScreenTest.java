@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -76,7 +74,7 @@ public abstract class MusicScreenTest extends AppTest {
     /** Types text into the topmost shown text field (an input dialog's). */
     protected static void enter(Activity activity, String text) {
         EditText field = null;
-        for (View window : windows(activity)) {
+        for (View window : AppHost.windows(activity)) {
             for (View view : shownViews(window)) {
                 field = view instanceof EditText ? (EditText) view : field;
             }
@@ -112,7 +110,7 @@ public abstract class MusicScreenTest extends AppTest {
     }
 
     private static View find(Activity activity, String text) {
-        List<View> windows = windows(activity);
+        List<View> windows = AppHost.windows(activity);
         for (int i = windows.size() - 1; i >= 0; i--) {
             for (View view : shownViews(windows.get(i))) {
                 if (hasText(view, text)) {
@@ -128,18 +126,6 @@ public abstract class MusicScreenTest extends AppTest {
     }
 
     /** The activity's window, then its dialogs' and popups'. */
-    private static List<View> windows(Activity activity) {
-        List<View> windows = new ArrayList<>();
-        windows.add(activity.getWindow().getDecorView());
-        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (window.getLayoutParams() instanceof WindowManager.LayoutParams && ((WindowManager.LayoutParams)
-                    window.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
-                windows.add(window);
-            }
-        }
-        return windows;
-    }
-
     /** The views under root that show on screen, in view order. */
     private static List<View> shownViews(View root) {
         List<View> views = new ArrayList<>();

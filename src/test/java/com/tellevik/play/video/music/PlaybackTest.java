@@ -18,7 +18,6 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -55,7 +54,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,23 +67,9 @@ import static org.junit.Assert.assertTrue;
  */
 public class PlaybackTest extends AppTest {
 
-    /** The first view under root, in view order, that match takes. */
-    static View find(View root, Predicate<View> match) {
-        if (match.test(root)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The first view under root that shows text on screen. */
     static View findText(View root, String text) {
-        return find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText())
+        return findView(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText())
                 && view.isShown() && view.getGlobalVisibleRect(new Rect()));
     }
 
@@ -155,7 +139,7 @@ public class PlaybackTest extends AppTest {
     /** Runs the app until title is the current song and plays. */
     /** Whether the open list marks the song's row as the one playing. */
     static boolean marked(MainActivity main, String title) {
-        View row = find(main.getWindow().getDecorView(), view -> view.getId() == R.id.item_song
+        View row = findView(main.getWindow().getDecorView(), view -> view.getId() == R.id.item_song
                 && title.contentEquals(((TextView) view.findViewById(R.id.song_title)).getText()));
         return row.findViewById(R.id.ic_selected).getVisibility() == View.VISIBLE;
     }
@@ -314,7 +298,7 @@ public class PlaybackTest extends AppTest {
         awaitPlaying("Low Tide");
         click(main, R.id.btn_timer);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        SeekBar minutes = (SeekBar) find(dialog.getWindow().getDecorView(), view -> view instanceof SeekBar);
+        SeekBar minutes = (SeekBar) findView(dialog.getWindow().getDecorView(), view -> view instanceof SeekBar);
         minutes.setProgress(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(55000);

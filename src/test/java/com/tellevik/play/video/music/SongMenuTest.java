@@ -12,7 +12,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -201,17 +200,8 @@ public class SongMenuTest extends AppTest {
 
     /** The first shown view of the type, or TextView with the text. */
     static <T> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && view.isShown()
-                && (text == null || text.contentEquals(((TextView) view).getText()))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return type.cast(findView(view, found -> type.isInstance(found) && found.isShown()
+                && (text == null || text.contentEquals(((TextView) found).getText()))));
     }
 
     /** The view id in the list row that shows title. */

@@ -489,7 +489,7 @@ public final class AppHost {
      * The activity's window and then the other shown windows (dialogs, popups) in the order they
      * were added.
      */
-    private static List<View> windows(Activity activity) {
+    public static List<View> windows(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         List<View> windows = new ArrayList<>();
         windows.add(decor);
