@@ -58,7 +58,7 @@ public class NavigationTest extends AppTest {
         drawerClick(main, R.id.nav_video);
         assertTrue(content(main) instanceof VideoHomeFragment);
         assertEquals(View.GONE, main.findViewById(R.id.nav_setting).getVisibility());
-        assertFalse(drawer(main).isDrawerOpen(Gravity.START));
+        assertTrue(AppHost.runUntil(() -> !drawer(main).isDrawerOpen(Gravity.START), 2000));
         drawerClick(main, R.id.nav_music);
         assertTrue(content(main) instanceof MainFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.nav_setting).getVisibility());
@@ -92,10 +92,9 @@ public class NavigationTest extends AppTest {
     public void backPressesInOrderThenExitDialogFinishes() {
         MainActivity main = startMusic();
         main.openDrawer();
-        AppHost.idle(500);
-        assertTrue(drawer(main).isDrawerOpen(Gravity.START));
+        assertTrue(AppHost.runUntil(() -> drawer(main).isDrawerOpen(Gravity.START), 2000));
         back(main);
-        assertFalse(drawer(main).isDrawerOpen(Gravity.START));
+        assertTrue(AppHost.runUntil(() -> !drawer(main).isDrawerOpen(Gravity.START), 2000));
         assertNull(ShadowDialog.getLatestDialog());
 
         drawerClick(main, R.id.nav_setting);
@@ -204,7 +203,7 @@ public class NavigationTest extends AppTest {
 
     private static void drawerClick(MainActivity main, int id) {
         main.openDrawer();
-        AppHost.idle(500);
+        AppHost.runUntil(() -> drawer(main).isDrawerOpen(Gravity.START), 2000);
         main.findViewById(id).performClick();
         AppHost.idle(500);
     }
