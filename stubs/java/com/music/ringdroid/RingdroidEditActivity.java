@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputType;
-import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
@@ -28,11 +27,6 @@ import java.io.RandomAccessFile;
 import java.util.Locale;
 
 public class RingdroidEditActivity extends Activity {
-    public static final String FILENAME_KEY = "file_name";
-    public static final int START_ID = View.generateViewId();
-    public static final int END_ID = View.generateViewId();
-    public static final int SAVE_ID = View.generateViewId();
-
     private File file;
     private EditText startText;
     private EditText endText;
@@ -52,7 +46,7 @@ public class RingdroidEditActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String path = getIntent().getStringExtra(FILENAME_KEY);
+        String path = getIntent().getStringExtra("file_name");
         file = new File(path == null ? "" : path);
         isPcmWav = readWavHeader();
         duration = isPcmWav ? (double) (dataSize / blockAlign) / sampleRate : readDuration();
@@ -69,20 +63,18 @@ public class RingdroidEditActivity extends Activity {
         lengthText.setText("Length: " + format(duration) + " s");
         layout.addView(lengthText);
 
-        startText = addSecondsField(layout, START_ID, "Start (s)", 0);
-        endText = addSecondsField(layout, END_ID, "End (s)", duration);
+        startText = addSecondsField(layout, "Start (s)", 0);
+        endText = addSecondsField(layout, "End (s)", duration);
 
         Button saveButton = new Button(this);
-        saveButton.setId(SAVE_ID);
         saveButton.setText("Save");
         saveButton.setOnClickListener(v -> save());
         layout.addView(saveButton);
         setContentView(layout);
     }
 
-    private EditText addSecondsField(LinearLayout layout, int id, String hint, double value) {
+    private EditText addSecondsField(LinearLayout layout, String hint, double value) {
         EditText editText = new EditText(this);
-        editText.setId(id);
         editText.setHint(hint);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         editText.setText(format(value));

@@ -18,7 +18,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class FavoritesHistoryTest extends MusicScreenTest {
+public class FavoritesHistoryTest extends AppTest {
 
     /** The samples last a second each: repeat one keeps a tapped song playing instead of moving on. */
     @Rule

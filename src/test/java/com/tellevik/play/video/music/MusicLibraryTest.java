@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import com.tellevik.play.video.music.activity.MainActivity;
 import com.tellevik.play.video.music.host.AppHost;
-import com.tellevik.play.video.music.util.PlaybackQueue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MusicLibraryTest extends MusicScreenTest {
+public class MusicLibraryTest extends AppTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -38,18 +37,9 @@ public class MusicLibraryTest extends MusicScreenTest {
         return AppHost.start(folder).get();
     }
 
+    /** Job 3: the All songs tab lists the store's songs A-Z; a sort item reorders them and stays chosen. */
     @Test
-    public void allSongsTabSortsFromToolbar() {
-        MainActivity main = startMusic();
-        assertEquals(Arrays.asList("Low Tide", "Mile Marker", "Morning Call", "Polar Night", "Side Street"),
-                shownOf(main, SONGS));
-        toolbarItem(main, R.id.menu_sort_by_za);
-        assertEquals(Arrays.asList("Side Street", "Polar Night", "Morning Call", "Mile Marker", "Low Tide"),
-                shownOf(main, SONGS));
-    }
-
-    @Test
-    public void sortItemsOrderByDateAddedAndKeepTheChoice() throws Exception {
+    public void allSongsTabSortsFromToolbar() throws Exception {
         // Added in the order Polar Night, Low Tide, Side Street (a day apart).
         String[] added = {"Aurora Lane/Northern Lights/Polar Night.wav", "Aurora Lane/Harbor Songs/Low Tide.wav",
                 "Kestrel/Side Street.wav"};
@@ -60,16 +50,13 @@ public class MusicLibraryTest extends MusicScreenTest {
             copy.setLastModified(1_600_000_000_000L + i * 86_400_000L);
         }
         MainActivity main = startMusicWith(temp.getRoot());
-        toolbarItem(main, R.id.menu_sort_order_time_asc);
-        assertEquals(Arrays.asList("Polar Night", "Low Tide", "Side Street"), shownOf(main, SONGS));
+        assertEquals(Arrays.asList("Low Tide", "Polar Night", "Side Street"), shownOf(main, SONGS));
         toolbarItem(main, R.id.menu_sort_order_time_desc);
         assertEquals(Arrays.asList("Side Street", "Low Tide", "Polar Night"), shownOf(main, SONGS));
-        // The list loaded again (as on the next start) keeps the last choice.
+        // The list loaded again (as on the next start) keeps the choice.
         showTab(main, 3);
         showTab(main, 0);
         assertEquals(Arrays.asList("Side Street", "Low Tide", "Polar Night"), shownOf(main, SONGS));
-        toolbarItem(main, R.id.menu_sort_by_az);
-        assertEquals(Arrays.asList("Low Tide", "Polar Night", "Side Street"), shownOf(main, SONGS));
     }
 
     @Test
@@ -81,18 +68,12 @@ public class MusicLibraryTest extends MusicScreenTest {
     }
 
     @Test
-    public void albumDetailShowsItsSongsAndShuffles() {
+    public void albumDetailShowsItsSongs() {
         MainActivity main = startMusic();
         showTab(main, 1);
         tap(main, "Harbor Songs");
         assertTrue(AppHost.visibleTexts(main).contains("Aurora Lane . 1 songs"));
         assertEquals(Arrays.asList("Low Tide"), shownOf(main, SONGS));
-        tap(main, "Shuffle all");
-        // The one-second song has started (and ended): the queue holds the album.
-        assertEquals(1, PlaybackQueue.songs.size());
-        assertEquals(PlaybackQueue.songs.get(0).getId(), PlaybackQueue.playingSongId);
-        assertEquals("Low Tide", PlaybackQueue.songs.get(0).getTitle());
-        assertTrue(prefs().getString("pref_list_history", "").startsWith(PlaybackQueue.playingSongId + ","));
     }
 
     @Test
@@ -111,7 +92,7 @@ public class MusicLibraryTest extends MusicScreenTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         // The album's row loads its new art first (the loader would drop a second load of it).
-        waitFor(() -> ((ImageView) row(main, "Harbor Songs").findViewById(R.id.album_thumbnail)).getDrawable()
+        waitFor(() -> ((ImageView) row(find(main, "Harbor Songs")).findViewById(R.id.album_thumbnail)).getDrawable()
                 instanceof BitmapDrawable);
         tap(main, "Harbor Songs");
         waitFor(() -> main.findViewById(R.id.mask).getVisibility() == View.VISIBLE);

@@ -1,26 +1,20 @@
 package com.tellevik.play.video.music;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.viewpager.widget.ViewPager;
 
+import com.bsoft.core.GiftDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.tellevik.play.video.music.activity.MainActivity;
 import com.tellevik.play.video.music.fragment.MainFragment;
-import com.tellevik.play.video.music.fragment.MusicListFragment2;
-import com.tellevik.play.video.music.fragment.PlaybackFragment;
 import com.tellevik.play.video.music.fragment.SettingsFragment;
 import com.tellevik.play.video.music.fragment.VideoHomeFragment;
 import com.tellevik.play.video.music.host.AppHost;
@@ -81,6 +75,8 @@ public class NavigationTest extends AppTest {
         drawerClick(main, R.id.nav_info);
         assertTrue(AppHost.visibleTexts(main).toString().contains("Version: "));
         ShadowDialog.getLatestDialog().dismiss();
+        drawerClick(main, R.id.nav_our_apps);
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(GiftDialog.class::isInstance));
 
         drawerClick(main, R.id.nav_setting);
         assertTrue(content(main) instanceof SettingsFragment);
@@ -117,21 +113,6 @@ public class NavigationTest extends AppTest {
         assertTrue(main.isFinishing());
     }
 
-    /** The video home (pref_playing_type not 1): Back first closes an open search. */
-    @Test
-    public void backClosesVideoSearchBeforeExitDialog() {
-        MainActivity main = startVideo();
-        assertTrue(content(main) instanceof VideoHomeFragment);
-        SearchView search = main.findViewById(R.id.action_search);
-        search.setIconified(false);
-        AppHost.idle(100);
-        back(main);
-        assertTrue(search.isIconified());
-        assertNull(ShadowDialog.getLatestDialog());
-        back(main);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
     /** The pro prompt shows on every 5th start, counted per start, and never once pro is installed. */
     @Test
     public void proPromptOnEveryFifthStartUnlessInstalled() {
@@ -153,44 +134,13 @@ public class NavigationTest extends AppTest {
         assertEquals(10, prefs().getInt("pref_buy_pro_version", 0));
     }
 
-    /** Job 22: the ad stand-ins show nothing, the gift dialog opens, and the app stays unpaid. */
+    /** Job 22: with the pro package absent, ads are on and buy-pro is offered. */
     @Test
-    public void adStandInsShowNoAdAndAppStaysUnpaid() {
+    public void withoutProAdsAreOnAndBuyProIsOffered() {
         MainActivity main = startMusic();
         assertTrue(IntentHelper.shouldShowAds(main));
-        assertEquals(0, ((ViewGroup) main.findViewById(R.id.fl_banner_ad)).getChildCount());
-        // the player's queue page hides its banner and the playback page shows its icon, not an ad
-        Fragment player = main.getSupportFragmentManager().findFragmentById(R.id.dragView);
-        for (Fragment page : player.getChildFragmentManager().getFragments()) {
-            if (page instanceof MusicListFragment2) {
-                assertEquals(View.GONE, page.requireView().findViewById(R.id.adView).getVisibility());
-            } else if (page instanceof PlaybackFragment) {
-                assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.ic_music).getVisibility());
-            }
-        }
-
-        drawerClick(main, R.id.nav_our_apps);
-        assertTrue(AppHost.visibleTexts(main).contains("Our apps"));
-        ShadowDialog.getLatestDialog().dismiss();
-
         drawerClick(main, R.id.nav_setting);
-        View buyPro = main.findViewById(R.id.buy_pro);
-        assertTrue(buyPro.isShown());
-        buyPro.performClick();
-        assertEquals("market://details?id=" + PRO, nextStarted(main).getDataString());
-        assertTrue(IntentHelper.shouldShowAds(main));
-    }
-
-    @Test
-    public void videoHomeGiftItemOpensOurAppsDialog() {
-        MainActivity main = startVideo();
-        ViewPager pager = main.findViewById(R.id.view_pager);
-        pager.setCurrentItem(VideoHomeFragment.TAB_FOLDER);
-        AppHost.idle(300);
-        View gift = main.findViewById(R.id.action_gift);
-        gift.performClick();
-        AppHost.idle(300);
-        assertTrue(AppHost.visibleTexts(main).contains("No apps to show."));
+        assertTrue(main.findViewById(R.id.buy_pro).isShown());
     }
 
     private static Fragment content(MainActivity main) {

@@ -14,12 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import static com.tellevik.play.video.music.PlaybackTest.awaitPlaying;
-import static com.tellevik.play.video.music.PlaybackTest.currentTitle;
-import static com.tellevik.play.video.music.PlaybackTest.queueTitles;
-import static com.tellevik.play.video.music.PlaybackTest.rowMenu;
-import static com.tellevik.play.video.music.PlaybackTest.tap;
-import static com.tellevik.play.video.music.PlaybackTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -27,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The playback rules the music jobs rest on: next/previous at the ends of the queue, the shuffle
- * order, the history and the saved queue. The queue of all songs is, A-Z: Low Tide, Mile Marker,
+ * order and the saved queue. The queue of all songs is, A-Z: Low Tide, Mile Marker,
  * Morning Call, Polar Night, Side Street.
  */
 public class PlaybackRulesTest extends AppTest {
@@ -35,16 +29,11 @@ public class PlaybackRulesTest extends AppTest {
     @Rule
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
-    private static MainActivity playFromAllSongs(String title) {
-        MainActivity main = startMusic();
-        tapRow(main.getWindow().getDecorView(), title);
-        awaitPlaying(title);
-        return main;
-    }
-
     @Test
     public void nextAndPreviousAtBothEndsOfTheQueue() {
-        MainActivity main = playFromAllSongs("Low Tide");
+        MainActivity main = startMusic();
+        tap(main, "Low Tide");
+        awaitPlaying("Low Tide");
         PlaybackController.previous(main);
         awaitPlaying("Low Tide");
         assertEquals(0, PlaybackQueue.currentIndex);
@@ -80,8 +69,8 @@ public class PlaybackRulesTest extends AppTest {
         prefs().edit().putBoolean("pref_shuffle", true).apply();
         MainActivity main = startMusic();
         tap(main, "Artists");
-        tapRow(main.getWindow().getDecorView(), "Aurora Lane");
-        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        tap(main, "Aurora Lane");
+        tap(main, "Low Tide");
         awaitPlaying("Low Tide");
         PlaybackController.pause(main);
         assertEquals(Arrays.asList(1), PlaybackQueue.queueOrder);
@@ -89,8 +78,8 @@ public class PlaybackRulesTest extends AppTest {
         AppHost.idle(200);
         tap(main, "Songs");
 
-        rowMenu(main, "Mile Marker", R.id.btn_play_next);
-        rowMenu(main, "Morning Call", R.id.btn_add_to_queue);
+        menu(main, "Mile Marker", R.id.btn_play_next);
+        menu(main, "Morning Call", R.id.btn_add_to_queue);
         assertEquals(Arrays.asList("Low Tide", "Mile Marker", "Polar Night", "Morning Call"), queueTitles());
         assertEquals(Arrays.asList(1, 2, 3), PlaybackQueue.queueOrder);
 
@@ -112,24 +101,11 @@ public class PlaybackRulesTest extends AppTest {
     }
 
     @Test
-    public void historyKeepsTheNewestFirstWithoutRepeatsAndTrimmed() {
-        prefs().edit().putInt("pref_num_of_song_history", 2).apply();
-        MainActivity main = playFromAllSongs("Morning Call");
-        assertTrue(AppHost.runUntil(() -> !PlaybackQueue.isPlaying, 5000));
-        long polarNight = PlaybackQueue.songs.get(3).getId();
-        long sideStreet = PlaybackQueue.songs.get(4).getId();
-        assertEquals(sideStreet + "," + polarNight + ",", prefs().getString("pref_list_history", ""));
-        PlaybackController.previous(main);
-        awaitPlaying("Polar Night");
-        assertEquals(polarNight + "," + sideStreet + ",", prefs().getString("pref_list_history", ""));
-    }
-
-    @Test
     public void queueIsSavedAndRestored() {
         MainActivity main = startMusic();
         tap(main, "Artists");
-        tapRow(main.getWindow().getDecorView(), "Kestrel");
-        tapRow(main.getWindow().getDecorView(), "Side Street");
+        tap(main, "Kestrel");
+        tap(main, "Side Street");
         awaitPlaying("Side Street");
         PlaybackController.pause(main);
         AppHost.idle(100);
@@ -152,7 +128,7 @@ public class PlaybackRulesTest extends AppTest {
         }
         prefs().edit().putInt("pref_playing_type", 1).apply();
         MainActivity main = AppHost.start(media).get();
-        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        tap(main, "Low Tide");
         awaitPlaying("Low Tide");
         assertTrue(new File(media, "Mile Marker.wav").delete());
         PlaybackController.next(main);

@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
 import android.view.View;
@@ -26,13 +24,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.karumi.dexter.DexterActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.tellevik.play.video.music.activity.MainActivity;
 import com.tellevik.play.video.music.activity.SplashActivity;
 import com.tellevik.play.video.music.fragment.PlaySongFragment;
 import com.tellevik.play.video.music.host.AppHost;
-import com.tellevik.play.video.music.model.Song;
 import com.tellevik.play.video.music.player.PlaybackController;
 import com.tellevik.play.video.music.receiver.MusicWidgetProvider;
 import com.tellevik.play.video.music.service.PlaybackService;
@@ -51,14 +47,11 @@ import org.robolectric.shadows.ShadowVisualizer;
 
 import java.lang.reflect.Field;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -66,52 +59,6 @@ import static org.junit.Assert.assertTrue;
  * The music player's jobs (9-17), through the screens as a user reaches them.
  */
 public class PlaybackTest extends AppTest {
-
-    /** The first view under root that shows text on screen. */
-    static View findText(View root, String text) {
-        return findView(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                && view.isShown() && view.getGlobalVisibleRect(new Rect()));
-    }
-
-    /** The list row (a song, album or artist) under root that shows title. */
-    static View row(View root, String title) {
-        View view = findText(root, title);
-        assertNotNull(title + " not shown", view);
-        while (view.getId() != R.id.item_song && view.getId() != R.id.item_album && view.getId() != R.id.item_artist) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    static void tapRow(View root, String title) {
-        row(root, title).performClick();
-        AppHost.idle(100);
-    }
-
-    /** Taps the shown view whose text is text, or the tab that holds it. */
-    static void tap(MainActivity main, String text) {
-        View view = findText(main.getWindow().getDecorView(), text);
-        assertNotNull(text + " not shown", view);
-        (view.getParent() instanceof TabLayout.TabView ? (View) view.getParent() : view).performClick();
-        drawFrames(main);
-    }
-
-    /** Opens the row's menu and taps one of its items. */
-    static void rowMenu(MainActivity main, String title, int item) {
-        View row = row(main.getWindow().getDecorView(), title);
-        (row.getId() == R.id.item_song ? row.findViewById(R.id.more_action) : row.findViewById(R.id.btn_more)).performClick();
-        AppHost.idle(200);
-        ShadowDialog.getLatestDialog().findViewById(item).performClick();
-        AppHost.idle(500);
-    }
-
-    static List<String> queueTitles() {
-        List<String> titles = new ArrayList<>();
-        for (Song song : PlaybackQueue.songs) {
-            titles.add(song.getTitle());
-        }
-        return titles;
-    }
 
     static PlaySongFragment panel(MainActivity main) {
         return (PlaySongFragment) main.getSupportFragmentManager().findFragmentById(R.id.dragView);
@@ -132,34 +79,15 @@ public class PlaybackTest extends AppTest {
         AppHost.idle(100);
     }
 
-    static String currentTitle() {
-        return PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getTitle();
-    }
-
-    /** Runs the app until title is the current song and plays. */
     /** Whether the open list marks the song's row as the one playing. */
     static boolean marked(MainActivity main, String title) {
-        View row = findView(main.getWindow().getDecorView(), view -> view.getId() == R.id.item_song
-                && title.contentEquals(((TextView) view.findViewById(R.id.song_title)).getText()));
-        return row.findViewById(R.id.ic_selected).getVisibility() == View.VISIBLE;
+        return row(find(main, title)).findViewById(R.id.ic_selected).getVisibility() == View.VISIBLE;
     }
 
-    static void awaitPlaying(String title) {
-        assertTrue(title + " does not play", AppHost.runUntil(() -> PlaybackQueue.isPlaying
-                && PlaybackQueue.currentIndex >= 0 && title.equals(currentTitle()), 3000));
-    }
-
-    /**
-     * Lets the screen draw its frames for half a second, as a phone's display does; the sliding
-     * panel moves on drawing.
-     */
-    static void drawFrames(MainActivity main) {
-        View decor = main.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 30; i++) {
-            decor.draw(canvas);
-            AppHost.idle(16);
-        }
+    /** Runs the app until the sliding player is in state. */
+    static void awaitPanel(MainActivity main, SlidingUpPanelLayout.PanelState state) {
+        SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);
+        assertTrue(AppHost.runUntil(() -> panel.getPanelState() == state, 2000));
     }
 
     static String text(MainActivity main, int id) {
@@ -169,7 +97,7 @@ public class PlaybackTest extends AppTest {
     @Test
     public void tapRowPlaysAndPlayerControlsIt() {
         MainActivity main = startMusic();
-        tapRow(main.getWindow().getDecorView(), "Mile Marker");
+        tap(main, "Mile Marker");
         awaitPlaying("Mile Marker");
         PlaybackService service = AppHost.service(PlaybackService.class);
         assertTrue(marked(main, "Mile Marker"));
@@ -202,19 +130,16 @@ public class PlaybackTest extends AppTest {
         click(main, R.id.btn_pre_song);
         awaitPlaying("Mile Marker");
 
-        SlidingUpPanelLayout slidingPanel = main.findViewById(R.id.sliding_layout);
         click(main, R.id.ll_playback_control);
-        drawFrames(main);
-        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, slidingPanel.getPanelState());
+        awaitPanel(main, SlidingUpPanelLayout.PanelState.EXPANDED);
         click(main, R.id.btn_back);
-        drawFrames(main);
-        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, slidingPanel.getPanelState());
+        awaitPanel(main, SlidingUpPanelLayout.PanelState.COLLAPSED);
     }
 
     @Test
     public void shuffleAndRepeatButtonsSteerThePlayer() {
         MainActivity main = startMusic();
-        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        tap(main, "Low Tide");
         awaitPlaying("Low Tide");
         click(main, R.id.btn_shuffle);
         assertTrue(prefs().getBoolean("pref_shuffle", false));
@@ -240,22 +165,21 @@ public class PlaybackTest extends AppTest {
     public void detailShuffleAllAndListMenusFillTheQueue() {
         MainActivity main = startMusic();
         tap(main, "Artists");
-        tapRow(main.getWindow().getDecorView(), "Aurora Lane");
+        tap(main, "Aurora Lane");
         tap(main, "Shuffle all");
         assertTrue(AppHost.runUntil(() -> !PlaybackQueue.isStopped, 3000));
         assertTrue(PlaybackQueue.shuffle);
         assertEquals(2, PlaybackQueue.songs.size());
         assertTrue(queueTitles().containsAll(Arrays.asList("Low Tide", "Polar Night")));
-        drawFrames(main);
-        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED,
-                ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout)).getPanelState());
+        awaitPanel(main, SlidingUpPanelLayout.PanelState.EXPANDED);
         main.onBackPressed();
-        drawFrames(main);
+        awaitPanel(main, SlidingUpPanelLayout.PanelState.COLLAPSED);
         main.onBackPressed();
-        AppHost.idle(500);
+        // The two short songs play out, so that none moves on while the menus are used.
+        assertTrue(AppHost.runUntil(() -> !PlaybackQueue.isPlaying, 5000));
 
         String current = currentTitle();
-        rowMenu(main, "Kestrel", R.id.btn_play_next);
+        menu(main, "Kestrel", R.id.btn_play_next);
         assertEquals("The song will play next", ShadowToast.getTextOfLatestToast());
         assertEquals(current, currentTitle());
         assertEquals(4, PlaybackQueue.songs.size());
@@ -264,7 +188,7 @@ public class PlaybackTest extends AppTest {
                 PlaybackQueue.queueOrder.subList(0, 2));
 
         tap(main, "Artists");
-        rowMenu(main, "Kestrel", R.id.btn_shuffle);
+        menu(main, "Kestrel", R.id.btn_shuffle);
         assertTrue(AppHost.runUntil(() -> PlaybackQueue.songs.size() == 2
                 && "Kestrel".equals(PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getArtist()), 3000));
     }
@@ -272,19 +196,18 @@ public class PlaybackTest extends AppTest {
     @Test
     public void queuePagePlaysATappedSongAndOffersItsMenu() {
         MainActivity main = startMusic();
-        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        tap(main, "Low Tide");
         awaitPlaying("Low Tide");
         click(main, R.id.ll_playback_control);
         ViewPager pages = panelView(main, R.id.view_pager);
         pages.setCurrentItem(PlaySongFragment.PAGE_QUEUE);
-        drawFrames(main);
+        AppHost.idle(500);
         View queuePage = pageView(main, PlaySongFragment.PAGE_QUEUE);
-        tapRow(queuePage, "Mile Marker");
+        tap(find(queuePage, "Mile Marker"));
         awaitPlaying("Mile Marker");
         assertEquals(5, PlaybackQueue.songs.size());
 
-        row(queuePage, "Mile Marker").findViewById(R.id.more_action).performClick();
-        AppHost.idle(200);
+        tap(row(find(queuePage, "Mile Marker")).findViewById(R.id.more_action));
         // The queue's own songs have no play next or add to queue.
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_play_next).getVisibility());
         assertTrue(AppHost.visibleTexts(main).contains("Details"));
@@ -294,7 +217,7 @@ public class PlaybackTest extends AppTest {
     public void sleepTimerStopsPlayback() {
         prefs().edit().putBoolean("pref_repeat_all", true).apply();
         MainActivity main = startMusic();
-        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        tap(main, "Low Tide");
         awaitPlaying("Low Tide");
         click(main, R.id.btn_timer);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -312,7 +235,7 @@ public class PlaybackTest extends AppTest {
     @Test
     public void volumeDialogAndEqualizerButton() {
         MainActivity main = startMusic();
-        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        tap(main, "Low Tide");
         awaitPlaying("Low Tide");
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
@@ -348,7 +271,7 @@ public class PlaybackTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         MainActivity main = AppHost.startApp().get();
-        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        tap(main, "Low Tide");
         awaitPlaying("Low Tide");
         View page = pageView(main, PlaySongFragment.PAGE_PLAYLIST);
         assertEquals(View.VISIBLE, page.findViewById(R.id.layout_enable_visualizer).getVisibility());
@@ -398,7 +321,7 @@ public class PlaybackTest extends AppTest {
         MainActivity main = startMusic();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(main));
         int widgetId = widgets.createWidget(MusicWidgetProvider.class, R.layout.widget_music);
-        tapRow(main.getWindow().getDecorView(), "Low Tide");
+        tap(main, "Low Tide");
         awaitPlaying("Low Tide");
         TextView widgetTitle = widgets.getViewFor(widgetId).findViewById(R.id.widget_song_title);
         assertEquals("Low Tide", widgetTitle.getText().toString());

@@ -16,7 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class PlaylistTest extends MusicScreenTest {
+public class PlaylistTest extends AppTest {
 
     /** From the All songs tab: the song's menu, Add to playlist, Create new playlist, the name, OK. */
     private static void addToNewPlaylist(MainActivity main, String song, String name) {
@@ -24,7 +24,6 @@ public class PlaylistTest extends MusicScreenTest {
         tap(main, "Add to playlist");
         tap(main, "Create new playlist");
         enter(main, name);
-        tap(main, "OK");
     }
 
     private static List<String> titles(List<Song> songs) {
@@ -63,7 +62,6 @@ public class PlaylistTest extends MusicScreenTest {
         tapMore(main, "Road Trip");
         tap(main, "Rename");
         enter(main, "Night Drive");
-        tap(main, "OK");
         assertTrue(AppHost.visibleTexts(main).contains("Night Drive"));
         assertEquals("Night Drive", MediaQueries.getPlaylists(main).get(0).getName());
         tapMore(main, "Night Drive");

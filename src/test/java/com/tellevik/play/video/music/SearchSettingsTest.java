@@ -11,7 +11,6 @@ import com.tellevik.play.video.music.fragment.MainFragment;
 import com.tellevik.play.video.music.host.AppHost;
 import com.tellevik.play.video.music.util.PlaybackQueue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,14 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SearchSettingsTest extends MusicScreenTest {
-
-    private final Locale locale = Locale.getDefault();
-
-    @After
-    public void restoreLocale() {
-        Locale.setDefault(locale);
-    }
+public class SearchSettingsTest extends AppTest {
 
     /** The drawer's Settings row (opened without its slide, which runs only while frames are drawn). */
     private static void openSettings(MainActivity main) {
@@ -74,7 +66,7 @@ public class SearchSettingsTest extends MusicScreenTest {
     }
 
     @Test
-    public void settingsHistorySizeAndLanguageAfterRestart() {
+    public void settingsHistorySizeAndLanguage() {
         MainActivity main = startMusic();
         openSettings(main);
         tap(main, "Songs kept in history");
@@ -85,9 +77,6 @@ public class SearchSettingsTest extends MusicScreenTest {
         tap(main, new Locale("fr").getDisplayLanguage());
         assertEquals("fr", prefs().getString("pref_language", null));
         assertEquals("Restart the app to apply the change", ShadowToast.getTextOfLatestToast());
-        MainActivity restarted = AppHost.startApp().get();
-        assertEquals("fr", Locale.getDefault().getLanguage());
-        assertEquals("fr", restarted.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test

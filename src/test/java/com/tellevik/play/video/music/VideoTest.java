@@ -9,11 +9,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.tellevik.play.video.music.activity.MainActivity;
 import com.tellevik.play.video.music.exoplayer.VPlayerActivity;
@@ -36,13 +33,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
-import static com.tellevik.play.video.music.SongMenuTest.click;
-import static com.tellevik.play.video.music.SongMenuTest.clickOk;
-import static com.tellevik.play.video.music.SongMenuTest.count;
-import static com.tellevik.play.video.music.SongMenuTest.enterText;
-import static com.tellevik.play.video.music.SongMenuTest.find;
-import static com.tellevik.play.video.music.SongMenuTest.lastDialog;
-import static com.tellevik.play.video.music.SongMenuTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +62,7 @@ public class VideoTest extends AppTest {
 
     @Before
     public void startHome() throws IOException {
-        media = SongMenuTest.copyMedia(temp);
+        media = copyMedia(temp);
         home = AppHost.start(media);
         main = home.get();
     }
@@ -85,11 +75,11 @@ public class VideoTest extends AppTest {
         search("zzz");
         assertFalse(texts().contains(VIDEO));
         search("");
-        showTab(2);
+        showTab(main, 2);
         assertTrue(texts().contains(main.getString(R.string.msg_no_history)));
-        showTab(0);
+        showTab(main, 0);
         closePlayer(openPlayer());
-        showTab(2);
+        showTab(main, 2);
         assertTrue(texts().contains(VIDEO));
 
         openFolder();
@@ -102,7 +92,7 @@ public class VideoTest extends AppTest {
     public void backClosesVideoSearchFirst() {
         search("zzz");
         main.onBackPressed();
-        assertTrue(find(main.getWindow().getDecorView(), SearchView.class, null).isIconified());
+        assertTrue(searchView().isIconified());
         openFolder();
         search("zzz");
         main.onBackPressed();
@@ -188,21 +178,21 @@ public class VideoTest extends AppTest {
     public void videoMenuShowsSharesRenamesAndDeletes() {
         File video = new File(media, "Clips/" + VIDEO);
         File renamed = new File(media, "Clips/Trip.mp4");
-        menuClick(VIDEO, R.id.action_detail);
+        menu(main, VIDEO, R.id.action_detail);
         assertTrue(String.join("\n", texts()).contains(video.getAbsolutePath()));
         lastDialog().dismiss();
-        menuClick(VIDEO, R.id.action_share);
+        menu(main, VIDEO, R.id.action_share);
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", send.getType());
         assertTrue(send.hasExtra(Intent.EXTRA_STREAM));
 
-        menuClick(VIDEO, R.id.action_rename);
-        enterText("Trip");
+        menu(main, VIDEO, R.id.action_rename);
+        enter(main, "Trip");
         assertTrue(renamed.exists() && !video.exists());
         assertEquals(1, count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, renamed));
         assertTrue(texts().contains("Trip.mp4"));
-        menuClick("Trip.mp4", R.id.action_delete);
-        clickOk(lastDialog());
+        menu(main, "Trip.mp4", R.id.action_delete);
+        tap(main, "OK");
         assertFalse(renamed.exists());
         assertEquals(0, count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, renamed));
         assertFalse(texts().contains("Trip.mp4"));
@@ -212,7 +202,7 @@ public class VideoTest extends AppTest {
     @Test
     public void videoCutOpensTheCutterOrItsStorePage() {
         String cutter = "com.editor.mp3.cutter.ringtone.video.maker.trimmer";
-        menuClick(VIDEO, R.id.action_cut);
+        menu(main, VIDEO, R.id.action_cut);
         assertEquals("market://details?id=" + cutter, shadowOf(main).getNextStartedActivity().getDataString());
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -220,18 +210,18 @@ public class VideoTest extends AppTest {
         info.activityInfo.name = cutter + ".Main";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(cutter), info);
-        menuClick(VIDEO, R.id.action_cut);
+        menu(main, VIDEO, R.id.action_cut);
         assertEquals(cutter, shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
     }
 
     /** Rename refuses an empty name and a listed video's name in any case. */
     @Test
     public void videoRenameRefusesEmptyOrTakenName() {
-        menuClick(VIDEO, R.id.action_rename);
-        enterText(" ");
+        menu(main, VIDEO, R.id.action_rename);
+        enter(main, " ");
         assertEquals(main.getString(R.string.msg_video_title_empty), ShadowToast.getTextOfLatestToast());
-        menuClick(VIDEO, R.id.action_rename);
-        enterText("harbor walk");
+        menu(main, VIDEO, R.id.action_rename);
+        enter(main, "harbor walk");
         assertEquals(main.getString(R.string.msg_file_path_exist), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(media, "Clips/" + VIDEO).exists());
     }
@@ -240,11 +230,11 @@ public class VideoTest extends AppTest {
     @Test
     public void lastVideoFollowsRenameAndDelete() {
         closePlayer(openPlayer());
-        menuClick(VIDEO, R.id.action_rename);
-        enterText("Trip");
+        menu(main, VIDEO, R.id.action_rename);
+        enter(main, "Trip");
         assertEquals(new File(media, "Clips/Trip.mp4").getPath(), prefs().getString("last_video_path", null));
-        menuClick("Trip.mp4", R.id.action_delete);
-        clickOk(lastDialog());
+        menu(main, "Trip.mp4", R.id.action_delete);
+        tap(main, "OK");
         assertFalse(prefs().getBoolean("play_last_video", true));
         assertFalse(main.findViewById(R.id.btn_play_last_video).isShown());
     }
@@ -253,8 +243,8 @@ public class VideoTest extends AppTest {
     @Test
     public void folderScreenDeletes() {
         openFolder();
-        menuClick(VIDEO, R.id.action_delete);
-        clickOk(lastDialog());
+        menu(main, VIDEO, R.id.action_delete);
+        tap(main, "OK");
         assertFalse(new File(media, "Clips/" + VIDEO).exists());
         assertFalse(texts().contains(VIDEO));
         assertEquals(main.getString(R.string.msg_delete_video_success), ShadowToast.getTextOfLatestToast());
@@ -264,27 +254,20 @@ public class VideoTest extends AppTest {
         return AppHost.visibleTexts(main);
     }
 
-    private void menuClick(String title, int action) {
-        row(main, title, R.id.btn_more).performClick();
-        AppHost.idle(100);
-        click(action);
-    }
-
-    private void showTab(int tab) {
-        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(tab, false);
-        AppHost.idle(500);
-    }
-
     private void openFolder() {
-        showTab(1);
-        row(main, "Clips", R.id.item_folder).performClick();
-        AppHost.idle(500);
+        showTab(main, 1);
+        tap(main, "Clips");
+    }
+
+    /** The shown screen's search. */
+    private SearchView searchView() {
+        return (SearchView) findView(main.getSupportFragmentManager().findFragmentById(R.id.content_layout)
+                .requireView(), view -> view instanceof SearchView && view.isShown());
     }
 
     /** Opens the shown screen's search and types query into it. */
     private void search(String query) {
-        SearchView searchView = find(main.getSupportFragmentManager().findFragmentById(R.id.content_layout)
-                .getView(), SearchView.class, null);
+        SearchView searchView = searchView();
         searchView.setIconified(false);
         searchView.setQuery(query, false);
         AppHost.idle(100);
@@ -298,11 +281,7 @@ public class VideoTest extends AppTest {
 
     /** Taps the video's row on the shown list and starts the player it opens over the home. */
     private ActivityController<VPlayerActivity> openPlayer() {
-        View item = find(main.getWindow().getDecorView(), TextView.class, VIDEO);
-        while (!(item.getParent() instanceof RecyclerView)) {
-            item = (View) item.getParent();
-        }
-        item.performClick();
+        row(find(main, VIDEO)).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         home.pause();
         return AppHost.startActivity(VPlayerActivity.class, intent);
