@@ -280,11 +280,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             Fragment playListDetailFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
             if (playListDetailFragment instanceof VideoListFragment2
-                    && ((VideoListFragment2) playListDetailFragment).handleBackPressed()) {
+                    && ((VideoListFragment2) playListDetailFragment).closeSearch()) {
                 return;
             }
             if (playListDetailFragment instanceof VideoHomeFragment
-                    && ((VideoHomeFragment) playListDetailFragment).handleBackPressed()) {
+                    && ((VideoHomeFragment) playListDetailFragment).closeSearch()) {
                 return;
             }
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
 
-                panelFragment.onPanelStateChanged(newState);
+                panelFragment.setPanelState(newState);
             }
         });
     }
@@ -465,40 +465,40 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * DetailFragment.
      */
     private void onPlaybackStopped() {
-        panelFragment.onPlaybackStopped();
+        panelFragment.syncPlaybackState();
 
         Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (playListFragment instanceof MainFragment) {
-            ((MainFragment) playListFragment).onPlaybackStopped();
+            ((MainFragment) playListFragment).refreshCurrentSongs();
         } else if (playListFragment instanceof DetailFragment) {
-            ((DetailFragment) playListFragment).onPlaybackStopped();
+            ((DetailFragment) playListFragment).refreshSongs();
         }
     }
 
     private void refreshMusicFragment() {
         Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (mainFragment instanceof MainFragment) {
-            ((MainFragment) mainFragment).refreshList();
+            ((MainFragment) mainFragment).refreshHistory();
         }
     }
 
     private void vibrate(long[] duration) {
-        panelFragment.vibrate(duration);
+        panelFragment.updateProgress(duration);
     }
 
     public void resetPanelFragment() {
-        panelFragment.reset();
+        panelFragment.refreshCurrentSongAndQueue();
     }
 
     public void onSongSelected(Song song, boolean updateQueue) {
         // The panel is reset before the list fragment reacts to the new song.
-        panelFragment.reset();
+        panelFragment.refreshCurrentSongAndQueue();
 
         Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (playListFragment instanceof DetailFragment) {
-            ((DetailFragment) playListFragment).onSongSelected(song, updateQueue);
+            ((DetailFragment) playListFragment).handleSongAction(song, updateQueue);
         } else if (playListFragment instanceof MainFragment) {
-            ((MainFragment) playListFragment).onSongSelected(song, updateQueue);
+            ((MainFragment) playListFragment).updateSong(song, updateQueue);
         }
     }
 
@@ -510,33 +510,33 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void handlePlayerMessage(Message msg) {
         // For MainFragment, a null msg.obj clears the current song. A non-null msg.obj must be a
         // Song.
-        panelFragment.onTrackChanged();
+        panelFragment.refreshCurrentSong();
 
         Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (playListFragment instanceof MainFragment) {
             if (msg.obj != null) {
-                ((MainFragment) playListFragment).updateCurrentSong((Song) msg.obj);
+                ((MainFragment) playListFragment).addSong((Song) msg.obj);
             } else {
-                ((MainFragment) playListFragment).clearCurrentSong();
+                ((MainFragment) playListFragment).clearSongs();
             }
         } else if (playListFragment instanceof DetailFragment) {
-            ((DetailFragment) playListFragment).handlePlayerMessage(msg);
+            ((DetailFragment) playListFragment).handleSongMessage(msg);
         }
     }
 
     public void refreshTrackInfo() {
         Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (playListFragment instanceof MainFragment) {
-            ((MainFragment) playListFragment).refreshTrackInfo();
+            ((MainFragment) playListFragment).refreshFavorites();
         }
     }
 
     public void updateTrackState() {
         Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (mainFragment instanceof MainFragment) {
-            ((MainFragment) mainFragment).updateTrackState();
+            ((MainFragment) mainFragment).refreshPlaylists();
         } else if (mainFragment instanceof PlaylistDetailFragment) {
-            ((PlaylistDetailFragment) mainFragment).updateTrackState();
+            ((PlaylistDetailFragment) mainFragment).reloadSongs();
         }
     }
 }

@@ -27,7 +27,7 @@ import com.tellevik.play.video.music.util.IntentHelper;
 import com.tellevik.play.video.music.util.MediaQueries;
 import com.tellevik.play.video.music.util.PlaybackQueue;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -46,7 +46,7 @@ public class SplashActivity extends AppCompatActivity {
      * The interstitial is shown only while this flag is true, that is, between onStart and onStop.
      */
     private boolean isStarted = true;
-    private f interstitialAd;
+    private InterstitialAd interstitialAd;
     private static final int PERMISSION_REQUEST_CODE = 1111;
 
     /**
@@ -87,13 +87,13 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void initAds() {
-        interstitialAd = new f(this);
-        interstitialAd.a(getString(R.string.full_ad_id));
-        interstitialAd.a(new AdRequest.Builder().build());
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.full_ad_id));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
         // Both callbacks set adReady, so either ad outcome releases navigation if onAdFinished has
         // already asked for it.
-        interstitialAd.a(new com.google.android.gms.ads.AdListener() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
@@ -187,8 +187,8 @@ public class SplashActivity extends AppCompatActivity {
         startActivity(intent);
 
         // if ad is loaded, show it
-        if (isStarted && interstitialAd != null && interstitialAd.c()) {
-            interstitialAd.f();
+        if (isStarted && interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
 
         finish();

@@ -100,7 +100,7 @@ public class DetailFragment extends Fragment {
         transaction.commit();
     }
 
-    public void onPlaybackStopped() {
+    public void refreshSongs() {
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment) fragment).scrollToPlayingSong();
@@ -111,7 +111,7 @@ public class DetailFragment extends Fragment {
      * A non-null obj is the Song to drop from the list. A null obj only re-highlights the playing
      * song.
      */
-    public void handlePlayerMessage(Message message) {
+    public void handleSongMessage(Message message) {
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof MusicListFragment) {
             if (message.obj != null) {
@@ -122,7 +122,7 @@ public class DetailFragment extends Fragment {
         }
     }
 
-    public void onSongSelected(Song song, boolean needRemove) {
+    public void handleSongAction(Song song, boolean needRemove) {
         Fragment contentFragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (contentFragment instanceof MusicListFragment) {
             if (needRemove) {
@@ -133,7 +133,7 @@ public class DetailFragment extends Fragment {
         }
     }
 
-    public void updateTrackState() {
+    public void reloadSongs() {
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment) fragment).loadSongs();

@@ -142,21 +142,21 @@ public class MainFragment extends Fragment {
      * Acts only on the tab currently shown. Nothing happens when that page is not a
      * MusicListFragment (albums, artists, playlists) or has not been created yet.
      */
-    public void updateCurrentSong(Song song) {
+    public void addSong(Song song) {
         Fragment fragment = getPageFragment(viewPager.getCurrentItem());
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment)fragment).removeSong(song);
         }
     }
 
-    public void clearCurrentSong() {
+    public void clearSongs() {
         Fragment fragment = getPageFragment(viewPager.getCurrentItem());
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment)fragment).highlightPlayingSong();
         }
     }
 
-    public void onPlaybackStopped() {
+    public void refreshCurrentSongs() {
         Fragment fragment = getPageFragment(viewPager.getCurrentItem());
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment)fragment).scrollToPlayingSong();
@@ -166,7 +166,7 @@ public class MainFragment extends Fragment {
     /**
      * needRemove picks removal over an in-place update, on the current tab only.
      */
-    public void onSongSelected(Song song, boolean needRemove) {
+    public void updateSong(Song song, boolean needRemove) {
         Fragment fragment = getPageFragment(viewPager.getCurrentItem());
         if (fragment instanceof MusicListFragment) {
 		    if (needRemove) {
@@ -181,21 +181,21 @@ public class MainFragment extends Fragment {
      * Targets the favorites page by its fixed index, whichever tab is showing. If that page was
      * never created, nothing reloads.
      */
-    public void refreshTrackInfo() {
+    public void refreshFavorites() {
         Fragment fragment = getPageFragment(MainPagerAdapter.PAGE_FAVORITES);
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment)fragment).loadSongs();
         }
     }
 
-    public void updateTrackState() {
+    public void refreshPlaylists() {
         Fragment fragment = getPageFragment(MainPagerAdapter.PAGE_PLAYLISTS);
         if (fragment instanceof PlaylistFragment) {
             ((PlaylistFragment)fragment).reloadData();
         }
     }
 
-    public void refreshList() {
+    public void refreshHistory() {
         Fragment fragment = getPageFragment(MainPagerAdapter.PAGE_HISTORY);
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment)fragment).loadSongs();

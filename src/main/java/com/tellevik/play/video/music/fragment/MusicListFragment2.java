@@ -43,7 +43,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
     private SongAdapter songAdapter;
     /**
      * A value of -1 means "no row". playSongAt sets playingIndex and requestedIndex, and
-     * updateCurrentSong consumes them.
+     * refreshAndScroll consumes them.
      */
     private int selectedIndex = 0, playingIndex = -1, requestedIndex = -1;
     private List<Song> songs;
@@ -198,7 +198,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         }
     }
 
-    public void updateQueue() {
+    public void refreshList() {
         if (songAdapter != null) {
             songAdapter.notifyDataSetChanged();
         }
@@ -208,7 +208,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
      * After playSongAt, only the old and new playing rows are redrawn. Resetting playingIndex to
      * -1 makes the next call redraw everything.
      */
-    public void updateCurrentSong() {
+    public void refreshAndScroll() {
         if (songAdapter != null) {
             if (playingIndex >= 0) {
                 songAdapter.notifyItemChanged(playingIndex);
@@ -220,7 +220,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         }
     }
 
-    public void updatePlayState() {
+    public void scrollToPlaying() {
         // Only the first row with the playing id is marked. If no row matches, nothing changes.
         for (int i = 0; i < songs.size(); i++) {
             if (songs.get(i).getId() == PlaybackQueue.playingSongId) {
@@ -232,7 +232,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
 
     /**
      * Tapping the current song only resumes it when it is paused. Any other song first records the
-     * previous playing row for updateCurrentSong, then updates the queue state and starts playback.
+     * previous playing row for refreshAndScroll, then updates the queue state and starts playback.
      */
     private void playSongAt(int pos) {
         if (!PlaybackQueue.songs.isEmpty() && (pos < 0 || pos > PlaybackQueue.songs.size())) {

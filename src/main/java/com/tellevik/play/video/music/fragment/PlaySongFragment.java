@@ -156,21 +156,21 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
 
         // Must run after all views are bound, because it writes to the title, artist and thumbnail
         // fields.
-        onTrackChanged();
+        refreshCurrentSong();
 
         if (expandedOnStart) {
-            onPanelStateChanged(SlidingUpPanelLayout.PanelState.EXPANDED);
+            setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         } else {
             // Starting collapsed, the full player is kept invisible until onPanelSlide fades it
             // in.
             playSongLayout.setAlpha(0f);
         }
 
-        // Repeated here because onTrackChanged skips this call when the queue is empty.
+        // Repeated here because refreshCurrentSong skips this call when the queue is empty.
         updateSongFragment();
     }
 
-    public void onTrackChanged() {
+    public void refreshCurrentSong() {
         // Runs only when the queue has songs and the index is not past its end. An index past the
         // end skips all song views, but the queue page below is still told to update.
         if (!PlaybackQueue.songs.isEmpty() && PlaybackQueue.currentIndex < PlaybackQueue.songs.size()) {
@@ -202,7 +202,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
                 playbackThumbnail.setVisibility(View.GONE);
             }
             if (playbackFragment != null) {
-                playbackFragment.updateSongInfo(songArt, currentSong.getTitle());
+                playbackFragment.setCover(songArt, currentSong.getTitle());
             }
             updatePlayPauseIcons();
             updateSongFragment();
@@ -213,15 +213,15 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
         // out-of-range queue.
         MusicListFragment2 queueFragment = getQueueFragment();
         if (queueFragment != null) {
-            queueFragment.updateCurrentSong();
+            queueFragment.refreshAndScroll();
         }
     }
 
     /**
-     * Same as onTrackChanged except the last step: the queue page reloads its whole list
+     * Same as refreshCurrentSong except the last step: the queue page reloads its whole list
      * instead of only moving its current-song mark.
      */
-    public void reset() {
+    public void refreshCurrentSongAndQueue() {
         if (!PlaybackQueue.songs.isEmpty() && PlaybackQueue.currentIndex < PlaybackQueue.songs.size()) {
             // No song selected yet: start from the first one and let the service prepare it
             if (PlaybackQueue.currentIndex < 0) {
@@ -247,31 +247,31 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
                 playbackThumbnail.setVisibility(View.GONE);
             }
             if (playbackFragment != null) {
-                playbackFragment.updateSongInfo(songArt, currentSong.getTitle());
+                playbackFragment.setCover(songArt, currentSong.getTitle());
             }
             updatePlayPauseIcons();
             updateSongFragment();
             updateShuffleIcon();
         }
 
-        // Runs whether or not a song was shown, as in onTrackChanged.
+        // Runs whether or not a song was shown, as in refreshCurrentSong.
         MusicListFragment2 queueFragment = getQueueFragment();
         if (queueFragment != null) {
-            queueFragment.updateQueue();
+            queueFragment.refreshList();
         }
     }
 
     private void updateSongFragment() {
         PlaybackFragment playbackFragment = getSongFragment();
         if (playbackFragment != null) {
-            playbackFragment.refresh();
+            playbackFragment.refreshLikeState();
         }
     }
 
-    public void onPlaybackStopped() {
+    public void syncPlaybackState() {
         MusicListFragment2 queueFragment = getQueueFragment();
         if (queueFragment != null) {
-            queueFragment.updatePlayState();
+            queueFragment.scrollToPlaying();
         }
         updatePlayPauseIcons();
         updateShuffleIcon();
@@ -344,7 +344,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
      * Only the two resting states change alpha; any other state is ignored. Collapsing does not
      * make the controls visible again; onPanelSlide does that on the next drag.
      */
-    public void onPanelStateChanged(SlidingUpPanelLayout.PanelState newState) {
+    public void setPanelState(SlidingUpPanelLayout.PanelState newState) {
         if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
             playbackControlsLayout.setAlpha(0f);
             playbackControlsLayout.setVisibility(View.GONE);
@@ -514,7 +514,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
     }
 
     // progress[0] is the current position, progress[1] the total duration
-    public void vibrate(long[] progress) {
+    public void updateProgress(long[] progress) {
         // Kept for converting seek-bar positions back to milliseconds in the listener methods.
         durationMs = progress[1];
         currentDurationText.setText(IntentHelper.formatDuration(progress[0]));
@@ -528,7 +528,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Runs for user drags and for programmatic updates from vibrate. The int cast only
+        // Runs for user drags and for programmatic updates from updateProgress. The int cast only
         // holds for durations up to Integer.MAX_VALUE ms, about 24.8 days.
         currentDurationText.setText(IntentHelper.formatDuration(IntentHelper.progressToMillis(seekBar.getProgress(), (int) durationMs)));
     }

@@ -145,7 +145,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * Applies the same cover/ad rules as loadCover to a bitmap the caller supplies. If called
      * before initViews, the resulting exception is caught and printed.
      */
-    public void updateSongInfo(Bitmap thumb, String songKey) {
+    public void setCover(Bitmap thumb, String songKey) {
         try {
             songThumb.setImageBitmap(null);
             if (thumb != null) {
@@ -180,7 +180,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         adLoader.setAdListener(new NativeAdLoader.AdListener() {
             @Override
             public void onAdLoaded() {
-                // This visibility is the flag that loadCover and updateSongInfo read to tell that an ad
+                // This visibility is the flag that loadCover and setCover read to tell that an ad
                 // occupies the container.
                 removeAdsText.setVisibility(View.VISIBLE);
                 musicIcon.setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * Safe to call before the view exists because of the likeButton null checks. An out-of-range
      * index shows the unliked icon.
      */
-    public void refresh() {
+    public void refreshLikeState() {
         if ((PlaybackQueue.currentIndex >= 0) && (PlaybackQueue.currentIndex < PlaybackQueue.songs.size())) {
             String songKey = PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getId() + ",";
             String oldList = prefs.getString("pref_list_favorites", "");

@@ -254,7 +254,7 @@ public class VideoHomeFragment extends Fragment {
             searchMenuItem.setVisible(true);
             giftMenuItem.setVisible(false);
         } else {
-            handleBackPressed();
+            closeSearch();
             searchMenuItem.setVisible(false);
             giftMenuItem.setVisible(true);
         }
@@ -288,7 +288,7 @@ public class VideoHomeFragment extends Fragment {
      * Returns true only when an expanded search was collapsed, so callers can tell whether the
      * press was used up.
      */
-    public boolean handleBackPressed() {
+    public boolean closeSearch() {
         if (searchView.isIconified()) {
             return false;
         } else {

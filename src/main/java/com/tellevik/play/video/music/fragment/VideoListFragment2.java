@@ -185,7 +185,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
     private void onNavigationClick(View view) {
         // Back first collapses an open search and only leaves the screen when no search was open.
-        if (!handleBackPressed()) {
+        if (!closeSearch()) {
             requireActivity().getSupportFragmentManager().popBackStack();
         }
     }
@@ -352,7 +352,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         }
     }
 
-    public boolean handleBackPressed() {
+    public boolean closeSearch() {
         if (searchView.isIconified()) {
             return false;
         } else {

@@ -9,10 +9,7 @@ import android.graphics.BitmapFactory;
  */
 public class BitmapDecoder {
 
-    private final Context context;
-
     public BitmapDecoder(Context context) {
-        this.context = context;
     }
 
     /**

@@ -1,3 +1,4 @@
+// Host part (test scope): the start steps that Android does for the app, done under Robolectric.
 package com.tellevik.play.video.music.host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Host stand-in (test scope): the media scanner's reader of durations and video sizes from file headers.
 package com.tellevik.play.video.music.host;
 
 import android.media.MediaMetadataRetriever;

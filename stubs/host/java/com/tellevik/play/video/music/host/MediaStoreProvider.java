@@ -1,3 +1,4 @@
+// Host stand-in (test scope): Android's media store provider, which Robolectric does not have.
 package com.tellevik.play.video.music.host;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// Host part (test scope): the start command, run by Maven as a test class.
 package com.tellevik.play.video.music.host;
 
 import com.tellevik.play.video.music.activity.MainActivity;
