@@ -87,6 +87,13 @@ public class PlaybackRulesTest extends AppTest {
         awaitPlaying("Mile Marker");
         PlaybackController.next(main);
         awaitPlaying("Polar Night");
+        // Play next on a song before the current one: its entry goes, the ones above move down.
+        PlaybackController.pause(main);
+        menu(main, "Mile Marker", R.id.btn_play_next);
+        assertEquals(Arrays.asList("Low Tide", "Polar Night", "Mile Marker", "Morning Call"), queueTitles());
+        assertEquals(Arrays.asList(2, 3), PlaybackQueue.queueOrder);
+        PlaybackController.next(main);
+        awaitPlaying("Mile Marker");
         PlaybackController.next(main);
         awaitPlaying("Morning Call");
         // The order is used up: no repeat stays, repeat all draws a new order without the current song.

@@ -42,7 +42,16 @@ public class SearchSettingsTest extends AppTest {
 
     @Test
     public void searchByTitleAndPlayAResult() {
-        MainActivity main = search("TIDE");
+        // No match shows the empty text; clearing the box shows every song again, without it.
+        MainActivity main = search("xyz");
+        assertTrue(AppHost.visibleTexts(main).contains("No songs"));
+        SearchView box = main.findViewById(R.id.search);
+        box.setQuery("", false);
+        AppHost.idle(500);
+        assertEquals(SONGS.length, shownOf(main, SONGS).size());
+        assertFalse(AppHost.visibleTexts(main).contains("No songs"));
+        box.setQuery("TIDE", false);
+        AppHost.idle(500);
         assertEquals(Arrays.asList("Low Tide"), shownOf(main, SONGS));
         tap(main, "Low Tide");
         assertEquals(1, PlaybackQueue.songs.size());

@@ -230,11 +230,8 @@ public class MusicListFragment extends Fragment
         // update queue list
         for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
           if (mSong.getId() == PlaybackQueue.songs.get(i).getId()) {
-            // Before the queue shrinks, this drops the highest index (size - 1) from queueOrder so
-            // no order entry points past the end. For example, in a 5-song queue the order loses
-            // entry 4. Only the first match is handled because of the break.
-            PlaybackQueue.queueOrder.remove(Integer.valueOf(PlaybackQueue.songs.size() - 1));
-            PlaybackQueue.songs.remove(mSong);
+            // Only the first match is handled because of the break.
+            PlaybackQueue.removeSong(i);
             // Entries before the playing one move down by one, so currentIndex must drop with
             // them to keep pointing at the same song.
             if (i < PlaybackQueue.currentIndex) {
@@ -460,8 +457,7 @@ public class MusicListFragment extends Fragment
         if (i < PlaybackQueue.currentIndex) {
           PlaybackQueue.currentIndex--;
         }
-        PlaybackQueue.queueOrder.remove(Integer.valueOf(PlaybackQueue.songs.size() - 1));
-        PlaybackQueue.songs.remove(i);
+        PlaybackQueue.removeSong(i);
       }
     }
 

@@ -140,8 +140,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
             IntentHelper.deleteFromMediaStore(requireContext(), song.getId());
             for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
                 if (song.getId() == PlaybackQueue.songs.get(i).getId()) {
-                    PlaybackQueue.queueOrder.remove(Integer.valueOf(PlaybackQueue.songs.size() - 1));
-                    PlaybackQueue.songs.remove(song);
+                    PlaybackQueue.removeSong(i);
                     // Removing a row above the playing one shifts the playing index up. For
                     // example, deleting row 2 while row 5 plays makes the playing index 4.
                     if (i < PlaybackQueue.currentIndex) {

@@ -292,7 +292,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
         }
         PlaybackFragment playbackFragment = getSongFragment();
         if (playbackFragment != null) {
-            playbackFragment.setRotating(PlaybackQueue.isPlaying);
+            playbackFragment.setRotating(PlaybackQueue.paused);
         }
     }
 
@@ -519,8 +519,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
         durationMs = progress[1];
         currentDurationText.setText(IntentHelper.formatDuration(progress[0]));
         durationText.setText(IntentHelper.formatDuration(progress[1]));
-        // Both bars get the same value so the mini and full players stay in step. This setProgress
-        // also triggers onProgressChanged.
+        // Both bars get the same value so the mini and full players stay in step.
         int seekProgress = IntentHelper.getProgressPercentage(progress[0], durationMs);
         durationSeekBar.setProgress(seekProgress);
         normalProgressBar.setProgress(seekProgress);
@@ -528,9 +527,11 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Runs for user drags and for programmatic updates from updateProgress. The int cast only
-        // holds for durations up to Integer.MAX_VALUE ms, about 24.8 days.
-        currentDurationText.setText(IntentHelper.formatDuration(IntentHelper.progressToMillis(seekBar.getProgress(), (int) durationMs)));
+        // Only user drags rewrite the time: updateProgress has already written the exact one. The
+        // int cast only holds for durations up to Integer.MAX_VALUE ms, about 24.8 days.
+        if (fromUser) {
+            currentDurationText.setText(IntentHelper.formatDuration(IntentHelper.progressToMillis(seekBar.getProgress(), (int) durationMs)));
+        }
     }
 
     @Override

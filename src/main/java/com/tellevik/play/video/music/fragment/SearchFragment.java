@@ -140,8 +140,8 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
 
     /**
      * Blank or whitespace-only text restores the full list. Anything else keeps titles containing
-     * the text, ignoring case, so "LOVE" matches "Love Story". Only a non-blank query switches
-     * between the list and the empty view.
+     * the text, ignoring case, so "LOVE" matches "Love Story". Either way the empty view shows
+     * when no song is left.
      */
     private void filterSongs(String text) {
         filteredSongs.clear();
@@ -153,14 +153,14 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
                     filteredSongs.add(song);
                 }
             }
+        }
 
-            if (filteredSongs.isEmpty()) {
-                recyclerView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
-            } else {
-                recyclerView.setVisibility(View.VISIBLE);
-                emptyView.setVisibility(View.GONE);
-            }
+        if (filteredSongs.isEmpty()) {
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
 
         adapter.notifyDataSetChanged();
@@ -226,11 +226,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
                 if (i < PlaybackQueue.currentIndex) {
                     PlaybackQueue.currentIndex -= 1;
                 }
-
-                // Drops the entry equal to the old last index, so queueOrder loses one index as
-                // the queue loses one song.
-                PlaybackQueue.queueOrder.remove((Integer) (PlaybackQueue.songs.size() - 1));
-                PlaybackQueue.songs.remove(i);
+                PlaybackQueue.removeSong(i);
             }
         }
 

@@ -551,16 +551,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
      * Drops the current song from the queue; the order's later indexes move down with it.
      */
     private void removeCurrentSong() {
-        int removed = PlaybackQueue.currentIndex;
-        PlaybackQueue.songs.remove(removed);
-        for (int i = PlaybackQueue.queueOrder.size() - 1; i >= 0; i--) {
-            int index = PlaybackQueue.queueOrder.get(i);
-            if (index == removed) {
-                PlaybackQueue.queueOrder.remove(i);
-            } else if (index > removed) {
-                PlaybackQueue.queueOrder.set(i, index - 1);
-            }
-        }
+        PlaybackQueue.removeSong(PlaybackQueue.currentIndex);
         PlaybackController.saveQueue(this);
     }
 

@@ -843,8 +843,7 @@ public class MediaQueries {
                     if (i < PlaybackQueue.currentIndex){
                         PlaybackQueue.currentIndex = PlaybackQueue.currentIndex - 1;
                     }
-                    PlaybackQueue.queueOrder.remove((Integer) (PlaybackQueue.songs.size() - 1));
-                    PlaybackQueue.songs.remove(i);
+                    PlaybackQueue.removeSong(i);
                 }
             }
             // Each song is inserted at currentIndex + 1, so a list [A, B] ends up as current, B,

@@ -60,6 +60,22 @@ public class PlaybackQueue {
     public static boolean useBuiltInEqualizer = false;
 
     /**
+     * Takes the song at index out of songs and its entry out of queueOrder. The entries above it
+     * move down by one, so the order still points at the same songs.
+     */
+    public static void removeSong(int index) {
+        songs.remove(index);
+        for (int i = queueOrder.size() - 1; i >= 0; i--) {
+            int order = queueOrder.get(i);
+            if (order == index) {
+                queueOrder.remove(i);
+            } else if (order > index) {
+                queueOrder.set(i, order - 1);
+            }
+        }
+    }
+
+    /**
      * Rebuilds queueOrder: every index but the current one in random order while shuffle is on,
      * and an empty order while it is off.
      */

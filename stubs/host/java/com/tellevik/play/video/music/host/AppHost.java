@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -142,6 +143,10 @@ public final class AppHost {
             services.clear();
             lastStartId = 0;
             ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+            // Frames come when the clock reaches them, as on a screen. Otherwise each frame moves the
+            // clock on at once, and a view animation that never ends (the spinning cover) would run
+            // the app's clock far ahead.
+            ShadowChoreographer.setPaused(true);
             ShadowPausedAsyncTask.overrideExecutor(task -> {
                 runningTasks.incrementAndGet();
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
@@ -437,12 +442,20 @@ public final class AppHost {
     private static void settle() {
         hostApplication();
         long giveUp = System.currentTimeMillis() + 10000;
+        boolean framed = false;
         while (true) {
             ShadowLooper.shadowMainLooper().idle();
             deliverServiceIntents();
             if (runningTasks.get() == 0 && ShadowLooper.shadowMainLooper().isIdle()
                     && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null) {
-                return;
+                // A frame that waits for the next vsync runs now, once, as the screen soon would.
+                long wait = ShadowChoreographer.getNextVsyncTimeNanos() - SystemClock.uptimeNanos();
+                if (framed || wait <= 0) {
+                    return;
+                }
+                ShadowLooper.shadowMainLooper().idleFor(Duration.ofNanos(wait));
+                framed = true;
+                continue;
             }
             if (System.currentTimeMillis() > giveUp) {
                 return;
