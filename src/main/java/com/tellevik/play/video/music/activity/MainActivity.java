@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent intent = new Intent(this, PlaybackService.class);
         // The service is bound to get playbackService and also started, so it keeps running after
         // onStop unbinds it.
-        this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        isServiceBound = this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         this.startService(intent);
     }
 
@@ -154,8 +154,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onStop() {
         super.onStop();
 
-        // isServiceBound becomes true only in onServiceConnected, so unbind runs only once a
-        // connection has been delivered.
+        // isServiceBound is true from a successful bindService in onStart, so the binding is
+        // released even when no connection was delivered or the service has disconnected.
         if (isServiceBound) {
             this.unbindService(this.serviceConnection);
             isServiceBound = false;
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            isServiceBound = false;
+            // The binding stays registered until onStop unbinds it; the service reconnects to it.
         }
     };
 
