@@ -1,5 +1,8 @@
 package com.tellevik.play.video.music;
 
+import android.database.Cursor;
+import android.provider.MediaStore;
+
 import com.tellevik.play.video.music.activity.MainActivity;
 import com.tellevik.play.video.music.host.AppHost;
 import com.tellevik.play.video.music.model.Playlist;
@@ -88,6 +91,21 @@ public class PlaylistTest extends AppTest {
         tap(main, "OK");
         assertEquals(Arrays.asList("Morning Call"), titles(MediaQueries.getPlaylistSongs(main, playlist.getId())));
         assertEquals(1, MediaQueries.getPlaylists(main).size());
+    }
+
+    @Test
+    public void playOrderFollowsTheOrderSongsWereAdded() {
+        MainActivity main = startMusic();
+        MediaQueries.addSongToPlaylist(main, "Road Trip", songId(main, "Morning Call"));
+        MediaQueries.addSongToPlaylist(main, "Road Trip", songId(main, "Low Tide"));
+        List<String> order = new ArrayList<>();
+        try (Cursor cursor = main.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external",
+                MediaQueries.getPlaylists(main).get(0).getId()), null, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER)) {
+            while (cursor.moveToNext()) {
+                order.add(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
+            }
+        }
+        assertEquals(Arrays.asList("Morning Call", "Low Tide"), order);
     }
 
     @Test

@@ -64,9 +64,12 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
         holder.titleText.setText(album.getTitle());
         holder.artistText.setText(album.getArtist());
-        // The art URI is built from the album id. The thumbnail is set only in the success
-        // callback.
-        ImageLoader.getInstance().loadImage(MediaQueries.getAlbumArtUri(album.getId()).toString(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+        // The art URI is built from the album id. The row shows the default art until the success
+        // callback, which sets the thumbnail only while the row still shows this album.
+        String artUri = MediaQueries.getAlbumArtUri(album.getId()).toString();
+        holder.thumbnail.setImageResource(R.drawable.ic_album_default);
+        holder.thumbnail.setTag(artUri);
+        ImageLoader.getInstance().loadImage(artUri, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
@@ -74,7 +77,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                holder.thumbnail.setImageBitmap(loadedImage);
+                if (imageUri.equals(holder.thumbnail.getTag())) {
+                    holder.thumbnail.setImageBitmap(loadedImage);
+                }
             }
         });
 

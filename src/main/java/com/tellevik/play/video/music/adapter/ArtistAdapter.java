@@ -70,7 +70,8 @@ public class ArtistAdapter extends RecyclerView.Adapter {
         // an album id.
         Long artistId = MediaQueries.artistAlbumIds.get(artist.getName());
 
-        // When the map has no entry for this name, no image request is made.
+        // When the map has no entry for this name, no image request is made, and the row's pending
+        // request is cancelled and the default image shown.
         if (artistId != null) {
             Glide
                     .with(context.getApplicationContext())
@@ -79,6 +80,9 @@ public class ArtistAdapter extends RecyclerView.Adapter {
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true))
                     .into(holder.thumbnail);
+        } else {
+            Glide.with(context.getApplicationContext()).clear(holder.thumbnail);
+            holder.thumbnail.setImageResource(R.drawable.ic_artist_default);
         }
 
         // The position is read from the holder at click time, not from the bind argument.

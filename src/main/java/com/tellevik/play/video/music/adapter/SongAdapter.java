@@ -176,6 +176,12 @@ public class SongAdapter extends RecyclerView.Adapter {
         } catch (Exception e) {
             duration = 0;
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return duration;

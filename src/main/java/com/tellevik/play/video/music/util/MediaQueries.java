@@ -72,6 +72,7 @@ public class MediaQueries {
             artistId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
             duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
             dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED));
+            cursor.close();
 
             // Rows without a file path are treated as no song. An empty title becomes "Song
             // Unknown" and an empty artist becomes "Unknown", while a null album is passed on as
@@ -88,11 +89,13 @@ public class MediaQueries {
                 return new Song(_id, title, album, artist, data, albumId, artistId, duration, dateAdded);
             }
 
-            cursor.close();
             return null;
 
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 
@@ -332,9 +335,9 @@ public class MediaQueries {
                     }
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+
+            cursor.close();
         }
 
         // Only a full scan (null selection) clears and rewrites the folder preferences. Filtered
@@ -415,9 +418,9 @@ public class MediaQueries {
                     }
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+
+            cursor.close();
         }
 
         SharedPreferences prefs = IntentHelper.getPreferences(context);
@@ -497,9 +500,9 @@ public class MediaQueries {
                     songList.add(playlist);
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+
+            cursor.close();
         }
 
         return songList;
@@ -555,9 +558,9 @@ public class MediaQueries {
                     }
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+
+            cursor.close();
         }
 
         return songList;
@@ -604,9 +607,9 @@ public class MediaQueries {
                     // Albums with no artist all share the "Unknown" key.
                     artistAlbumIds.put(artist, _id);
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+
+            cursor.close();
         }
 
         return list;
@@ -643,9 +646,9 @@ public class MediaQueries {
                     list.add(tempArtist);
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+
+            cursor.close();
         }
 
         return list;
@@ -667,6 +670,7 @@ public class MediaQueries {
 
             if (fileDescriptor != null) {
                 image = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, opts);
+                fileDescriptor.close();
             }
 
         } catch (Error ee) {
@@ -713,6 +717,8 @@ public class MediaQueries {
                 }
 
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -739,13 +745,16 @@ public class MediaQueries {
                 cursorCheck.close();
                 return false;
             } else {
+                if (cursorCheck != null) {
+                    cursorCheck.close();
+                }
                 Cursor cursorTemp = resolver.query(uri, new String[]{"count(*)"}, null, null, null);
 
                 if (cursorTemp != null && cursorTemp.moveToFirst()) {
                     positionInPlaylist = cursorTemp.getInt(0);
                     cursorTemp.close();
                     ContentValues values = new ContentValues();
-                    values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, positionInPlaylist + songId);
+                    values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, positionInPlaylist);
                     values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
                     resolver.insert(uri, values);
 
@@ -776,7 +785,9 @@ public class MediaQueries {
             do {
                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
                 if (name.equalsIgnoreCase(playlistName)) {
-                    return cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
+                    long playlistId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
+                    cursor.close();
+                    return playlistId;
                 }
 
             } while (cursor.moveToNext());
