@@ -5,12 +5,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 
 import com.tellevik.play.video.music.activity.MainActivity;
 import com.tellevik.play.video.music.exoplayer.VPlayerActivity;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -214,16 +217,38 @@ public class VideoTest extends AppTest {
         assertEquals(cutter, shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    /** Rename refuses an empty name and a listed video's name in any case. */
+    /** Rename refuses an empty name, a listed video's name in any case and an unlisted file's name. */
     @Test
-    public void videoRenameRefusesEmptyOrTakenName() {
+    public void videoRenameRefusesEmptyOrTakenName() throws IOException {
         menu(main, VIDEO, R.id.action_rename);
         enter(main, " ");
         assertEquals(main.getString(R.string.msg_video_title_empty), ShadowToast.getTextOfLatestToast());
         menu(main, VIDEO, R.id.action_rename);
         enter(main, "harbor walk");
         assertEquals(main.getString(R.string.msg_file_path_exist), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(media, "Clips/Notes.mp4").createNewFile());
+        menu(main, VIDEO, R.id.action_rename);
+        enter(main, "Notes");
+        assertEquals(main.getString(R.string.rename_video_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(media, "Clips/" + VIDEO).exists());
+    }
+
+    /** A rotation closes an open video menu, and the history tab still lists history only. */
+    @Test
+    public void rotationClosesVideoMenuAndKeepsHistoryTab() {
+        openFolder();
+        tapMore(main, VIDEO);
+        Bundle state = new Bundle();
+        home.saveInstanceState(state).pause().stop().destroy();
+        home = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state);
+        main = home.get();
+        AppHost.idle(500);
+        assertFalse(texts().contains(main.getString(R.string.rename)));
+        main.onBackPressed();
+        AppHost.idle(500);
+        Fragment history = main.getSupportFragmentManager().findFragmentById(R.id.content_layout)
+                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":2");
+        assertEquals(View.VISIBLE, history.requireView().findViewById(R.id.text_no_item).getVisibility());
     }
 
     /** Play-last follows a rename of the last video and is turned off when it is deleted. */

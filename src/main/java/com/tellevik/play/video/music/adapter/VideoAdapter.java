@@ -152,8 +152,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
     }
 
     public void removeAt(int position) {
-        videos.remove(position);
-        allVideos.remove(position);
+        allVideos.remove(videos.remove(position));
     }
 
     /**

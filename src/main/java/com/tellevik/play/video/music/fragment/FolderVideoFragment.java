@@ -90,7 +90,7 @@ public class FolderVideoFragment extends Fragment {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class FolderLoadTask extends AsyncTask<Void, Void, Void> {
+    private class FolderLoadTask extends AsyncTask<Void, Void, List<Folder>> {
 
         @Override
         protected void onPreExecute() {
@@ -102,16 +102,15 @@ public class FolderVideoFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            folders.clear();
-            List<Folder> folderList = MediaScanner.getVideoFolders(getContext());
-            folders.addAll(folderList);
-            return null;
+        protected List<Folder> doInBackground(Void... params) {
+            return MediaScanner.getVideoFolders(getContext());
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<Folder> folderList) {
+            super.onPostExecute(folderList);
+            folders.clear();
+            folders.addAll(folderList);
             folderAdapter.notifyDataSetChanged();
 
             if (folders.isEmpty()) {

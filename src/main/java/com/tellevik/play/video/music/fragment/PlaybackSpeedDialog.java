@@ -56,7 +56,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
         // is 4.00x.
         seekBarSpeed.setMax(375);
         // Inverse of that mapping; a saved 1.5x becomes progress 125.
-        seekBarSpeed.setProgress((int) (speed * 100) - 25);
+        seekBarSpeed.setProgress(Math.round(speed * 100) - 25);
         seekBarSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override

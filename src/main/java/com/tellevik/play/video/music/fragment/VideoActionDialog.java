@@ -25,6 +25,10 @@ public class VideoActionDialog extends androidx.fragment.app.DialogFragment impl
     @Override
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
+        // A menu the system re-created has no listener, so it closes.
+        if (listener == null) {
+            dismiss();
+        }
 
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -57,8 +61,8 @@ public class VideoActionDialog extends androidx.fragment.app.DialogFragment impl
                 IntentHelper.openApp(requireContext(), "com.editor.mp3.cutter.ringtone.video.maker.trimmer");
                 break;
 
-            // These cases call the listener directly, so it must be set through newInstance before
-            // any click.
+            // These cases call the listener directly. It is set through newInstance; a re-created
+            // menu without it closes before it shows.
             case R.id.action_rename:
                 listener.onRename();
                 break;

@@ -37,8 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * listType is kept in a plain field, not in arguments. A fragment the system re-creates with the
- * no-argument constructor therefore gets 0.
+ * listType is kept in the arguments, so a fragment the system re-creates keeps its type.
  */
 public class VideoListFragment extends Fragment implements VideoActionDialog.VideoActionListener {
 
@@ -57,8 +56,16 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
     public static VideoListFragment newInstance(int type) {
         VideoListFragment fragment = new VideoListFragment();
-        fragment.listType = type;
+        Bundle args = new Bundle();
+        args.putInt("list_type", type);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        listType = requireArguments().getInt("list_type");
     }
 
     @Nullable
@@ -197,7 +204,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<VideoItem>> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -205,23 +212,23 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         }
 
         @Override
-        protected Void doInBackground(Void... v) {
+        protected List<VideoItem> doInBackground(Void... v) {
             List<VideoItem> list;
             if (listType == 2) {
                 list = MediaScanner.getHistoryVideos(getContext());
             } else {
                 list = MediaScanner.getAllVideos(getContext());
             }
-            // videos and the adapter both receive the new list. The search filter is applied
-            // later, in onPostExecute.
-            videos.clear();
-            videos.addAll(list);
-            adapter.setVideos(list);
-            return null;
+            return list;
         }
 
         @Override
-        protected void onPostExecute(Void v) {
+        protected void onPostExecute(List<VideoItem> list) {
+            // videos and the adapter both receive the new list on the UI thread, then the search
+            // filter is applied.
+            videos.clear();
+            videos.addAll(list);
+            adapter.setVideos(list);
             adapter.filter(searchQuery);
             // Checks the unfiltered list. filter() handles the case where the filtered list is
             // empty.
@@ -308,8 +315,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         VideoItem videoItem = videos.get(selectedPosition);
         String oldPath = videoItem.getPath();
         // The old extension, dot included, is kept. For example, "/sd/Movies/clip.mp4" renamed to
-        // "trip" gives "/sd/Movies/trip.mp4".
-        String extension = oldPath.substring(oldPath.lastIndexOf("."));
+        // "trip" gives "/sd/Movies/trip.mp4". A file name without a dot has none.
+        int dot = oldPath.lastIndexOf(".");
+        String extension = dot > oldPath.lastIndexOf("/") ? oldPath.substring(dot) : "";
         String newPath = oldPath.substring(0, oldPath.lastIndexOf("/"))
                 + "/" + newName + extension;
         // Ignores case and compares only against the loaded list. A clash found here stops the
@@ -323,8 +331,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             }
         }
 
-        // If renameTo returns false, nothing else is changed.
-        boolean success = new File(oldPath).renameTo(new File(newPath));
+        // If a file already has the new path or renameTo returns false, nothing else is changed.
+        boolean success = !new File(newPath).exists() && new File(oldPath).renameTo(new File(newPath));
         if (success) {
             videoItem.setTitle(newName + extension);
             videoItem.setPath(newPath);

@@ -62,9 +62,18 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
     public static VideoListFragment2 newInstance(String folderPath, String title) {
         VideoListFragment2 fragment = new VideoListFragment2();
-        fragment.folderPath = folderPath;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("folder_path", folderPath);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        folderPath = requireArguments().getString("folder_path");
+        title = requireArguments().getString("title");
     }
 
     @Override
@@ -265,13 +274,14 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
     /**
      * Keeps the old extension and folder. For example, "/sd/Movies/a.mp4" renamed to "b" gives
-     * "/sd/Movies/b.mp4". Clashes are checked without regard to case, and only against the listed
-     * videos.
+     * "/sd/Movies/b.mp4". Clashes are checked without regard to case against the listed videos; a
+     * file already at the new path fails the rename.
      */
     private void renameFile(String title) {
         VideoItem video = videos.get(selectedPosition);
         String videoPath = video.getPath();
-        String extension = videoPath.substring(videoPath.lastIndexOf("."));
+        int dot = videoPath.lastIndexOf(".");
+        String extension = dot > videoPath.lastIndexOf("/") ? videoPath.substring(dot) : "";
         String newPath = videoPath.substring(0, videoPath.lastIndexOf("/")) + "/" + title + extension;
         for (VideoItem item : videos) {
             String path = item.getPath();
@@ -282,7 +292,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         }
         File oldFile = new File(videoPath);
         File newFile = new File(newPath);
-        boolean renameSuccess = oldFile.renameTo(newFile);
+        boolean renameSuccess = !newFile.exists() && oldFile.renameTo(newFile);
         if (renameSuccess) {
             video.setTitle(title + extension);
             video.setPath(newPath);
@@ -367,26 +377,31 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class VideoLoadTask extends AsyncTask<Void, Void, Void> {
+    private class VideoLoadTask extends AsyncTask<Void, Void, List<VideoItem>> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<VideoItem> doInBackground(Void... voids) {
             List<VideoItem> videos = MediaScanner.getVideos(getContext(), folderPath);
-            adapter.clear();
+            List<VideoItem> folderVideos = new ArrayList<>();
             for (VideoItem item : videos) {
                 // Keeps only files directly inside folderPath. For example, with folder "/a",
                 // "/a/b.mp4" becomes "b.mp4" and is kept, while "/a/c/d.mp4" becomes "c/d.mp4" and
                 // is skipped.
                 String path = item.getPath().replace(folderPath + "/", "");
                 if (!path.contains("/")) {
-                    adapter.addVideo(item);
+                    folderVideos.add(item);
                 }
             }
-            return null;
+            return folderVideos;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<VideoItem> folderVideos) {
+            // The adapter's lists change on the UI thread, which reads them.
+            adapter.clear();
+            for (VideoItem item : folderVideos) {
+                adapter.addVideo(item);
+            }
             // Re-applies the current query so a reload keeps the search results.
             adapter.filter(searchQuery);
             swipeRefresh.setRefreshing(false);
