@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.tellevik.play.video.music.activity.MainActivity;
+import com.tellevik.play.video.music.fragment.BaseListFragment;
 import com.tellevik.play.video.music.host.AppHost;
 
 import org.junit.Rule;
@@ -111,6 +112,11 @@ public class MusicLibraryTest extends AppTest {
     public void artistDetailShowsTheArtistsSongs() {
         MainActivity main = startMusic();
         showTab(main, 2);
+        // Loaded again, the tab lists each artist once.
+        ((BaseListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_layout).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":2")).reloadData();
+        AppHost.idle(500);
+        assertEquals(Arrays.asList("Aurora Lane", "Kestrel"), shownOf(main, "Aurora Lane", "Kestrel"));
         tap(main, "Aurora Lane");
         assertTrue(AppHost.visibleTexts(main).contains("2 songs"));
         assertEquals(Arrays.asList("Low Tide", "Polar Night"), shownOf(main, SONGS));

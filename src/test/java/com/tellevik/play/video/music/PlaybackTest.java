@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -37,7 +38,9 @@ import com.tellevik.play.video.music.visualizer.VisualizerManager;
 import com.tellevik.play.video.music.visualizer.VisualizerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -191,6 +194,20 @@ public class PlaybackTest extends AppTest {
         menu(main, "Kestrel", R.id.btn_shuffle);
         assertTrue(AppHost.runUntil(() -> PlaybackQueue.songs.size() == 2
                 && "Kestrel".equals(PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getArtist()), 3000));
+    }
+
+    @Test
+    public void listMenuActionAfterRotationDoesNotCrash() {
+        prefs().edit().putInt("pref_playing_type", 1).apply();
+        ActivityController<MainActivity> controller = AppHost.start(MEDIA);
+        tap(controller.get(), "Artists");
+        tapMore(controller.get(), "Kestrel");
+        // Rotated while the artist's songs load: the old list has no activity to act in.
+        lastDialog().findViewById(R.id.btn_add_to_queue).performClick();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        Robolectric.buildActivity(MainActivity.class, controller.getIntent()).setup(state);
+        AppHost.idle(1000);
     }
 
     @Test

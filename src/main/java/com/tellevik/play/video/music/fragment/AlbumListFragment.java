@@ -33,6 +33,7 @@ import java.util.List;
 public class AlbumListFragment extends BaseListFragment {
 
     private List<Album> albums;
+    private List<Album> loadedAlbums;
     private AlbumAdapter adapter;
     private RecyclerView recyclerView;
     private TextView emptyView;
@@ -45,8 +46,8 @@ public class AlbumListFragment extends BaseListFragment {
 
     @Override
     protected void initViews(View v) {
-        // The adapter is given this same list instance, so albums added later by loadData reach it
-        // without passing a new list.
+        // The adapter is given this same list instance, so albums added later by onDataLoaded reach
+        // it without passing a new list.
         albums = new ArrayList<>();
         adapter = new AlbumAdapter(getActivity(), albums, position -> handleAction(position));
         adapter.setOnMoreClickListener(position ->
@@ -92,13 +93,15 @@ public class AlbumListFragment extends BaseListFragment {
 
     @Override
     protected void loadData() {
-        // Appends without clearing, so albums must be empty before each call.
-        albums.addAll(MediaQueries.getAlbums(getContext()));
+        // Off the main thread: onDataLoaded replaces the shown list with these on the main thread.
+        loadedAlbums = MediaQueries.getAlbums(getContext());
     }
 
     @Override
     protected void onDataLoaded() {
         loadingView.setVisibility(View.GONE);
+        albums.clear();
+        albums.addAll(loadedAlbums);
         // The loading view is hidden in both branches. The empty text appears only when no album
         // was found.
         if (albums.isEmpty()) {

@@ -17,6 +17,7 @@ import java.util.List;
 
 public class ArtistListFragment extends BaseListFragment {
     private List<Artist> artists;
+    private List<Artist> loadedArtists;
     private ArtistAdapter adapter;
     private RecyclerView recyclerView;
     private TextView emptyView;
@@ -34,7 +35,7 @@ public class ArtistListFragment extends BaseListFragment {
     @Override
     protected void initViews(View root) {
         // A fresh list is made each time the view is built and is handed to the adapter, so
-        // loadData fills the same instance the adapter shows.
+        // onDataLoaded fills the same instance the adapter shows.
         artists = new ArrayList<>();
         adapter = new ArtistAdapter(getActivity(), artists, this::handleAction);
         adapter.setOnMoreClickListener(this::showActionDialog);
@@ -81,14 +82,16 @@ public class ArtistListFragment extends BaseListFragment {
 
     @Override
     protected void loadData() {
-        // This runs in LoadTask.doInBackground, off the main thread. The adapter is only notified
-        // later, in onDataLoaded.
-        artists.addAll(MediaQueries.getArtists(getContext()));
+        // This runs in LoadTask.doInBackground, off the main thread. The shown list is only
+        // replaced later, in onDataLoaded on the main thread.
+        loadedArtists = MediaQueries.getArtists(getContext());
     }
 
     @Override
     protected void onDataLoaded() {
         loadingView.setVisibility(View.GONE);
+        artists.clear();
+        artists.addAll(loadedArtists);
 
         // On empty the list stays hidden, as showLoading left it, and only the message shows.
         if (artists.isEmpty()) {

@@ -165,6 +165,10 @@ public abstract class BaseListFragment extends Fragment implements ChooseActionD
 
         @Override
         protected void onPostExecute(Void result) {
+            // Left or rotated meanwhile: the dialog's window and the fragment's activity are gone.
+            if (fragmentRef.get() == null || !fragmentRef.get().isAdded()) {
+                return;
+            }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

@@ -33,7 +33,7 @@ public class ChooseActionDialog extends androidx.fragment.app.DialogFragment imp
     public static ChooseActionDialog newInstance(ChooseActionListener listener) {
         ChooseActionDialog dialog = new ChooseActionDialog();
         // The listener is a plain field and is not stored in the arguments. A dialog rebuilt by
-        // the framework therefore has none, and its clicks are ignored.
+        // the framework therefore has none, and its clicks only close it.
         dialog.listener = listener;
         return dialog;
     }
@@ -104,8 +104,9 @@ public class ChooseActionDialog extends androidx.fragment.app.DialogFragment imp
 
     @Override
     public void onClick(View v) {
-        // Without a listener nothing else in this method runs, including the final call.
+        // Without a listener (a dialog rebuilt after rotation) the click only closes the dialog.
         if (listener == null) {
+            dismiss();
             return;
         }
 

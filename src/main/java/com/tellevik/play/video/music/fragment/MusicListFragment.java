@@ -84,9 +84,9 @@ public class MusicListFragment extends Fragment
     args.putInt(MUSIC_LIST_KEY, type);
     args.putString("title", title);
     args.putLong("song_list_id", songListId);
-    // pathFolder is stored on the instance rather than in the arguments, and onCreate reads
-    // nothing for it. Only this factory sets it, and list type 8 searches by it.
-    fragment.pathFolder = pathFolder;
+    // Kept in the arguments so a recreated fragment has it. Only this factory sets it, and list
+    // type 8 searches by it.
+    args.putString("path_folder", pathFolder);
     fragment.setArguments(args);
     return fragment;
   }
@@ -108,6 +108,7 @@ public class MusicListFragment extends Fragment
       title = getArguments().getString("title");
       songListId = getArguments().getLong("song_list_id");
       musicListType = getArguments().getInt(MUSIC_LIST_KEY);
+      pathFolder = getArguments().getString("path_folder");
     }
     prefs = IntentHelper.getPreferences(getActivity());
     PlaybackQueue.shuffle = prefs.getBoolean("pref_shuffle", false);
@@ -697,15 +698,15 @@ public class MusicListFragment extends Fragment
 
     protected void showLoadedSongs(List<Song> songList) {
       loadingView.setVisibility(View.GONE);
-      // A null result and an empty result both show the empty view.
+      songs.clear();
+      // A null result and an empty result both show the empty view, with songs emptied too.
       if (songList != null && !songList.isEmpty()) {
         songRecyclerView.setVisibility(View.VISIBLE);
-        songs.clear();
         songs.addAll(songList);
-        songAdapter.notifyDataSetChanged();
       } else {
         emptyView.setVisibility(View.VISIBLE);
       }
+      songAdapter.notifyDataSetChanged();
     }
   }
 
@@ -716,11 +717,13 @@ public class MusicListFragment extends Fragment
 
     @Override
     protected Void doInBackground(Integer... integers) {
-      return setupPlaybackQueue(integers);
+      position = integers[0];
+      return null;
     }
 
     @Override
     protected void onPostExecute(Void aVoid) {
+      setupPlaybackQueue(position);
       onPlaybackReady(aVoid);
     }
 
@@ -731,8 +734,8 @@ public class MusicListFragment extends Fragment
     }
 
     /**
-     * This runs on a worker thread and fills the static queue from songs. playSong has already
-     * bounds-checked position.
+     * This runs on the main thread, as the other changes of the static queue and of songs do, and
+     * fills the queue from songs. playSong has already bounds-checked position.
      */
     protected Void setupPlaybackQueue(Integer... integers) {
       position = integers[0];

@@ -283,12 +283,12 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
             playPauseButton.setImageResource(R.drawable.ic_pause);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_pause);
 
-            songBackground.clearAnimation();
+            songBackground.startAnimation(rotateAnimation);
         } else {
             playPauseButton.setImageResource(R.drawable.ic_play);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_play);
 
-            songBackground.startAnimation(rotateAnimation);
+            songBackground.clearAnimation();
         }
         PlaybackFragment playbackFragment = getSongFragment();
         if (playbackFragment != null) {

@@ -29,6 +29,7 @@ public class PlaylistFragment extends BaseListFragment {
     private RecyclerView recyclerView;
     private PlaylistAdapter playlistAdapter;
     private List<Playlist> playlists;
+    private List<Playlist> loadedPlaylists;
     private View loadingLayout;
     private TextView emptyText;
     /**
@@ -42,8 +43,8 @@ public class PlaylistFragment extends BaseListFragment {
 
     @Override
     protected void initViews(View v) {
-        // The adapter holds this same list, which loadData and deletePlaylist refill or shrink in
-        // place. It must not be replaced with a new list object.
+        // The adapter holds this same list, which onDataLoaded and deletePlaylist refill or shrink
+        // in place. It must not be replaced with a new list object.
         playlists = new ArrayList<>();
         playlistAdapter = new PlaylistAdapter(getActivity(), playlists,
                 1, this::handleAction);
@@ -82,13 +83,15 @@ public class PlaylistFragment extends BaseListFragment {
 
     @Override
     protected void loadData() {
-        playlists.clear();
-        playlists.addAll(MediaQueries.getPlaylists(getContext()));
+        // Off the main thread: onDataLoaded refills the shown list with these on the main thread.
+        loadedPlaylists = MediaQueries.getPlaylists(getContext());
     }
 
     @Override
     protected void onDataLoaded() {
         loadingLayout.setVisibility(View.GONE);
+        playlists.clear();
+        playlists.addAll(loadedPlaylists);
         // When the list is empty, the recycler view stays hidden and only the empty message is
         // shown.
         if (playlists.isEmpty()) {

@@ -411,16 +411,16 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
 
         @Override
         protected void onPreExecute() {
-            if (fragmentRef != null) {
-                SearchFragment fragment = fragmentRef.get();
+            SearchFragment fragment = fragmentRef.get();
+            if (fragment != null) {
                 fragment.showLoading();
             }
         }
 
         @Override
         protected List<Song> doInBackground(Void... voids) {
-            if (fragmentRef != null) {
-                SearchFragment fragment = fragmentRef.get();
+            SearchFragment fragment = fragmentRef.get();
+            if (fragment != null) {
                 return MediaQueries.querySongs(fragment.getContext(), null);
             }
             return null;
@@ -428,8 +428,8 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
 
         @Override
         protected void onPostExecute(List<Song> songs) {
-            if (fragmentRef != null) {
-                SearchFragment fragment = fragmentRef.get();
+            SearchFragment fragment = fragmentRef.get();
+            if (fragment != null) {
                 fragment.showResults(songs);
             }
         }
