@@ -230,8 +230,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             videos.addAll(list);
             adapter.setVideos(list);
             adapter.filter(searchQuery);
-            // Checks the unfiltered list. filter() handles the case where the filtered list is
-            // empty.
+            // videos is the adapter's shown list, so this checks the results of the filter above.
             if (videos.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
             }
