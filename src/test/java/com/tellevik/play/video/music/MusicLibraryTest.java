@@ -38,7 +38,7 @@ public class MusicLibraryTest extends AppTest {
         return AppHost.start(folder).get();
     }
 
-    /** Job 3: the All songs tab lists the store's songs A-Z; a sort item reorders them and stays chosen. */
+    /** The All songs tab lists the store's songs A-Z; a sort item reorders them and stays chosen. */
     @Test
     public void allSongsTabSortsFromToolbar() throws Exception {
         // Added in the order Polar Night, Low Tide, Side Street (a day apart).

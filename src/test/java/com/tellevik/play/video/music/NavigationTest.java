@@ -37,7 +37,7 @@ public class NavigationTest extends AppTest {
 
     private static final String PRO = "com.tellevik.play.video.music.pro";
 
-    /** Job 2: the music home's six tabs; the drawer switches to the video home and back. */
+    /** The music home's six tabs; the drawer switches to the video home and back. */
     @Test
     public void musicHomeHasSixTabsAndDrawerSwitchesHomes() {
         MainActivity main = startMusic();
@@ -134,7 +134,7 @@ public class NavigationTest extends AppTest {
         assertEquals(10, prefs().getInt("pref_buy_pro_version", 0));
     }
 
-    /** Job 22: with the pro package absent, ads are on and buy-pro is offered. */
+    /** With the pro package absent, ads are on and buy-pro is offered. */
     @Test
     public void withoutProAdsAreOnAndBuyProIsOffered() {
         MainActivity main = startMusic();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The playback rules the music jobs rest on: next/previous at the ends of the queue, the shuffle
+ * The playback rules the music player rests on: next/previous at the ends of the queue, the shuffle
  * order and the saved queue. The queue of all songs is, A-Z: Low Tide, Mile Marker,
  * Morning Call, Polar Night, Side Street.
  */

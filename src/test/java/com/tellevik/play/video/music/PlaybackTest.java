@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The music player's jobs (9-17), through the screens as a user reaches them.
+ * The music player's playback screens and controls, as a user reaches them.
  */
 public class PlaybackTest extends AppTest {
 

@@ -38,7 +38,7 @@ public class SongMenuTest extends AppTest {
     private File media;
     private MainActivity main;
 
-    /** Job 12: play next, share and details. */
+    /** Play next, share and details. */
     @Test
     public void songMenuQueuesSharesAndShowsDetails() throws IOException {
         startMusicCopy();

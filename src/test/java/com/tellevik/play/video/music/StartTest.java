@@ -52,7 +52,7 @@ public class StartTest extends AppTest {
         assertTrue(texts.toString(), texts.contains("Low Tide"));
     }
 
-    /** Job 1: the saved language and queue are restored, the service loads the saved song. */
+    /** The saved language and queue are restored, the service loads the saved song. */
     @Test
     public void splashAppliesLanguageAndRestoresSavedQueue() {
         Application app = RuntimeEnvironment.getApplication();

@@ -70,7 +70,7 @@ public class VideoTest extends AppTest {
         main = home.get();
     }
 
-    /** Job 19: the videos tab with search, a folder's videos under its name, and the history tab. */
+    /** The videos tab with search, a folder's videos under its name, and the history tab. */
     @Test
     public void videoHomeListsSearchesFoldersAndHistory() {
         search("walk");
@@ -115,7 +115,7 @@ public class VideoTest extends AppTest {
         assertEquals("1,11,", prefs().getString("pref_list_history_video", ""));
     }
 
-    /** Job 20: the player shows and plays the video; its time is saved and the home's button resumes it. */
+    /** The player shows and plays the video; its time is saved and the home's button resumes it. */
     @Test
     public void playerPlaysSeeksAndResumesFromHome() {
         View playLast = main.findViewById(R.id.btn_play_last_video);
@@ -176,7 +176,7 @@ public class VideoTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 21: the video menu's details, share, rename and delete. */
+    /** The video menu's details, share, rename and delete. */
     @Test
     public void videoMenuShowsSharesRenamesAndDeletes() {
         File video = new File(media, "Clips/" + VIDEO);
