@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Initialize drawer with toggle functionality
      */
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open,
                 R.string.drawer_close) {
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // Code for sliding panel
     // ================================================================================================================
     private void setupSlidingPanel() {
-        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        slidingPanel = findViewById(R.id.sliding_layout);
 
         if (getIntent() != null && EXPANDED_PANEL_ACTION.equals(getIntent().getAction())) {
             // The panel opens expanded only when the queue has a valid current index. Otherwise
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.nav_setting:
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content_layout, SettingsFragment.newInstance()).addToBackStack((String) null)
+                        .replace(R.id.content_layout, SettingsFragment.newInstance()).addToBackStack(null)
                         .commit();
                 showInterstitialAd();
                 break;
