@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private SharedPreferences preferences;
 
     private com.bsoft.core.c interstitialAd;
-    private f nativeAd;
+    private f exitDialog;
 
     // =====================================================================================================
     // Code for activity initialization
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // ad
-        nativeAd = new f.a(this, getString(R.string.native_ad_id), this::finish)
+        exitDialog = new f.a(this, getString(R.string.native_ad_id), this::finish)
                 .a(false)
                 .b(false)
                 .a();
@@ -291,8 +291,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 getSupportFragmentManager().popBackStack();
             } else {
                 // With an empty back stack the activity is not finished here. The interstitial is
-                // shown only when nativeAd.a() returns true.
-                if (nativeAd.a()) {
+                // shown only when exitDialog.a() returns true.
+                if (exitDialog.a()) {
                     showInterstitialAd();
                 }
             }
