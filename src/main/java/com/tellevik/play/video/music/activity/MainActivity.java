@@ -278,13 +278,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 showInterstitialAd();
             }
         } else {
-            Fragment playListDetailFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-            if (playListDetailFragment instanceof VideoListFragment2
-                    && ((VideoListFragment2) playListDetailFragment).closeSearch()) {
+            Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+            if (currentFragment instanceof VideoListFragment2
+                    && ((VideoListFragment2) currentFragment).closeSearch()) {
                 return;
             }
-            if (playListDetailFragment instanceof VideoHomeFragment
-                    && ((VideoHomeFragment) playListDetailFragment).closeSearch()) {
+            if (currentFragment instanceof VideoHomeFragment
+                    && ((VideoHomeFragment) currentFragment).closeSearch()) {
                 return;
             }
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -395,17 +395,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 IntentHelper.openStore(this, getPackageName());
                 break;
             case R.id.nav_music:
-                Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+                Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
                 // The screen is switched, and the ad shown, only when a different home screen is
                 // displayed, so tapping the current one again does nothing.
-                if (!(playListFragment instanceof MainFragment)) {
+                if (!(currentFragment instanceof MainFragment)) {
                     showMusicFragment();
                     showInterstitialAd();
                 }
                 break;
             case R.id.nav_video:
-                Fragment playlistFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-                if (!(playlistFragment instanceof VideoHomeFragment)) {
+                Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+                if (!(shownFragment instanceof VideoHomeFragment)) {
                     showVideoFragment();
                     showInterstitialAd();
                 }
@@ -467,11 +467,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void onPlaybackStopped() {
         panelFragment.syncPlaybackState();
 
-        Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        if (playListFragment instanceof MainFragment) {
-            ((MainFragment) playListFragment).refreshCurrentSongs();
-        } else if (playListFragment instanceof DetailFragment) {
-            ((DetailFragment) playListFragment).refreshSongs();
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if (currentFragment instanceof MainFragment) {
+            ((MainFragment) currentFragment).refreshCurrentSongs();
+        } else if (currentFragment instanceof DetailFragment) {
+            ((DetailFragment) currentFragment).refreshSongs();
         }
     }
 
@@ -494,11 +494,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The panel is reset before the list fragment reacts to the new song.
         panelFragment.refreshCurrentSongAndQueue();
 
-        Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        if (playListFragment instanceof DetailFragment) {
-            ((DetailFragment) playListFragment).handleSongAction(song, updateQueue);
-        } else if (playListFragment instanceof MainFragment) {
-            ((MainFragment) playListFragment).updateSong(song, updateQueue);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if (currentFragment instanceof DetailFragment) {
+            ((DetailFragment) currentFragment).handleSongAction(song, updateQueue);
+        } else if (currentFragment instanceof MainFragment) {
+            ((MainFragment) currentFragment).updateSong(song, updateQueue);
         }
     }
 
@@ -512,31 +512,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Song.
         panelFragment.refreshCurrentSong();
 
-        Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        if (playListFragment instanceof MainFragment) {
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if (currentFragment instanceof MainFragment) {
             if (msg.obj != null) {
-                ((MainFragment) playListFragment).addSong((Song) msg.obj);
+                ((MainFragment) currentFragment).addSong((Song) msg.obj);
             } else {
-                ((MainFragment) playListFragment).clearSongs();
+                ((MainFragment) currentFragment).clearSongs();
             }
-        } else if (playListFragment instanceof DetailFragment) {
-            ((DetailFragment) playListFragment).handleSongMessage(msg);
+        } else if (currentFragment instanceof DetailFragment) {
+            ((DetailFragment) currentFragment).handleSongMessage(msg);
         }
     }
 
     public void refreshTrackInfo() {
-        Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        if (playListFragment instanceof MainFragment) {
-            ((MainFragment) playListFragment).refreshFavorites();
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if (currentFragment instanceof MainFragment) {
+            ((MainFragment) currentFragment).refreshFavorites();
         }
     }
 
     public void updateTrackState() {
-        Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        if (mainFragment instanceof MainFragment) {
-            ((MainFragment) mainFragment).refreshPlaylists();
-        } else if (mainFragment instanceof PlaylistDetailFragment) {
-            ((PlaylistDetailFragment) mainFragment).reloadSongs();
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if (currentFragment instanceof MainFragment) {
+            ((MainFragment) currentFragment).refreshPlaylists();
+        } else if (currentFragment instanceof PlaylistDetailFragment) {
+            ((PlaylistDetailFragment) currentFragment).reloadSongs();
         }
     }
 }
