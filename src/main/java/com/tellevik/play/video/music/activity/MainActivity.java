@@ -443,12 +443,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case 12:
                 case 13:
                     if (activityRef.get() != null) {
-                        activityRef.get().onPlaybackStopped();
+                        activityRef.get().onPlayStateChanged();
                     }
                     break;
                 case 14:
                     if (activityRef.get() != null) {
-                        activityRef.get().vibrate((long[]) msg.obj);
+                        activityRef.get().updateProgress((long[]) msg.obj);
                     }
                     break;
                 case 15:
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The panel is always told. The content fragment is told only when it is a MainFragment or a
      * DetailFragment.
      */
-    private void onPlaybackStopped() {
+    private void onPlayStateChanged() {
         panelFragment.syncPlaybackState();
 
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
@@ -482,8 +482,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void vibrate(long[] duration) {
-        panelFragment.updateProgress(duration);
+    private void updateProgress(long[] progress) {
+        panelFragment.updateProgress(progress);
     }
 
     public void resetPanelFragment() {
