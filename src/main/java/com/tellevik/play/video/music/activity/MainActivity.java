@@ -330,8 +330,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getSupportFragmentManager().beginTransaction().replace(R.id.dragView, panelFragment).commit();
         slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void onPanelSlide(View panel, float vv) {
-                panelFragment.onPanelSlide(vv);
+            public void onPanelSlide(View panel, float slideOffset) {
+                panelFragment.onPanelSlide(slideOffset);
             }
 
             @Override
