@@ -91,14 +91,14 @@ public class SplashActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getString(R.string.full_ad_id));
         interstitialAd.loadAd(new AdRequest.Builder().build());
 
-        // Both callbacks set adReady, so either ad outcome releases navigation if onAdFinished has
+        // Both callbacks set adReady, so either ad outcome releases navigation if onInitFinished has
         // already asked for it.
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
                 adReady = true;
-                // The two flags form a handshake: whichever of onAdFinished and these callbacks
+                // The two flags form a handshake: whichever of onInitFinished and these callbacks
                 // runs second opens MainActivity. Both run on the main thread, so this happens
                 // once.
                 if (navigateWhenReady)
@@ -169,7 +169,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private void onAdFinished() {
+    private void onInitFinished() {
         navigateWhenReady = true;
 
         // if ad is ready, go to main activity
@@ -255,7 +255,7 @@ public class SplashActivity extends AppCompatActivity {
 
         private void onDelayFinished() {
             if (activityRef.get() != null) {
-                activityRef.get().onAdFinished();
+                activityRef.get().onInitFinished();
             }
         }
     }
