@@ -124,8 +124,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onPermissionsChecked(MultiplePermissionsReport report) {
                 if (report.areAllPermissionsGranted()) {
-                    InitTask task = new InitTask(SplashActivity.this);
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new InitTask(SplashActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     // If permissions are refused, a dialog is shown. Its result comes back with
                     // PERMISSION_REQUEST_CODE and triggers a fresh check. Its button closes the
