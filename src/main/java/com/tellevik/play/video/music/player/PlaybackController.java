@@ -27,18 +27,18 @@ public class PlaybackController {
      * This and playShuffleFrom send the same action. The only difference is that playShuffleFrom
      * also adds the "path_folder" extra.
      */
-    public static void playShuffle(Context context, long pathId)
+    public static void playShuffle(Context context, long listId)
     {
         final Intent i = new Intent(context, PlaybackService.class);
         i.setAction("action_play_shuffle");
-        i.putExtra("song_list_id", pathId);
+        i.putExtra("song_list_id", listId);
         context.startService(i);
     }
     
-    public static void playShuffleFrom(Context context, long id, String path) {
+    public static void playShuffleFrom(Context context, long listId, String path) {
         final Intent i = new Intent(context, PlaybackService.class);
         i.setAction("action_play_shuffle");
-        i.putExtra("song_list_id", id);
+        i.putExtra("song_list_id", listId);
         i.putExtra("path_folder", path);
         context.startService(i);
     }
