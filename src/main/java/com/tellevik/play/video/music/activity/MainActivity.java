@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private SharedPreferences preferences;
 
     private com.bsoft.core.c interstitialAd;
-    private f nativeAd;
+    private f exitDialog;
 
     // =====================================================================================================
     // Code for activity initialization
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // ad
-        nativeAd = new f.a(this, getString(R.string.native_ad_id), this::finish)
+        exitDialog = new f.a(this, getString(R.string.native_ad_id), this::finish)
                 .a(false)
                 .b(false)
                 .a();
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Initialize drawer with toggle functionality
      */
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open,
                 R.string.drawer_close) {
@@ -278,21 +278,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 showInterstitialAd();
             }
         } else {
-            Fragment playListDetailFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-            if (playListDetailFragment instanceof VideoListFragment2
-                    && ((VideoListFragment2) playListDetailFragment).closeSearch()) {
+            Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+            if (currentFragment instanceof VideoListFragment2
+                    && ((VideoListFragment2) currentFragment).closeSearch()) {
                 return;
             }
-            if (playListDetailFragment instanceof VideoHomeFragment
-                    && ((VideoHomeFragment) playListDetailFragment).closeSearch()) {
+            if (currentFragment instanceof VideoHomeFragment
+                    && ((VideoHomeFragment) currentFragment).closeSearch()) {
                 return;
             }
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStack();
             } else {
                 // With an empty back stack the activity is not finished here. The interstitial is
-                // shown only when nativeAd.a() returns true.
-                if (nativeAd.a()) {
+                // shown only when exitDialog.a() returns true.
+                if (exitDialog.a()) {
                     showInterstitialAd();
                 }
             }
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // Code for sliding panel
     // ================================================================================================================
     private void setupSlidingPanel() {
-        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        slidingPanel = findViewById(R.id.sliding_layout);
 
         if (getIntent() != null && EXPANDED_PANEL_ACTION.equals(getIntent().getAction())) {
             // The panel opens expanded only when the queue has a valid current index. Otherwise
@@ -330,8 +330,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getSupportFragmentManager().beginTransaction().replace(R.id.dragView, panelFragment).commit();
         slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void onPanelSlide(View panel, float vv) {
-                panelFragment.onPanelSlide(vv);
+            public void onPanelSlide(View panel, float slideOffset) {
+                panelFragment.onPanelSlide(slideOffset);
             }
 
             @Override
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.nav_setting:
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content_layout, SettingsFragment.newInstance()).addToBackStack((String) null)
+                        .replace(R.id.content_layout, SettingsFragment.newInstance()).addToBackStack(null)
                         .commit();
                 showInterstitialAd();
                 break;
@@ -395,17 +395,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 IntentHelper.openStore(this, getPackageName());
                 break;
             case R.id.nav_music:
-                Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+                Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
                 // The screen is switched, and the ad shown, only when a different home screen is
                 // displayed, so tapping the current one again does nothing.
-                if (!(playListFragment instanceof MainFragment)) {
+                if (!(currentFragment instanceof MainFragment)) {
                     showMusicFragment();
                     showInterstitialAd();
                 }
                 break;
             case R.id.nav_video:
-                Fragment playlistFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-                if (!(playlistFragment instanceof VideoHomeFragment)) {
+                Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+                if (!(shownFragment instanceof VideoHomeFragment)) {
                     showVideoFragment();
                     showInterstitialAd();
                 }
@@ -443,12 +443,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case 12:
                 case 13:
                     if (activityRef.get() != null) {
-                        activityRef.get().onPlaybackStopped();
+                        activityRef.get().onPlayStateChanged();
                     }
                     break;
                 case 14:
                     if (activityRef.get() != null) {
-                        activityRef.get().vibrate((long[]) msg.obj);
+                        activityRef.get().updateProgress((long[]) msg.obj);
                     }
                     break;
                 case 15:
@@ -464,14 +464,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The panel is always told. The content fragment is told only when it is a MainFragment or a
      * DetailFragment.
      */
-    private void onPlaybackStopped() {
+    private void onPlayStateChanged() {
         panelFragment.syncPlaybackState();
 
-        Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        if (playListFragment instanceof MainFragment) {
-            ((MainFragment) playListFragment).refreshCurrentSongs();
-        } else if (playListFragment instanceof DetailFragment) {
-            ((DetailFragment) playListFragment).refreshSongs();
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if (currentFragment instanceof MainFragment) {
+            ((MainFragment) currentFragment).refreshCurrentSongs();
+        } else if (currentFragment instanceof DetailFragment) {
+            ((DetailFragment) currentFragment).refreshSongs();
         }
     }
 
@@ -482,8 +482,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void vibrate(long[] duration) {
-        panelFragment.updateProgress(duration);
+    private void updateProgress(long[] progress) {
+        panelFragment.updateProgress(progress);
     }
 
     public void resetPanelFragment() {
@@ -494,11 +494,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The panel is reset before the list fragment reacts to the new song.
         panelFragment.refreshCurrentSongAndQueue();
 
-        Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        if (playListFragment instanceof DetailFragment) {
-            ((DetailFragment) playListFragment).handleSongAction(song, updateQueue);
-        } else if (playListFragment instanceof MainFragment) {
-            ((MainFragment) playListFragment).updateSong(song, updateQueue);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if (currentFragment instanceof DetailFragment) {
+            ((DetailFragment) currentFragment).handleSongAction(song, updateQueue);
+        } else if (currentFragment instanceof MainFragment) {
+            ((MainFragment) currentFragment).updateSong(song, updateQueue);
         }
     }
 
@@ -512,31 +512,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Song.
         panelFragment.refreshCurrentSong();
 
-        Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        if (playListFragment instanceof MainFragment) {
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if (currentFragment instanceof MainFragment) {
             if (msg.obj != null) {
-                ((MainFragment) playListFragment).addSong((Song) msg.obj);
+                ((MainFragment) currentFragment).addSong((Song) msg.obj);
             } else {
-                ((MainFragment) playListFragment).clearSongs();
+                ((MainFragment) currentFragment).clearSongs();
             }
-        } else if (playListFragment instanceof DetailFragment) {
-            ((DetailFragment) playListFragment).handleSongMessage(msg);
+        } else if (currentFragment instanceof DetailFragment) {
+            ((DetailFragment) currentFragment).handleSongMessage(msg);
         }
     }
 
     public void refreshTrackInfo() {
-        Fragment playListFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        if (playListFragment instanceof MainFragment) {
-            ((MainFragment) playListFragment).refreshFavorites();
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if (currentFragment instanceof MainFragment) {
+            ((MainFragment) currentFragment).refreshFavorites();
         }
     }
 
     public void updateTrackState() {
-        Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        if (mainFragment instanceof MainFragment) {
-            ((MainFragment) mainFragment).refreshPlaylists();
-        } else if (mainFragment instanceof PlaylistDetailFragment) {
-            ((PlaylistDetailFragment) mainFragment).reloadSongs();
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if (currentFragment instanceof MainFragment) {
+            ((MainFragment) currentFragment).refreshPlaylists();
+        } else if (currentFragment instanceof PlaylistDetailFragment) {
+            ((PlaylistDetailFragment) currentFragment).reloadSongs();
         }
     }
 }

@@ -91,14 +91,14 @@ public class SplashActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getString(R.string.full_ad_id));
         interstitialAd.loadAd(new AdRequest.Builder().build());
 
-        // Both callbacks set adReady, so either ad outcome releases navigation if onAdFinished has
+        // Both callbacks set adReady, so either ad outcome releases navigation if onInitFinished has
         // already asked for it.
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
                 adReady = true;
-                // The two flags form a handshake: whichever of onAdFinished and these callbacks
+                // The two flags form a handshake: whichever of onInitFinished and these callbacks
                 // runs second opens MainActivity. Both run on the main thread, so this happens
                 // once.
                 if (navigateWhenReady)
@@ -106,8 +106,8 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 adReady = true;
                 if (navigateWhenReady)
                     openMainActivity();
@@ -124,8 +124,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onPermissionsChecked(MultiplePermissionsReport report) {
                 if (report.areAllPermissionsGranted()) {
-                    InitTask task = new InitTask(SplashActivity.this);
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new InitTask(SplashActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     // If permissions are refused, a dialog is shown. Its result comes back with
                     // PERMISSION_REQUEST_CODE and triggers a fresh check. Its button closes the
@@ -169,7 +168,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private void onAdFinished() {
+    private void onInitFinished() {
         navigateWhenReady = true;
 
         // if ad is ready, go to main activity
@@ -255,7 +254,7 @@ public class SplashActivity extends AppCompatActivity {
 
         private void onDelayFinished() {
             if (activityRef.get() != null) {
-                activityRef.get().onAdFinished();
+                activityRef.get().onInitFinished();
             }
         }
     }
