@@ -127,7 +127,7 @@ public class AlbumListFragment extends BaseListFragment {
         // returns to this list.
         FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.content_layout, fragment);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
         
         // The interstitial is shown only when the current millisecond count is even, which is

@@ -112,7 +112,7 @@ public class ArtistListFragment extends BaseListFragment {
 
         androidx.fragment.app.FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.content_layout, ArtistDetailFragment.newInstance(artistId, artistName, detail));
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
 
         // Shows an interstitial on roughly half of the openings

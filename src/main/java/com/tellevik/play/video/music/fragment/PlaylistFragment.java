@@ -114,7 +114,7 @@ public class PlaylistFragment extends BaseListFragment {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.content_layout, PlaylistDetailFragment.newInstance(id, name, subtitle));
         // Added to the back stack so Back returns to this list.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
         // Show an interstitial ad on roughly half of the openings
         if (System.currentTimeMillis() % 2 == 0) {
