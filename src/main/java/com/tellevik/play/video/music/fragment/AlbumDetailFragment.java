@@ -48,8 +48,8 @@ public class AlbumDetailFragment extends DetailFragment {
         artist = getArguments().getString(ARG_ALBUM_ARTIST);
 
         setupDetail(view, albumName, albumDetail);
-        final ImageView thumbnailBackground = (ImageView) view.findViewById(R.id.thumbnail_background);
-        final ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+        final ImageView thumbnailBackground = view.findViewById(R.id.thumbnail_background);
+        final ImageView thumbnail = view.findViewById(R.id.thumbnail);
         final View mask = view.findViewById(R.id.mask);
 
         // The image loads asynchronously. On success both images get the bitmap and the mask is

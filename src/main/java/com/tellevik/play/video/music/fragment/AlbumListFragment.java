@@ -55,11 +55,11 @@ public class AlbumListFragment extends BaseListFragment {
             showAlbumMenu(position);
         });
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+        recyclerView = v.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
-        emptyView = (TextView) v.findViewById(R.id.text_no_item);
+        emptyView = v.findViewById(R.id.text_no_item);
         loadingView = v.findViewById(R.id.loading_layout);
     }
 

@@ -38,8 +38,8 @@ public class ArtistDetailFragment extends DetailFragment {
         final String artistName = getArguments().getString(ARG_ARTIST_NAME);
         final long artistId = getArguments().getLong(ARG_ARTIST_ID);
         setupDetail(view, artistName, getArguments().getString(ARG_ARTIST_DETAIL));
-        final ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-        final ImageView background = (ImageView) view.findViewById(R.id.thumbnail_background);
+        final ImageView thumbnail = view.findViewById(R.id.thumbnail);
+        final ImageView background = view.findViewById(R.id.thumbnail_background);
         final View mask = view.findViewById(R.id.mask);
 
         // Art is looked up by artist name, not by id. An artist with no entry keeps the default

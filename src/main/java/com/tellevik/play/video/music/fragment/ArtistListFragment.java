@@ -40,11 +40,11 @@ public class ArtistListFragment extends BaseListFragment {
         adapter = new ArtistAdapter(getActivity(), artists, this::handleAction);
         adapter.setOnMoreClickListener(this::showActionDialog);
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
-        emptyView = (TextView) root.findViewById(R.id.text_no_item);
+        emptyView = root.findViewById(R.id.text_no_item);
 
         loadingView = root.findViewById(R.id.loading_layout);
     }

@@ -58,7 +58,7 @@ public class PlaylistChooserDialog extends androidx.fragment.app.DialogFragment 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_choose_playlist, null);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_playlist);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_playlist);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The playlists are queried on the main thread while the dialog is built.
         // addSongToPlaylist later matches names against this same snapshot.

@@ -77,18 +77,18 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        emptyView = (TextView) view.findViewById(R.id.text_no_item);
+        emptyView = view.findViewById(R.id.text_no_item);
         if (listType == 2) {
             emptyView.setText(R.string.msg_no_history);
         }
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
         refreshLayout.setOnRefreshListener(this::loadVideos);
 
         // Looked up once, when the view is created. Both scroll callbacks use this reference, not
         // a fresh lookup.
         childFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_videos);
+        recyclerView = view.findViewById(R.id.rv_videos);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
