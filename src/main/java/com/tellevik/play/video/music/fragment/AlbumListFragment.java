@@ -67,7 +67,7 @@ public class AlbumListFragment extends BaseListFragment {
     {
         // Stored before the dialog opens, because the dialog callbacks carry no position.
         selectedPosition = position;
-        ChooseActionDialog dialog = ChooseActionDialog.newInstance(1, this);
+        ChooseActionDialog dialog = ChooseActionDialog.newInstance(ChooseActionDialog.TYPE_ALBUM, this);
         dialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 

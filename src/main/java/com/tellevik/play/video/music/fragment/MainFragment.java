@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -120,14 +121,14 @@ public class MainFragment extends Fragment {
         super.onStart();
 
         if (mainActivity != null) {
-            mainActivity.lockDrawer(0);
+            mainActivity.lockDrawer(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
 
     @Override
     public void onStop() {
         if (mainActivity != null) {
-            mainActivity.lockDrawer(1);
+            mainActivity.lockDrawer(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
         super.onStop();

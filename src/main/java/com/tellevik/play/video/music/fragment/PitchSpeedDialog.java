@@ -2,6 +2,7 @@ package com.tellevik.play.video.music.fragment;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -82,7 +83,7 @@ public class PitchSpeedDialog extends DialogFragment {
         if (dlg.getWindow() != null) {
             // A ColorDrawable of 0 is fully transparent, so only the layout's own background is
             // visible.
-            dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return dlg;
     }

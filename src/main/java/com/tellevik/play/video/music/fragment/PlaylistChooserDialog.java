@@ -63,7 +63,7 @@ public class PlaylistChooserDialog extends androidx.fragment.app.DialogFragment 
         // The playlists are queried on the main thread while the dialog is built.
         // addSongToPlaylist later matches names against this same snapshot.
         playlists = MediaQueries.getPlaylists(getActivity());
-        recyclerView.setAdapter(new PlaylistAdapter(getActivity(), playlists, 2, this::onPlaylistClicked));
+        recyclerView.setAdapter(new PlaylistAdapter(getActivity(), playlists, PlaylistAdapter.TYPE_TITLE, this::onPlaylistClicked));
 
         view.findViewById(R.id.create_new).setOnClickListener(vw -> showCreatePlaylistDialog(vw));
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(),

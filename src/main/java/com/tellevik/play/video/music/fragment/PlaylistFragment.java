@@ -47,7 +47,7 @@ public class PlaylistFragment extends BaseListFragment {
         // in place. It must not be replaced with a new list object.
         playlists = new ArrayList<>();
         playlistAdapter = new PlaylistAdapter(getActivity(), playlists,
-                1, this::handleAction);
+                PlaylistAdapter.TYPE_PLAYLIST, this::handleAction);
         playlistAdapter.setOnMoreClickListener(this::showPlaylistMenu);
         recyclerView = v.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -58,7 +58,7 @@ public class PlaylistFragment extends BaseListFragment {
 
     private void showPlaylistMenu(int position) {
         selectedIndex = position;
-        ChooseActionDialog.newInstance(2, this)
+        ChooseActionDialog.newInstance(ChooseActionDialog.TYPE_PLAYLIST, this)
                 .show(requireActivity().getSupportFragmentManager(), null);
     }
 

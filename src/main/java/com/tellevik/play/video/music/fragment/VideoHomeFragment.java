@@ -239,7 +239,7 @@ public class VideoHomeFragment extends Fragment {
      * dropped.
      */
     private void searchVideos(String query) {
-        Fragment firstPage = getPageFragment(0);
+        Fragment firstPage = getPageFragment(TAB_VIDEO);
         if (firstPage instanceof VideoListFragment) {
             ((VideoListFragment) firstPage).filter(query);
         }
@@ -267,7 +267,7 @@ public class VideoHomeFragment extends Fragment {
     }
 
     public void refreshFolders() {
-        Fragment secondPage = getPageFragment(1);
+        Fragment secondPage = getPageFragment(TAB_FOLDER);
         if (secondPage instanceof FolderVideoFragment) {
             ((FolderVideoFragment) secondPage).loadFolders();
         }
