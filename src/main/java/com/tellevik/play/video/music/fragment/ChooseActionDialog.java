@@ -57,8 +57,8 @@ public class ChooseActionDialog extends androidx.fragment.app.DialogFragment imp
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The window can be null, so the animation style is only applied when a window exists.
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;

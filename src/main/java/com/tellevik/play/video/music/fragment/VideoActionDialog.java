@@ -23,8 +23,8 @@ public class VideoActionDialog extends androidx.fragment.app.DialogFragment impl
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A menu the system re-created has no listener, so it closes.
         if (listener == null) {
             dismiss();
