@@ -135,11 +135,11 @@ public class PlaylistFragment extends BaseListFragment {
     }
 
     private void renamePlaylist(String name) {
-        int r = MediaQueries.renamePlaylist(getContext(),
+        int updatedRows = MediaQueries.renamePlaylist(getContext(),
                 playlists.get(selectedIndex).getId(), name);
-        // r is the number of rows changed. The local name is only updated when at least one row
+        // updatedRows counts the rows changed. The local name is only updated when at least one row
         // changed, so the list matches the store without reloading.
-        if (r > 0) {
+        if (updatedRows > 0) {
             playlists.get(selectedIndex).setName(name);
             playlistAdapter.notifyDataSetChanged();
             ToastHelper.show(getContext(),
@@ -157,8 +157,8 @@ public class PlaylistFragment extends BaseListFragment {
     }
 
     private void deletePlaylist() {
-        int r = MediaQueries.deletePlaylist(getActivity(), playlists.get(selectedIndex).getId());
-        if (r > 0) {
+        int deletedRows = MediaQueries.deletePlaylist(getActivity(), playlists.get(selectedIndex).getId());
+        if (deletedRows > 0) {
             // Removing the last playlist switches the screen to the empty message below.
             playlists.remove(selectedIndex);
             playlistAdapter.notifyDataSetChanged();
