@@ -26,7 +26,7 @@ public class PlaylistChooserDialog extends androidx.fragment.app.DialogFragment 
     private List<Playlist> playlists;
     private PlaylistSelectListener listener;
 
-    public static PlaylistChooserDialog newInstance(long songId, PlaylistSelectListener l) {
+    public static PlaylistChooserDialog newInstance(long songId, PlaylistSelectListener listener) {
         PlaylistChooserDialog dialog = new PlaylistChooserDialog();
 
         Bundle args = new Bundle();
@@ -34,7 +34,7 @@ public class PlaylistChooserDialog extends androidx.fragment.app.DialogFragment 
         // there.
         args.putLong("song_id", songId);
         dialog.setArguments(args);
-        dialog.listener = l;
+        dialog.listener = listener;
         return dialog;
     }
 
