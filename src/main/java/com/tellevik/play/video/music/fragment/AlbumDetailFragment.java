@@ -68,7 +68,7 @@ public class AlbumDetailFragment extends DetailFragment {
                 thumbnail.setImageResource(R.drawable.ic_album_default);
             }
         });
-        // 5 is the same value AlbumListFragment.playArtistSongs passes for albums.
+        // 5 is the same value AlbumListFragment.shuffleAndPlay passes for albums.
         showSongList(MusicListFragment.newInstance(5, albumName, albumId));
     }
 

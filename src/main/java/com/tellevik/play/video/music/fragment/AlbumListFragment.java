@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * selectedPosition is the row whose menu was opened last. playArtistSongs, loadSongs and
+ * selectedPosition is the row whose menu was opened last. shuffleAndPlay, loadSongs and
  * onActivityResult all index albums with it, so it must stay in range for the current list.
  */
 public class AlbumListFragment extends BaseListFragment {
@@ -72,7 +72,7 @@ public class AlbumListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void playArtistSongs() {
+    protected void shuffleAndPlay() {
         MediaQueries.shuffleAndPlay(getActivity(), songs, albums.get(selectedPosition).getId(), 5);
     }
 

@@ -50,7 +50,7 @@ public class ArtistListFragment extends BaseListFragment {
     }
 
     /**
-     * The position is stored before the dialog opens. playArtistSongs and loadSongs read it later
+     * The position is stored before the dialog opens. shuffleAndPlay and loadSongs read it later
      * from the dialog callbacks.
      */
     private void showActionDialog(int position) {
@@ -61,7 +61,7 @@ public class ArtistListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void playArtistSongs() {
+    protected void shuffleAndPlay() {
         MediaQueries.shuffleAndPlay(getActivity(), songs, artists.get(selectedIndex).getId(), 4);
     }
 

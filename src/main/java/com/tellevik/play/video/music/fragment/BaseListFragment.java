@@ -51,7 +51,7 @@ public abstract class BaseListFragment extends Fragment implements ChooseActionD
         // Any other action code is ignored.
         switch (action) {
             case 4105:
-                playArtistSongs();
+                shuffleAndPlay();
                 break;
 
             case 4097:
@@ -85,7 +85,7 @@ public abstract class BaseListFragment extends Fragment implements ChooseActionD
 
     protected abstract void initViews(View root);
 
-    protected abstract void playArtistSongs();
+    protected abstract void shuffleAndPlay();
 
     protected abstract void loadSongs();
 

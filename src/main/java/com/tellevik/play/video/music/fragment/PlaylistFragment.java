@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the device playlists. The menu actions, loadSongs and playArtistSongs all act on the
+ * Lists the device playlists. The menu actions, loadSongs and shuffleAndPlay all act on the
  * playlist at selectedIndex.
  */
 public class PlaylistFragment extends BaseListFragment {
@@ -63,7 +63,7 @@ public class PlaylistFragment extends BaseListFragment {
     }
 
     @Override
-    protected void playArtistSongs() {
+    protected void shuffleAndPlay() {
         MediaQueries.shuffleAndPlay(getActivity(), songs,
                 playlists.get(selectedIndex).getId(), 3);
     }
