@@ -73,7 +73,7 @@ public class AlbumDetailFragment extends DetailFragment {
     }
 
     /**
-     * AlbumListFragment.handleAction builds the first detail text in this same format, so change
+     * AlbumListFragment.openAlbum builds the first detail text in this same format, so change
      * both together.
      */
     @SuppressLint("SetTextI18n")

@@ -49,7 +49,7 @@ public class AlbumListFragment extends BaseListFragment {
         // The adapter is given this same list instance, so albums added later by onDataLoaded reach
         // it without passing a new list.
         albums = new ArrayList<>();
-        adapter = new AlbumAdapter(getActivity(), albums, position -> handleAction(position));
+        adapter = new AlbumAdapter(getActivity(), albums, position -> openAlbum(position));
         adapter.setOnMoreClickListener(position ->
         {
             showAlbumMenu(position);
@@ -113,7 +113,7 @@ public class AlbumListFragment extends BaseListFragment {
         }
     }
 
-    private void handleAction(int position) {
+    private void openAlbum(int position) {
         Album album = albums.get(position);
         long albumId = album.getId();
         String albumName = album.getTitle();

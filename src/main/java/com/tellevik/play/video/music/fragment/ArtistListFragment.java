@@ -37,7 +37,7 @@ public class ArtistListFragment extends BaseListFragment {
         // A fresh list is made each time the view is built and is handed to the adapter, so
         // onDataLoaded fills the same instance the adapter shows.
         artists = new ArrayList<>();
-        adapter = new ArtistAdapter(getActivity(), artists, this::handleAction);
+        adapter = new ArtistAdapter(getActivity(), artists, this::openArtist);
         adapter.setOnMoreClickListener(this::showActionDialog);
 
         recyclerView = root.findViewById(R.id.recycler_view);
@@ -103,7 +103,7 @@ public class ArtistListFragment extends BaseListFragment {
         }
     }
 
-    private void handleAction(int position) {
+    private void openArtist(int position) {
         Artist artist = artists.get(position);
         long artistId = artist.getId();
         String artistName = artist.getName();

@@ -47,7 +47,7 @@ public class PlaylistFragment extends BaseListFragment {
         // in place. It must not be replaced with a new list object.
         playlists = new ArrayList<>();
         playlistAdapter = new PlaylistAdapter(getActivity(), playlists,
-                PlaylistAdapter.TYPE_PLAYLIST, this::handleAction);
+                PlaylistAdapter.TYPE_PLAYLIST, this::openPlaylist);
         playlistAdapter.setOnMoreClickListener(this::showPlaylistMenu);
         recyclerView = v.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -103,7 +103,7 @@ public class PlaylistFragment extends BaseListFragment {
         }
     }
 
-    private void handleAction(int position) {
+    private void openPlaylist(int position) {
         Playlist playlist = playlists.get(position);
         long id = playlist.getId();
         String name = playlist.getName();
