@@ -83,9 +83,9 @@ public class PlaybackSpeedDialog extends DialogFragment {
         customView.findViewById(R.id.btn_reduce_speed).setOnClickListener(v -> reduceSpeed(seekBarSpeed, v));
         customView.findViewById(R.id.btn_reset).setOnClickListener(v -> resetSpeed(seekBarSpeed, v));
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireActivity());
-        alertDialog.setView(customView);
-        Dialog dialog = alertDialog.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setView(customView);
+        Dialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
