@@ -93,13 +93,13 @@ public class VideoHomeFragment extends Fragment {
 
         // The pages are child fragments, so they are tagged in this fragment's child manager.
         // getPageFragment looks them up there.
-        VideoPagerAdapter mPagerAdapter = new VideoPagerAdapter(getChildFragmentManager());
-        ViewPager mViewPager = view.findViewById(R.id.view_pager);
+        VideoPagerAdapter pagerAdapter = new VideoPagerAdapter(getChildFragmentManager());
+        ViewPager viewPager = view.findViewById(R.id.view_pager);
         // With three pages and a limit of 2, every page stays alive once created. That lets
         // searchVideos and refreshFolders find them by tag from any tab.
-        mViewPager.setOffscreenPageLimit(2);
-        mViewPager.setAdapter(mPagerAdapter);
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 VideoHomeFragment.this.onPageSelected(position);
@@ -115,8 +115,8 @@ public class VideoHomeFragment extends Fragment {
             }
         });
 
-        TabLayout mTabLayout = view.findViewById(R.id.tab_layout);
-        mTabLayout.setupWithViewPager(mViewPager);
+        TabLayout tabLayout = view.findViewById(R.id.tab_layout);
+        tabLayout.setupWithViewPager(viewPager);
     }
 
     /**
@@ -186,13 +186,13 @@ public class VideoHomeFragment extends Fragment {
     }
 
     private void setupToolbar(@NonNull View view) {
-        Toolbar mToolbar = view.findViewById(R.id.toolbar);
-        mToolbar.setTitle(R.string.nav_video);
-        mToolbar.setNavigationIcon(R.drawable.ic_nav);
-        mToolbar.setNavigationOnClickListener(this::onNavigationClick);
-        mToolbar.inflateMenu(R.menu.menu_video);
-        mToolbar.setOnMenuItemClickListener(this::onMenuItemClick);
-        MenuItem searchItem = mToolbar.getMenu().findItem(R.id.action_search);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.nav_video);
+        toolbar.setNavigationIcon(R.drawable.ic_nav);
+        toolbar.setNavigationOnClickListener(this::onNavigationClick);
+        toolbar.inflateMenu(R.menu.menu_video);
+        toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
+        MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -207,11 +207,11 @@ public class VideoHomeFragment extends Fragment {
                 return true;
             }
         });
-        giftMenuItem = mToolbar.getMenu().findItem(R.id.action_gift);
-        searchMenuItem = mToolbar.getMenu().findItem(R.id.action_search);
+        giftMenuItem = toolbar.getMenu().findItem(R.id.action_gift);
+        searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
         // Hidden at start because the first page shown is the video tab, where only search is
         // offered.
-        mToolbar.getMenu().findItem(R.id.action_gift).setVisible(false);
+        toolbar.getMenu().findItem(R.id.action_gift).setVisible(false);
     }
 
     private void onNavigationClick(View v) {

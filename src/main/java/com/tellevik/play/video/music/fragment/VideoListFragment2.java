@@ -97,8 +97,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         swipeRefresh.setOnRefreshListener(this::loadVideos);
         emptyView = view.findViewById(R.id.text_no_item);
-        RecyclerView mRecyclerView = view.findViewById(R.id.rv_videos);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView recyclerView = view.findViewById(R.id.rv_videos);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         videos = new ArrayList<>();
         adapter = new VideoAdapter(getContext(), videos);
         adapter.setListener(new VideoAdapter.VideoActionListener() {
@@ -131,7 +131,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                         .show(requireActivity().getSupportFragmentManager(), null);
             }
         });
-        mRecyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
         swipeRefresh.setRefreshing(true);
         loadVideos();
     }
@@ -168,12 +168,12 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     }
 
     private void setupToolbar(@NonNull View view) {
-        Toolbar mToolbar = view.findViewById(R.id.toolbar);
-        mToolbar.setTitle(title);
-        mToolbar.setNavigationIcon(R.drawable.ic_back);
-        mToolbar.setNavigationOnClickListener(this::onNavigationClick);
-        mToolbar.inflateMenu(R.menu.menu_list_video);
-        MenuItem searchItem = mToolbar.getMenu().findItem(R.id.action_search);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setTitle(title);
+        toolbar.setNavigationIcon(R.drawable.ic_back);
+        toolbar.setNavigationOnClickListener(this::onNavigationClick);
+        toolbar.inflateMenu(R.menu.menu_list_video);
+        MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

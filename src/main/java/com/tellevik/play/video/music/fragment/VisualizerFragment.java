@@ -103,9 +103,9 @@ public class VisualizerFragment extends Fragment {
     
     private void loadAd(View view)
     {
-        AdView mAdView = view.findViewById(R.id.adView);
+        AdView adView = view.findViewById(R.id.adView);
         final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     /**
