@@ -51,7 +51,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
      * Stored so that onPostExecute can apply the current filter again after every reload.
      */
     private String searchQuery = "";
-    private Fragment childFragment;
+    private Fragment contentFragment;
     private int listType = 0; // 2 = history
 
     public static VideoListFragment newInstance(int type) {
@@ -87,7 +87,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
         // Looked up once, when the view is created. Both scroll callbacks use this reference, not
         // a fresh lookup.
-        childFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        contentFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
         recyclerView = view.findViewById(R.id.rv_videos);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -97,8 +97,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 super.onScrollStateChanged(recyclerView, newState);
                 // Only list type 0 clears the home fragment's search focus on scroll.
                 if (listType == 0) {
-                    if (childFragment instanceof VideoHomeFragment) {
-                        ((VideoHomeFragment) childFragment).clearSearchFocus();
+                    if (contentFragment instanceof VideoHomeFragment) {
+                        ((VideoHomeFragment) contentFragment).clearSearchFocus();
                     }
                 }
             }
@@ -111,8 +111,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 if (preferences.getBoolean("play_last_video", false)) {
                     int lastItemPosition = videos.size() - 1;
                     int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
-                    if (childFragment instanceof VideoHomeFragment) {
-                        ((VideoHomeFragment) childFragment).updatePlayLastButton(lastVisiblePosition != lastItemPosition);
+                    if (contentFragment instanceof VideoHomeFragment) {
+                        ((VideoHomeFragment) contentFragment).updatePlayLastButton(lastVisiblePosition != lastItemPosition);
                     }
                 }
             }
