@@ -385,21 +385,21 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         final VideoItem videoItem = videos.get(selectedPosition);
         final File file = new File(videoItem.getPath());
 
-        boolean moveSuccess = true;
+        boolean fileDeleted = true;
         if (file.exists()) {
-            moveSuccess = file.delete();
-            if (!moveSuccess) {
+            fileDeleted = file.delete();
+            if (!fileDeleted) {
                 ToastHelper.show(getContext(),
                         getString(R.string.msg_delete_video_failed),
                         Toast.LENGTH_SHORT);
             }
         }
 
-        if (moveSuccess) {
-            long result = MediaScanner.deleteVideo(getContext(), videoItem.getId());
+        if (fileDeleted) {
+            long deletedRows = MediaScanner.deleteVideo(getContext(), videoItem.getId());
             // The list and home views are updated only when MediaStore reports at least one row
             // removed.
-            if (result > 0) {
+            if (deletedRows > 0) {
                 adapter.removeVideo(videoItem);
                 adapter.notifyItemRemoved(selectedPosition);
 
