@@ -185,11 +185,11 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         }
         // split drops the trailing empty entry, so "12,7,3," counts as 3. Past 20, only the first
         // 20 (newest) are kept, each ending in a comma again.
-        String[] list = newVideoId.split(",");
-        if (list.length > 20) {
+        String[] ids = newVideoId.split(",");
+        if (ids.length > 20) {
             StringBuilder newList = new StringBuilder();
             for (int i = 0; i < 20; i++) {
-                newList.append(list[i] + ",");
+                newList.append(ids[i] + ",");
             }
             newVideoId = newList.toString();
         }

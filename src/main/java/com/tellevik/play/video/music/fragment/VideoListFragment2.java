@@ -117,7 +117,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                 }
                 VideoItem video = videos.get(position);
                 // Each history entry is a video id followed by a comma.
-                saveSearchHistory(video.getId() + ",");
+                addToHistory(video.getId() + ",");
                 Intent intent = new Intent(requireActivity(), VPlayerActivity.class);
                 intent.putExtra("video_name", video.getTitle());
                 intent.putExtra("video_path", video.getPath());
@@ -141,26 +141,26 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
      * example, entry "12," with history "5,12,7," gives "12,5,7,". A new entry is simply
      * prepended.
      */
-    private void saveSearchHistory(String query) {
+    private void addToHistory(String newVideoId) {
         SharedPreferences preferences = IntentHelper.getPreferences(requireContext());
         String history = preferences.getString("pref_list_history_video", "");
         if (!"".equals(history)) {
-            if (("," + history).contains("," + query)) {
-                query = query + ("," + history).replace("," + query, ",").substring(1);
+            if (("," + history).contains("," + newVideoId)) {
+                newVideoId = newVideoId + ("," + history).replace("," + newVideoId, ",").substring(1);
             } else {
-                query += history;
+                newVideoId += history;
             }
         }
         // split drops the trailing empty element, so the length counts real ids only.
-        String[] texts = query.split(",");
+        String[] ids = newVideoId.split(",");
         // History not exceeding 20 items
-        if (texts.length > 20) {
-            query = "";
+        if (ids.length > 20) {
+            newVideoId = "";
             for (int i = 0; i < 20; i++) {
-                query += texts[i] + ",";
+                newVideoId += ids[i] + ",";
             }
         }
-        preferences.edit().putString("pref_list_history_video", query).apply();
+        preferences.edit().putString("pref_list_history_video", newVideoId).apply();
     }
 
     private void loadVideos() {
