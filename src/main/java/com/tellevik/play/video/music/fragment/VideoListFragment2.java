@@ -263,12 +263,12 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                 VideoListFragment2.this::validateAndRename);
     }
 
-    private void validateAndRename(String title) {
-        title = title.trim();
-        if (TextUtils.isEmpty(title)) {
+    private void validateAndRename(String newName) {
+        newName = newName.trim();
+        if (TextUtils.isEmpty(newName)) {
             ToastHelper.show(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
         } else {
-            renameFile(title);
+            renameFile(newName);
         }
     }
 
@@ -277,12 +277,12 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
      * "/sd/Movies/b.mp4". Clashes are checked without regard to case against the listed videos; a
      * file already at the new path fails the rename.
      */
-    private void renameFile(String title) {
+    private void renameFile(String newName) {
         VideoItem video = videos.get(selectedPosition);
         String videoPath = video.getPath();
         int dot = videoPath.lastIndexOf(".");
         String extension = dot > videoPath.lastIndexOf("/") ? videoPath.substring(dot) : "";
-        String newPath = videoPath.substring(0, videoPath.lastIndexOf("/")) + "/" + title + extension;
+        String newPath = videoPath.substring(0, videoPath.lastIndexOf("/")) + "/" + newName + extension;
         for (VideoItem item : videos) {
             String path = item.getPath();
             if (newPath.equalsIgnoreCase(path)) {
@@ -294,7 +294,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         File newFile = new File(newPath);
         boolean renameSuccess = !newFile.exists() && oldFile.renameTo(newFile);
         if (renameSuccess) {
-            video.setTitle(title + extension);
+            video.setTitle(newName + extension);
             video.setPath(newPath);
             // Updates the media store entry so later scans list the file under its new path.
             MediaScanner.updateVideo(requireContext(), video.getTitle(), video.getPath(), video.getId());
@@ -307,7 +307,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             if (videoPath.equals(preferences.getString("last_video_path", ""))) { // true if this is the last played video
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("last_video_path", newPath);
-                editor.putString("last_video_title", title);
+                editor.putString("last_video_title", newName);
                 editor.apply();
             }
 
@@ -381,9 +381,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
         @Override
         protected List<VideoItem> doInBackground(Void... voids) {
-            List<VideoItem> videos = MediaScanner.getVideos(getContext(), folderPath);
+            List<VideoItem> allVideos = MediaScanner.getVideos(getContext(), folderPath);
             List<VideoItem> folderVideos = new ArrayList<>();
-            for (VideoItem item : videos) {
+            for (VideoItem item : allVideos) {
                 // Keeps only files directly inside folderPath. For example, with folder "/a",
                 // "/a/b.mp4" becomes "b.mp4" and is kept, while "/a/c/d.mp4" becomes "c/d.mp4" and
                 // is skipped.
