@@ -141,10 +141,10 @@ public class VideoHomeFragment extends Fragment {
      * Only acts when the play-last setting is on: true shows the button and false hides it. With
      * the setting off, the button is left as it is.
      */
-    public void updatePlayLastButton(boolean animation) {
+    public void updatePlayLastButton(boolean show) {
         boolean enable = preferences.getBoolean("play_last_video", false);
         if (enable) {
-            if (animation) {
+            if (show) {
                 if (!playLastButton.isShown()) {
                     playLastButton.show();
                 }
