@@ -195,8 +195,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             String[] langsValue = getResources().getStringArray(R.array.entries_list_language);
             String[] langsText = new String[langsValue.length];
             for (int i = 0; i < langsValue.length; i++) {
-                Locale lCode = new Locale(langsValue[i]);
-                langsText[i] = lCode.getDisplayLanguage();
+                Locale locale = new Locale(langsValue[i]);
+                langsText[i] = locale.getDisplayLanguage();
                 // Matching ignores case, so a stored "EN" selects "en". If nothing matches, item 0
                 // is checked.
                 if (currentLang.equalsIgnoreCase(langsValue[i])) {
