@@ -78,8 +78,7 @@ public class FolderVideoFragment extends Fragment {
                 .commit();
 
 		// show an interstitial on roughly every second folder opened
-		long time = System.currentTimeMillis();
-		if (time % 2 == 0) {
+		if (System.currentTimeMillis() % 2 == 0) {
 			((MainActivity) requireActivity()).showInterstitialAd();
 		}
     }

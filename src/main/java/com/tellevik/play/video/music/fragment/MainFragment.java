@@ -107,8 +107,7 @@ public class MainFragment extends Fragment {
         viewPager = view.findViewById(R.id.view_pager);
         // The child manager is used because the pages are nested in this fragment. getPageFragment
         // searches that same manager.
-        MainPagerAdapter mainPagerAdapter = new MainPagerAdapter(getChildFragmentManager());
-        viewPager.setAdapter(mainPagerAdapter);
+        viewPager.setAdapter(new MainPagerAdapter(getChildFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
     }
 

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -110,8 +109,7 @@ public class PlaylistFragment extends BaseListFragment {
         // The subtitle is the song count followed by the num_of_songs text, for example 12 and
         // that text.
         String subtitle = playlist.getSongCount() + " " + getString(R.string.num_of_songs);
-        FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_layout, PlaylistDetailFragment.newInstance(id, name, subtitle));
         // Added to the back stack so Back returns to this list.
         transaction.addToBackStack(null);

@@ -142,8 +142,7 @@ public class VideoHomeFragment extends Fragment {
      * the setting off, the button is left as it is.
      */
     public void updatePlayLastButton(boolean show) {
-        boolean enable = preferences.getBoolean("play_last_video", false);
-        if (enable) {
+        if (preferences.getBoolean("play_last_video", false)) {
             if (show) {
                 if (!playLastButton.isShown()) {
                     playLastButton.show();
@@ -169,8 +168,7 @@ public class VideoHomeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        boolean enable = preferences.getBoolean("play_last_video", false);
-        if (enable) {
+        if (preferences.getBoolean("play_last_video", false)) {
             String lastVideoPath = preferences.getString("last_video_path", null);
             if (lastVideoPath != null && new File(lastVideoPath).exists()) {
                 playLastButton.show();

@@ -197,10 +197,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     }
 
     void loadVideos() {
-        LoadVideosTask task = new LoadVideosTask();
         // Runs on the thread pool, so a swipe refresh during a load starts a second task that runs
         // alongside the first.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadVideosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -284,8 +284,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         String extension = dot > videoPath.lastIndexOf("/") ? videoPath.substring(dot) : "";
         String newPath = videoPath.substring(0, videoPath.lastIndexOf("/")) + "/" + newName + extension;
         for (VideoItem item : videos) {
-            String path = item.getPath();
-            if (newPath.equalsIgnoreCase(path)) {
+            if (newPath.equalsIgnoreCase(item.getPath())) {
                 ToastHelper.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }

@@ -145,9 +145,8 @@ public class VideoTimerDialog extends DialogFragment {
 
     private static void addOneMinute(AppCompatSeekBar seekBar, MySwitch switchTimer, View v) {
         int progress = seekBar.getProgress();
-        boolean enable = switchTimer.isChecked();
         // Changes are allowed only while the timer is off, and they are clamped to 0 to 180.
-        if (!enable && progress < 180) {
+        if (!switchTimer.isChecked() && progress < 180) {
             progress += 1;
             seekBar.setProgress(progress);
         }
@@ -155,8 +154,7 @@ public class VideoTimerDialog extends DialogFragment {
 
     private static void removeOneMinute(AppCompatSeekBar seekBar, MySwitch switchTimer, View v) {
         int progress = seekBar.getProgress();
-        boolean enable = switchTimer.isChecked();
-        if (!enable && progress > 0) {
+        if (!switchTimer.isChecked() && progress > 0) {
             progress -= 1;
             seekBar.setProgress(progress);
         }
