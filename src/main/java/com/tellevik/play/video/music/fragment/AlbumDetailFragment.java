@@ -57,14 +57,14 @@ public class AlbumDetailFragment extends DetailFragment {
         // as they were.
         ImageLoader.getInstance().loadImage(MediaQueries.getAlbumArtUri(albumId).toString(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 thumbnail.setImageBitmap(bitmap);
                 thumbnailBackground.setImageBitmap(bitmap);
                 mask.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 thumbnail.setImageResource(R.drawable.ic_album_default);
             }
         });
