@@ -295,7 +295,7 @@ public class VideoHomeFragment extends Fragment {
         }
     }
 
-    public void refreshPage(int pageIndex) {
+    public void refreshOtherPage(int pageIndex) {
         Fragment mediaPage;
         if (pageIndex == TAB_VIDEO) {
             mediaPage = getPageFragment(TAB_HISTORY);

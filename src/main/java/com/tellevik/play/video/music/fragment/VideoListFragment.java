@@ -143,7 +143,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 } else {
                     Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
                     if (fragment instanceof VideoHomeFragment) {
-                        ((VideoHomeFragment) fragment).refreshPage(listType);
+                        ((VideoHomeFragment) fragment).refreshOtherPage(listType);
                     }
                 }
 
@@ -354,7 +354,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             Fragment fragment = requireActivity()
                     .getSupportFragmentManager().findFragmentById(R.id.content_layout);
             if (fragment instanceof VideoHomeFragment) {
-                ((VideoHomeFragment)fragment).refreshPage(listType);
+                ((VideoHomeFragment)fragment).refreshOtherPage(listType);
             }
             
             ToastHelper.show(getActivity(),
@@ -407,7 +407,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 boolean refreshHome = fragment instanceof VideoHomeFragment;
                 if (refreshHome) {
                     ((VideoHomeFragment) fragment).refreshFolders();
-                    ((VideoHomeFragment) fragment).refreshPage(listType);
+                    ((VideoHomeFragment) fragment).refreshOtherPage(listType);
                 }
 
                 SharedPreferences preferences = IntentHelper
