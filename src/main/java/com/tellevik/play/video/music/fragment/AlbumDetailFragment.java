@@ -48,8 +48,8 @@ public class AlbumDetailFragment extends DetailFragment {
         artist = getArguments().getString(ARG_ALBUM_ARTIST);
 
         setupDetail(view, albumName, albumDetail);
-        final ImageView thumbnailBackground = (ImageView) view.findViewById(R.id.thumbnail_background);
-        final ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+        final ImageView thumbnailBackground = view.findViewById(R.id.thumbnail_background);
+        final ImageView thumbnail = view.findViewById(R.id.thumbnail);
         final View mask = view.findViewById(R.id.mask);
 
         // The image loads asynchronously. On success both images get the bitmap and the mask is
@@ -57,23 +57,23 @@ public class AlbumDetailFragment extends DetailFragment {
         // as they were.
         ImageLoader.getInstance().loadImage(MediaQueries.getAlbumArtUri(albumId).toString(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 thumbnail.setImageBitmap(bitmap);
                 thumbnailBackground.setImageBitmap(bitmap);
                 mask.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 thumbnail.setImageResource(R.drawable.ic_album_default);
             }
         });
-        // 5 is the same value AlbumListFragment.playArtistSongs passes for albums.
+        // 5 is the same value AlbumListFragment.shuffleAndPlay passes for albums.
         showSongList(MusicListFragment.newInstance(5, albumName, albumId));
     }
 
     /**
-     * AlbumListFragment.handleAction builds the first detail text in this same format, so change
+     * AlbumListFragment.openAlbum builds the first detail text in this same format, so change
      * both together.
      */
     @SuppressLint("SetTextI18n")

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * selectedPosition is the row whose menu was opened last. playArtistSongs, loadSongs and
+ * selectedPosition is the row whose menu was opened last. shuffleAndPlay, loadSongs and
  * onActivityResult all index albums with it, so it must stay in range for the current list.
  */
 public class AlbumListFragment extends BaseListFragment {
@@ -49,17 +49,17 @@ public class AlbumListFragment extends BaseListFragment {
         // The adapter is given this same list instance, so albums added later by onDataLoaded reach
         // it without passing a new list.
         albums = new ArrayList<>();
-        adapter = new AlbumAdapter(getActivity(), albums, position -> handleAction(position));
+        adapter = new AlbumAdapter(getActivity(), albums, position -> openAlbum(position));
         adapter.setOnMoreClickListener(position ->
         {
             showAlbumMenu(position);
         });
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+        recyclerView = v.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
-        emptyView = (TextView) v.findViewById(R.id.text_no_item);
+        emptyView = v.findViewById(R.id.text_no_item);
         loadingView = v.findViewById(R.id.loading_layout);
     }
 
@@ -67,12 +67,12 @@ public class AlbumListFragment extends BaseListFragment {
     {
         // Stored before the dialog opens, because the dialog callbacks carry no position.
         selectedPosition = position;
-        ChooseActionDialog dialog = ChooseActionDialog.newInstance(1, this);
+        ChooseActionDialog dialog = ChooseActionDialog.newInstance(ChooseActionDialog.TYPE_ALBUM, this);
         dialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
-    protected void playArtistSongs() {
+    protected void shuffleAndPlay() {
         MediaQueries.shuffleAndPlay(getActivity(), songs, albums.get(selectedPosition).getId(), 5);
     }
 
@@ -113,7 +113,7 @@ public class AlbumListFragment extends BaseListFragment {
         }
     }
 
-    private void handleAction(int position) {
+    private void openAlbum(int position) {
         Album album = albums.get(position);
         long albumId = album.getId();
         String albumName = album.getTitle();
@@ -127,7 +127,7 @@ public class AlbumListFragment extends BaseListFragment {
         // returns to this list.
         FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.content_layout, fragment);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
         
         // The interstitial is shown only when the current millisecond count is even, which is

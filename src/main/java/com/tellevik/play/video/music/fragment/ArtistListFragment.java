@@ -37,20 +37,20 @@ public class ArtistListFragment extends BaseListFragment {
         // A fresh list is made each time the view is built and is handed to the adapter, so
         // onDataLoaded fills the same instance the adapter shows.
         artists = new ArrayList<>();
-        adapter = new ArtistAdapter(getActivity(), artists, this::handleAction);
+        adapter = new ArtistAdapter(getActivity(), artists, this::openArtist);
         adapter.setOnMoreClickListener(this::showActionDialog);
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
-        emptyView = (TextView) root.findViewById(R.id.text_no_item);
+        emptyView = root.findViewById(R.id.text_no_item);
 
         loadingView = root.findViewById(R.id.loading_layout);
     }
 
     /**
-     * The position is stored before the dialog opens. playArtistSongs and loadSongs read it later
+     * The position is stored before the dialog opens. shuffleAndPlay and loadSongs read it later
      * from the dialog callbacks.
      */
     private void showActionDialog(int position) {
@@ -61,7 +61,7 @@ public class ArtistListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void playArtistSongs() {
+    protected void shuffleAndPlay() {
         MediaQueries.shuffleAndPlay(getActivity(), songs, artists.get(selectedIndex).getId(), 4);
     }
 
@@ -103,7 +103,7 @@ public class ArtistListFragment extends BaseListFragment {
         }
     }
 
-    private void handleAction(int position) {
+    private void openArtist(int position) {
         Artist artist = artists.get(position);
         long artistId = artist.getId();
         String artistName = artist.getName();
@@ -112,7 +112,7 @@ public class ArtistListFragment extends BaseListFragment {
 
         androidx.fragment.app.FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.content_layout, ArtistDetailFragment.newInstance(artistId, artistName, detail));
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
 
         // Shows an interstitial on roughly half of the openings

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -106,8 +107,7 @@ public class MainFragment extends Fragment {
         viewPager = view.findViewById(R.id.view_pager);
         // The child manager is used because the pages are nested in this fragment. getPageFragment
         // searches that same manager.
-        MainPagerAdapter mainPagerAdapter = new MainPagerAdapter(getChildFragmentManager());
-        viewPager.setAdapter(mainPagerAdapter);
+        viewPager.setAdapter(new MainPagerAdapter(getChildFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -120,14 +120,14 @@ public class MainFragment extends Fragment {
         super.onStart();
 
         if (mainActivity != null) {
-            mainActivity.lockDrawer(0);
+            mainActivity.lockDrawer(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
 
     @Override
     public void onStop() {
         if (mainActivity != null) {
-            mainActivity.lockDrawer(1);
+            mainActivity.lockDrawer(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
         super.onStop();

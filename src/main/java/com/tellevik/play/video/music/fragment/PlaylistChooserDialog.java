@@ -26,7 +26,7 @@ public class PlaylistChooserDialog extends androidx.fragment.app.DialogFragment 
     private List<Playlist> playlists;
     private PlaylistSelectListener listener;
 
-    public static PlaylistChooserDialog newInstance(long songId, PlaylistSelectListener l) {
+    public static PlaylistChooserDialog newInstance(long songId, PlaylistSelectListener listener) {
         PlaylistChooserDialog dialog = new PlaylistChooserDialog();
 
         Bundle args = new Bundle();
@@ -34,7 +34,7 @@ public class PlaylistChooserDialog extends androidx.fragment.app.DialogFragment 
         // there.
         args.putLong("song_id", songId);
         dialog.setArguments(args);
-        dialog.listener = l;
+        dialog.listener = listener;
         return dialog;
     }
 
@@ -45,8 +45,8 @@ public class PlaylistChooserDialog extends androidx.fragment.app.DialogFragment 
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -58,12 +58,12 @@ public class PlaylistChooserDialog extends androidx.fragment.app.DialogFragment 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_choose_playlist, null);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_playlist);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_playlist);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The playlists are queried on the main thread while the dialog is built.
         // addSongToPlaylist later matches names against this same snapshot.
         playlists = MediaQueries.getPlaylists(getActivity());
-        recyclerView.setAdapter(new PlaylistAdapter(getActivity(), playlists, 2, this::onPlaylistClicked));
+        recyclerView.setAdapter(new PlaylistAdapter(getActivity(), playlists, PlaylistAdapter.TYPE_TITLE, this::onPlaylistClicked));
 
         view.findViewById(R.id.create_new).setOnClickListener(vw -> showCreatePlaylistDialog(vw));
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(),

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the device playlists. The menu actions, loadSongs and playArtistSongs all act on the
+ * Lists the device playlists. The menu actions, loadSongs and shuffleAndPlay all act on the
  * playlist at selectedIndex.
  */
 public class PlaylistFragment extends BaseListFragment {
@@ -47,7 +46,7 @@ public class PlaylistFragment extends BaseListFragment {
         // in place. It must not be replaced with a new list object.
         playlists = new ArrayList<>();
         playlistAdapter = new PlaylistAdapter(getActivity(), playlists,
-                1, this::handleAction);
+                PlaylistAdapter.TYPE_PLAYLIST, this::openPlaylist);
         playlistAdapter.setOnMoreClickListener(this::showPlaylistMenu);
         recyclerView = v.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -58,12 +57,12 @@ public class PlaylistFragment extends BaseListFragment {
 
     private void showPlaylistMenu(int position) {
         selectedIndex = position;
-        ChooseActionDialog.newInstance(2, this)
+        ChooseActionDialog.newInstance(ChooseActionDialog.TYPE_PLAYLIST, this)
                 .show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
-    protected void playArtistSongs() {
+    protected void shuffleAndPlay() {
         MediaQueries.shuffleAndPlay(getActivity(), songs,
                 playlists.get(selectedIndex).getId(), 3);
     }
@@ -103,18 +102,17 @@ public class PlaylistFragment extends BaseListFragment {
         }
     }
 
-    private void handleAction(int position) {
+    private void openPlaylist(int position) {
         Playlist playlist = playlists.get(position);
         long id = playlist.getId();
         String name = playlist.getName();
         // The subtitle is the song count followed by the num_of_songs text, for example 12 and
         // that text.
         String subtitle = playlist.getSongCount() + " " + getString(R.string.num_of_songs);
-        FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_layout, PlaylistDetailFragment.newInstance(id, name, subtitle));
         // Added to the back stack so Back returns to this list.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
         // Show an interstitial ad on roughly half of the openings
         if (System.currentTimeMillis() % 2 == 0) {
@@ -135,11 +133,11 @@ public class PlaylistFragment extends BaseListFragment {
     }
 
     private void renamePlaylist(String name) {
-        int r = MediaQueries.renamePlaylist(getContext(),
+        int updatedRows = MediaQueries.renamePlaylist(getContext(),
                 playlists.get(selectedIndex).getId(), name);
-        // r is the number of rows changed. The local name is only updated when at least one row
+        // updatedRows counts the rows changed. The local name is only updated when at least one row
         // changed, so the list matches the store without reloading.
-        if (r > 0) {
+        if (updatedRows > 0) {
             playlists.get(selectedIndex).setName(name);
             playlistAdapter.notifyDataSetChanged();
             ToastHelper.show(getContext(),
@@ -157,8 +155,8 @@ public class PlaylistFragment extends BaseListFragment {
     }
 
     private void deletePlaylist() {
-        int r = MediaQueries.deletePlaylist(getActivity(), playlists.get(selectedIndex).getId());
-        if (r > 0) {
+        int deletedRows = MediaQueries.deletePlaylist(getActivity(), playlists.get(selectedIndex).getId());
+        if (deletedRows > 0) {
             // Removing the last playlist switches the screen to the empty message below.
             playlists.remove(selectedIndex);
             playlistAdapter.notifyDataSetChanged();

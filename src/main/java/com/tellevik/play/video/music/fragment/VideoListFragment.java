@@ -51,7 +51,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
      * Stored so that onPostExecute can apply the current filter again after every reload.
      */
     private String searchQuery = "";
-    private Fragment childFragment;
+    private Fragment contentFragment;
     private int listType = 0; // 2 = history
 
     public static VideoListFragment newInstance(int type) {
@@ -77,18 +77,18 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        emptyView = (TextView) view.findViewById(R.id.text_no_item);
+        emptyView = view.findViewById(R.id.text_no_item);
         if (listType == 2) {
             emptyView.setText(R.string.msg_no_history);
         }
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
         refreshLayout.setOnRefreshListener(this::loadVideos);
 
         // Looked up once, when the view is created. Both scroll callbacks use this reference, not
         // a fresh lookup.
-        childFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_videos);
+        contentFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        recyclerView = view.findViewById(R.id.rv_videos);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -97,8 +97,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 super.onScrollStateChanged(recyclerView, newState);
                 // Only list type 0 clears the home fragment's search focus on scroll.
                 if (listType == 0) {
-                    if (childFragment instanceof VideoHomeFragment) {
-                        ((VideoHomeFragment) childFragment).clearSearchFocus();
+                    if (contentFragment instanceof VideoHomeFragment) {
+                        ((VideoHomeFragment) contentFragment).clearSearchFocus();
                     }
                 }
             }
@@ -111,8 +111,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 if (preferences.getBoolean("play_last_video", false)) {
                     int lastItemPosition = videos.size() - 1;
                     int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
-                    if (childFragment instanceof VideoHomeFragment) {
-                        ((VideoHomeFragment) childFragment).updatePlayLastButton(lastVisiblePosition != lastItemPosition);
+                    if (contentFragment instanceof VideoHomeFragment) {
+                        ((VideoHomeFragment) contentFragment).updatePlayLastButton(lastVisiblePosition != lastItemPosition);
                     }
                 }
             }
@@ -143,7 +143,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 } else {
                     Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
                     if (fragment instanceof VideoHomeFragment) {
-                        ((VideoHomeFragment) fragment).refreshPage(listType);
+                        ((VideoHomeFragment) fragment).refreshOtherPage(listType);
                     }
                 }
 
@@ -185,11 +185,11 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         }
         // split drops the trailing empty entry, so "12,7,3," counts as 3. Past 20, only the first
         // 20 (newest) are kept, each ending in a comma again.
-        String[] list = newVideoId.split(",");
-        if (list.length > 20) {
+        String[] ids = newVideoId.split(",");
+        if (ids.length > 20) {
             StringBuilder newList = new StringBuilder();
             for (int i = 0; i < 20; i++) {
-                newList.append(list[i] + ",");
+                newList.append(ids[i] + ",");
             }
             newVideoId = newList.toString();
         }
@@ -197,10 +197,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     }
 
     void loadVideos() {
-        LoadVideosTask task = new LoadVideosTask();
         // Runs on the thread pool, so a swipe refresh during a load starts a second task that runs
         // alongside the first.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadVideosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -355,7 +354,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             Fragment fragment = requireActivity()
                     .getSupportFragmentManager().findFragmentById(R.id.content_layout);
             if (fragment instanceof VideoHomeFragment) {
-                ((VideoHomeFragment)fragment).refreshPage(listType);
+                ((VideoHomeFragment)fragment).refreshOtherPage(listType);
             }
             
             ToastHelper.show(getActivity(),
@@ -385,21 +384,21 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         final VideoItem videoItem = videos.get(selectedPosition);
         final File file = new File(videoItem.getPath());
 
-        boolean moveSuccess = true;
+        boolean fileDeleted = true;
         if (file.exists()) {
-            moveSuccess = file.delete();
-            if (!moveSuccess) {
+            fileDeleted = file.delete();
+            if (!fileDeleted) {
                 ToastHelper.show(getContext(),
                         getString(R.string.msg_delete_video_failed),
                         Toast.LENGTH_SHORT);
             }
         }
 
-        if (moveSuccess) {
-            long result = MediaScanner.deleteVideo(getContext(), videoItem.getId());
+        if (fileDeleted) {
+            long deletedRows = MediaScanner.deleteVideo(getContext(), videoItem.getId());
             // The list and home views are updated only when MediaStore reports at least one row
             // removed.
-            if (result > 0) {
+            if (deletedRows > 0) {
                 adapter.removeVideo(videoItem);
                 adapter.notifyItemRemoved(selectedPosition);
 
@@ -408,7 +407,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 boolean refreshHome = fragment instanceof VideoHomeFragment;
                 if (refreshHome) {
                     ((VideoHomeFragment) fragment).refreshFolders();
-                    ((VideoHomeFragment) fragment).refreshPage(listType);
+                    ((VideoHomeFragment) fragment).refreshOtherPage(listType);
                 }
 
                 SharedPreferences preferences = IntentHelper

@@ -97,8 +97,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         swipeRefresh.setOnRefreshListener(this::loadVideos);
         emptyView = view.findViewById(R.id.text_no_item);
-        RecyclerView mRecyclerView = view.findViewById(R.id.rv_videos);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView recyclerView = view.findViewById(R.id.rv_videos);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         videos = new ArrayList<>();
         adapter = new VideoAdapter(getContext(), videos);
         adapter.setListener(new VideoAdapter.VideoActionListener() {
@@ -117,7 +117,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                 }
                 VideoItem video = videos.get(position);
                 // Each history entry is a video id followed by a comma.
-                saveSearchHistory(video.getId() + ",");
+                addToHistory(video.getId() + ",");
                 Intent intent = new Intent(requireActivity(), VPlayerActivity.class);
                 intent.putExtra("video_name", video.getTitle());
                 intent.putExtra("video_path", video.getPath());
@@ -131,7 +131,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                         .show(requireActivity().getSupportFragmentManager(), null);
             }
         });
-        mRecyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
         swipeRefresh.setRefreshing(true);
         loadVideos();
     }
@@ -141,26 +141,26 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
      * example, entry "12," with history "5,12,7," gives "12,5,7,". A new entry is simply
      * prepended.
      */
-    private void saveSearchHistory(String query) {
+    private void addToHistory(String newVideoId) {
         SharedPreferences preferences = IntentHelper.getPreferences(requireContext());
         String history = preferences.getString("pref_list_history_video", "");
         if (!"".equals(history)) {
-            if (("," + history).contains("," + query)) {
-                query = query + ("," + history).replace("," + query, ",").substring(1);
+            if (("," + history).contains("," + newVideoId)) {
+                newVideoId = newVideoId + ("," + history).replace("," + newVideoId, ",").substring(1);
             } else {
-                query += history;
+                newVideoId += history;
             }
         }
         // split drops the trailing empty element, so the length counts real ids only.
-        String[] texts = query.split(",");
+        String[] ids = newVideoId.split(",");
         // History not exceeding 20 items
-        if (texts.length > 20) {
-            query = "";
+        if (ids.length > 20) {
+            newVideoId = "";
             for (int i = 0; i < 20; i++) {
-                query += texts[i] + ",";
+                newVideoId += ids[i] + ",";
             }
         }
-        preferences.edit().putString("pref_list_history_video", query).apply();
+        preferences.edit().putString("pref_list_history_video", newVideoId).apply();
     }
 
     private void loadVideos() {
@@ -168,12 +168,12 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
     }
 
     private void setupToolbar(@NonNull View view) {
-        Toolbar mToolbar = view.findViewById(R.id.toolbar);
-        mToolbar.setTitle(title);
-        mToolbar.setNavigationIcon(R.drawable.ic_back);
-        mToolbar.setNavigationOnClickListener(this::onNavigationClick);
-        mToolbar.inflateMenu(R.menu.menu_list_video);
-        MenuItem searchItem = mToolbar.getMenu().findItem(R.id.action_search);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setTitle(title);
+        toolbar.setNavigationIcon(R.drawable.ic_back);
+        toolbar.setNavigationOnClickListener(this::onNavigationClick);
+        toolbar.inflateMenu(R.menu.menu_list_video);
+        MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -263,12 +263,12 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
                 VideoListFragment2.this::validateAndRename);
     }
 
-    private void validateAndRename(String title) {
-        title = title.trim();
-        if (TextUtils.isEmpty(title)) {
+    private void validateAndRename(String newName) {
+        newName = newName.trim();
+        if (TextUtils.isEmpty(newName)) {
             ToastHelper.show(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
         } else {
-            renameFile(title);
+            renameFile(newName);
         }
     }
 
@@ -277,15 +277,14 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
      * "/sd/Movies/b.mp4". Clashes are checked without regard to case against the listed videos; a
      * file already at the new path fails the rename.
      */
-    private void renameFile(String title) {
+    private void renameFile(String newName) {
         VideoItem video = videos.get(selectedPosition);
         String videoPath = video.getPath();
         int dot = videoPath.lastIndexOf(".");
         String extension = dot > videoPath.lastIndexOf("/") ? videoPath.substring(dot) : "";
-        String newPath = videoPath.substring(0, videoPath.lastIndexOf("/")) + "/" + title + extension;
+        String newPath = videoPath.substring(0, videoPath.lastIndexOf("/")) + "/" + newName + extension;
         for (VideoItem item : videos) {
-            String path = item.getPath();
-            if (newPath.equalsIgnoreCase(path)) {
+            if (newPath.equalsIgnoreCase(item.getPath())) {
                 ToastHelper.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
@@ -294,7 +293,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
         File newFile = new File(newPath);
         boolean renameSuccess = !newFile.exists() && oldFile.renameTo(newFile);
         if (renameSuccess) {
-            video.setTitle(title + extension);
+            video.setTitle(newName + extension);
             video.setPath(newPath);
             // Updates the media store entry so later scans list the file under its new path.
             MediaScanner.updateVideo(requireContext(), video.getTitle(), video.getPath(), video.getId());
@@ -307,7 +306,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
             if (videoPath.equals(preferences.getString("last_video_path", ""))) { // true if this is the last played video
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("last_video_path", newPath);
-                editor.putString("last_video_title", title);
+                editor.putString("last_video_title", newName);
                 editor.apply();
             }
 
@@ -381,9 +380,9 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Vi
 
         @Override
         protected List<VideoItem> doInBackground(Void... voids) {
-            List<VideoItem> videos = MediaScanner.getVideos(getContext(), folderPath);
+            List<VideoItem> allVideos = MediaScanner.getVideos(getContext(), folderPath);
             List<VideoItem> folderVideos = new ArrayList<>();
-            for (VideoItem item : videos) {
+            for (VideoItem item : allVideos) {
                 // Keeps only files directly inside folderPath. For example, with folder "/a",
                 // "/a/b.mp4" becomes "b.mp4" and is kept, while "/a/c/d.mp4" becomes "c/d.mp4" and
                 // is skipped.
