@@ -136,8 +136,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 VideoItem video = videos.get(position);
                 // A history entry is the id followed by a comma, for example "12,".
                 addToHistory(video.getId() + ",");
-                // The history list reloads itself. Other lists ask the home fragment to refresh
-                // the page for their type.
+                // The history list reloads itself. Other lists ask the home fragment to reload the
+                // other video list.
                 if (listType == 2) {
                     loadVideos();
                 } else {
