@@ -508,16 +508,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * @param msg message from the player
      */
     private void handlePlayerMessage(Message msg) {
-        // For MainFragment, a null msg.obj clears the current song. A non-null msg.obj must be a
-        // Song.
+        // For MainFragment, a null msg.obj highlights the playing song. A non-null msg.obj must be a
+        // Song, which is removed from the list.
         panelFragment.refreshCurrentSong();
 
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (currentFragment instanceof MainFragment) {
             if (msg.obj != null) {
-                ((MainFragment) currentFragment).addSong((Song) msg.obj);
+                ((MainFragment) currentFragment).removeSong((Song) msg.obj);
             } else {
-                ((MainFragment) currentFragment).clearSongs();
+                ((MainFragment) currentFragment).highlightPlayingSong();
             }
         } else if (currentFragment instanceof DetailFragment) {
             ((DetailFragment) currentFragment).handleSongMessage(msg);

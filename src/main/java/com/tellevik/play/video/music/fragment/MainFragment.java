@@ -142,14 +142,14 @@ public class MainFragment extends Fragment {
      * Acts only on the tab currently shown. Nothing happens when that page is not a
      * MusicListFragment (albums, artists, playlists) or has not been created yet.
      */
-    public void addSong(Song song) {
+    public void removeSong(Song song) {
         Fragment fragment = getPageFragment(viewPager.getCurrentItem());
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment)fragment).removeSong(song);
         }
     }
 
-    public void clearSongs() {
+    public void highlightPlayingSong() {
         Fragment fragment = getPageFragment(viewPager.getCurrentItem());
         if (fragment instanceof MusicListFragment) {
             ((MusicListFragment)fragment).highlightPlayingSong();
