@@ -395,7 +395,7 @@ public class MusicListFragment extends Fragment
   public boolean onMenuItemClick(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.action_search:
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_layout, SearchFragment.newInstance()).addToBackStack((String) null).commit();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_layout, SearchFragment.newInstance()).addToBackStack(null).commit();
         return true;
       case R.id.action_delete:
         // An empty string in pref_list_history means there is no history to clear.
@@ -582,7 +582,7 @@ public class MusicListFragment extends Fragment
             + getString(R.string.path)
             + ": "
             + selectedSong.getPath(),
-        (DialogHelper.DialogCallback) null);
+        null);
   }
 
   @Override
