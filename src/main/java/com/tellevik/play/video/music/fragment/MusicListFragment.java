@@ -148,8 +148,8 @@ public class MusicListFragment extends Fragment
     }
   }
 
-  public void removeSong(Song removeSong) {
-    songs.remove(removeSong);
+  public void removeSong(Song song) {
+    songs.remove(song);
     songAdapter.notifyDataSetChanged();
   }
 
@@ -189,9 +189,9 @@ public class MusicListFragment extends Fragment
     songAdapter.notifyDataSetChanged();
   }
 
-  protected void initViews(View mView) {
-    emptyView = mView.findViewById(R.id.text_no_item);
-    songRecyclerView = mView.findViewById(R.id.rv_list_songs);
+  protected void initViews(View view) {
+    emptyView = view.findViewById(R.id.text_no_item);
+    songRecyclerView = view.findViewById(R.id.rv_list_songs);
     songs = new ArrayList<>();
     // The adapter keeps this same list instance, so songs must always be changed in place (clear,
     // addAll, set, remove), never reassigned.
@@ -199,7 +199,7 @@ public class MusicListFragment extends Fragment
     songAdapter.setOnMoreClickListener(this::showSongMenu);
     songRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     songRecyclerView.setAdapter(songAdapter);
-    loadingView = mView.findViewById(R.id.loading_layout);
+    loadingView = view.findViewById(R.id.loading_layout);
     loadSongs();
   }
 
@@ -209,28 +209,28 @@ public class MusicListFragment extends Fragment
         .show(activity.getSupportFragmentManager(), null);
   }
 
-  private void confirmDeleteSong(Song mSong) {
+  private void confirmDeleteSong(Song song) {
     // The song that is currently playing can't be deleted.
-    if (PlaybackQueue.playingSongId == mSong.getId()) {
+    if (PlaybackQueue.playingSongId == song.getId()) {
       ToastHelper.show(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
       return;
     }
     DialogHelper.showConfirmDialog(getActivity(), getString(R.string.delete),
-        getString(R.string.msg_confirm_delete_song), () -> deleteSongConfirmed(mSong));
+        getString(R.string.msg_confirm_delete_song), () -> deleteSongConfirmed(song));
   }
 
-  private void deleteSongConfirmed(Song mSong) {
-    deleteSongFile(mSong);
+  private void deleteSongConfirmed(Song song) {
+    deleteSongFile(song);
   }
 
-  private void deleteSongFile(Song mSong) {
-    File songToDelete = new File(mSong.getPath());
+  private void deleteSongFile(Song song) {
+    File songToDelete = new File(song.getPath());
     if (songToDelete.exists()) {
       if (songToDelete.delete()) {
-        IntentHelper.deleteFromMediaStore(requireContext(), mSong.getId());
+        IntentHelper.deleteFromMediaStore(requireContext(), song.getId());
         // update queue list
         for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
-          if (mSong.getId() == PlaybackQueue.songs.get(i).getId()) {
+          if (song.getId() == PlaybackQueue.songs.get(i).getId()) {
             // Only the first match is handled because of the break.
             PlaybackQueue.removeSong(i);
             // Entries before the playing one move down by one, so currentIndex must drop with
@@ -242,7 +242,7 @@ public class MusicListFragment extends Fragment
           }
         }
         activity.resetPanelFragment();
-        songs.remove(mSong);
+        songs.remove(song);
         songAdapter.notifyDataSetChanged();
         if (songs.isEmpty()) {
           emptyView.setVisibility(View.VISIBLE);
@@ -261,27 +261,27 @@ public class MusicListFragment extends Fragment
       }
     } else {
       // remove the song entry from media store
-      IntentHelper.deleteFromMediaStore(requireContext(), mSong.getId());
+      IntentHelper.deleteFromMediaStore(requireContext(), song.getId());
       // show error message
       ToastHelper.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
     }
   }
 
-  private void showRenameDialog(final Song mSong) {
-    DialogHelper.showInputDialog(getActivity(), getString(R.string.rename), mSong.getTitle(),
-        getString(R.string.msg_song_title_empty), name -> renameSong(mSong, name));
+  private void showRenameDialog(final Song song) {
+    DialogHelper.showInputDialog(getActivity(), getString(R.string.rename), song.getTitle(),
+        getString(R.string.msg_song_title_empty), name -> renameSong(song, name));
   }
 
-  private void renameSong(Song mSong, String name) {
+  private void renameSong(Song song, String name) {
     // extract extension and parent directory
-    String songPath = mSong.getPath();
+    String songPath = song.getPath();
     // The extension keeps its dot and the parent keeps its path. For example, "/m/a/old.mp3"
     // renamed to "new" gives "/m/a/new.mp3". A path with no "." or "/" makes substring throw.
     String extension = songPath.substring(songPath.lastIndexOf("."));
     String parentDir = songPath.substring(0, songPath.lastIndexOf("/"));
     String newSongPath = parentDir + "/" + name + extension;
 
-    File oldSongFile = new File(mSong.getPath());
+    File oldSongFile = new File(song.getPath());
     File newSongFile = new File(newSongPath);
 
     // An existing file is never overwritten, so the rename stops here.
@@ -292,18 +292,18 @@ public class MusicListFragment extends Fragment
 
     // rename the file
     if (oldSongFile.renameTo(newSongFile)) {
-      // update the mSong object
-      mSong.setTitle(name);
-      mSong.setPath(newSongPath);
+      // update the song object
+      song.setTitle(name);
+      song.setPath(newSongPath);
       // update the view
       songAdapter.notifyItemChanged(selectedPosition);
       // update song in the database
-      if (IntentHelper.updateMediaStore(getActivity(), mSong)) {
+      if (IntentHelper.updateMediaStore(getActivity(), song)) {
         // update queue list
         for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
-          if (mSong.getId() == PlaybackQueue.songs.get(i).getId()) {
+          if (song.getId() == PlaybackQueue.songs.get(i).getId()) {
             // update song
-            PlaybackQueue.songs.set(i, mSong);
+            PlaybackQueue.songs.set(i, song);
             activity.resetPanelFragment();
             break;
           }
@@ -603,16 +603,16 @@ public class MusicListFragment extends Fragment
     }
     String songPath = songs.get(selectedPosition).getPath();
     try {
-      Intent _Intent = new Intent(getActivity(), RingdroidEditActivity.class);
-      _Intent.setAction(Intent.ACTION_EDIT);
-      _Intent.putExtra("file_name", songPath);
+      Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
+      intent.setAction(Intent.ACTION_EDIT);
+      intent.putExtra("file_name", songPath);
       // Request code 32 has no branch in onActivityResult here.
-      startActivityForResult(_Intent, 32);
+      startActivityForResult(intent, 32);
       if (activity != null) {
         activity.showInterstitialAd();
       }
-    } catch (Exception _Exception) {
-      _Exception.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
       AppLog.log("Ringdroid", "Couldn't start editor");
     }
   }
