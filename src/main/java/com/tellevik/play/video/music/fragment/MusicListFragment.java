@@ -481,8 +481,7 @@ public class MusicListFragment extends Fragment
     ToastHelper.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
     // The clock parity shows the ad on roughly half of the calls.
     if (System.currentTimeMillis() % 2 == 0) {
-      MainActivity activity = (MainActivity) requireActivity();
-      activity.showInterstitialAd();
+      ((MainActivity) requireActivity()).showInterstitialAd();
     }
   }
 
@@ -507,8 +506,7 @@ public class MusicListFragment extends Fragment
     activity.resetPanelFragment();
     ToastHelper.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
     if (System.currentTimeMillis() % 2 == 0) {
-      MainActivity activity = (MainActivity) requireActivity();
-      activity.showInterstitialAd();
+      ((MainActivity) requireActivity()).showInterstitialAd();
     }
   }
 
@@ -633,8 +631,7 @@ public class MusicListFragment extends Fragment
   public void onCreateAndAdd(String playlistName, long songId) {
     if (MediaQueries.addSongToPlaylist(getActivity(), playlistName, songId)) {
       if (System.currentTimeMillis() % 2 == 0) {
-        MainActivity activity = (MainActivity) requireActivity();
-        activity.showInterstitialAd();
+        ((MainActivity) requireActivity()).showInterstitialAd();
       }
     }
   }
