@@ -49,16 +49,13 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
     private List<Song> songs;
 
     public static MusicListFragment2 newInstance() {
-        MusicListFragment2 f = new MusicListFragment2();
-        return f;
+        return new MusicListFragment2();
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_list_musics_trans, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_list_musics_trans, container, false);
     }
 
     @Override
