@@ -71,7 +71,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         songs = PlaybackQueue.songs;
         songAdapter = new SongAdapter(getContext(), songs, this::playSongAt);
         songAdapter.setOnMoreClickListener(this::showSongMenu);
-        final RecyclerView rv = (RecyclerView) v.findViewById(R.id.rv_list_songs);
+        final RecyclerView rv = v.findViewById(R.id.rv_list_songs);
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         rv.setAdapter(songAdapter);
     }
