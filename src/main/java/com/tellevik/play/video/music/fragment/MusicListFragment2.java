@@ -119,8 +119,8 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         }
     }
 
-    private void onDeleteConfirmed(Song s) {
-        deleteSong(s);
+    private void onDeleteConfirmed(Song song) {
+        deleteSong(song);
     }
 
     private void deleteSong(Song song) {
@@ -152,14 +152,14 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         }
     }
 
-    private void promptRename(final Song s) {
+    private void promptRename(final Song song) {
         DialogHelper.showInputDialog(getActivity(), getString(R.string.rename),
-                s.getTitle(), getString(R.string.msg_song_title_empty),
-                (name) -> renameSong(s, name));
+                song.getTitle(), getString(R.string.msg_song_title_empty),
+                (name) -> renameSong(song, name));
     }
 
-    private void renameSong(Song s, String name) {
-        String oldPath = s.getPath();
+    private void renameSong(Song song, String name) {
+        String oldPath = song.getPath();
         // The path must contain both '.' and '/', otherwise substring gets -1 and throws. For
         // "/m/a.b.mp3" renamed to "x", the extension is ".mp3" and the new path is "/m/x.mp3".
         String extension = oldPath.substring(oldPath.lastIndexOf("."));
@@ -172,16 +172,16 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         } else if (oldFile.renameTo(newFile)) {
             // The title and path on the Song change as soon as the file is renamed, even if the
             // media store update below fails.
-            s.setTitle(name);
-            s.setPath(newPath);
+            song.setTitle(name);
+            song.setPath(newPath);
             songAdapter.notifyItemChanged(selectedIndex);
-            if (IntentHelper.updateMediaStore(getActivity(), s)) {
+            if (IntentHelper.updateMediaStore(getActivity(), song)) {
                 // The queue entry is matched by id, not by position, because the queue order may
                 // differ from this list.
                 for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
-                    if (s.getId() == PlaybackQueue.songs.get(i).getId()) {
-                        PlaybackQueue.songs.set(i, s);
-                        ((MainActivity) requireActivity()).onSongSelected(s, false);
+                    if (song.getId() == PlaybackQueue.songs.get(i).getId()) {
+                        PlaybackQueue.songs.set(i, song);
+                        ((MainActivity) requireActivity()).onSongSelected(song, false);
                         break;
                     }
                 }
@@ -332,15 +332,15 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         if (!PlaybackQueue.paused) {
             PlaybackController.pause(getActivity());
         }
-        String s = songs.get(selectedIndex).getPath();
+        String songPath = songs.get(selectedIndex).getPath();
         try {
             // These extra keys and request code 32 must match what RingdroidEditActivity expects.
-            String EXISTING_METADATA_KEY = "was_get_content_intent";
+            String WAS_GET_CONTENT_INTENT_KEY = "was_get_content_intent";
             String FILENAME_KEY = "file_name";
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);
-            intent.putExtra(EXISTING_METADATA_KEY, false);
-            intent.putExtra(FILENAME_KEY, s);
+            intent.putExtra(WAS_GET_CONTENT_INTENT_KEY, false);
+            intent.putExtra(FILENAME_KEY, songPath);
             startActivityForResult(intent, 32);
         } catch (Exception e) {
             e.printStackTrace();
