@@ -42,10 +42,10 @@ import java.util.List;
 public class MusicListFragment2 extends Fragment implements PlaylistChooserDialog.PlaylistSelectListener, SongActionDialog.SongActionListener {
     private SongAdapter songAdapter;
     /**
-     * A value of -1 means "no row". playSongAt sets playingIndex and requestedIndex, and
+     * A value of -1 means "no row". playSongAt sets previousPlayingIndex and requestedIndex, and
      * refreshAndScroll consumes them.
      */
-    private int selectedIndex = 0, playingIndex = -1, requestedIndex = -1;
+    private int selectedIndex = 0, previousPlayingIndex = -1, requestedIndex = -1;
     private List<Song> songs;
 
     public static MusicListFragment2 newInstance() {
@@ -201,15 +201,15 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
     }
 
     /**
-     * After playSongAt, only the old and new playing rows are redrawn. Resetting playingIndex to
+     * After playSongAt, only the old and new playing rows are redrawn. Resetting previousPlayingIndex to
      * -1 makes the next call redraw everything.
      */
     public void refreshAndScroll() {
         if (songAdapter != null) {
-            if (playingIndex >= 0) {
-                songAdapter.notifyItemChanged(playingIndex);
+            if (previousPlayingIndex >= 0) {
+                songAdapter.notifyItemChanged(previousPlayingIndex);
                 songAdapter.notifyItemChanged(requestedIndex);
-                playingIndex = -1;
+                previousPlayingIndex = -1;
             } else {
                 songAdapter.notifyDataSetChanged();
             }
@@ -243,7 +243,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
             int i = 0;
             for (Song s : songs) {
                 if (PlaybackQueue.playingSongId == s.getId()) {
-                    playingIndex = i;
+                    previousPlayingIndex = i;
                     break;
                 }
                 i++;
