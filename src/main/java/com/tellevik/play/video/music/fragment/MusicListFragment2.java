@@ -43,7 +43,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
     private SongAdapter songAdapter;
     /**
      * A value of -1 means "no row". playSongAt sets previousPlayingIndex and requestedIndex, and
-     * refreshAndScroll consumes them.
+     * refreshPlayingRows consumes them.
      */
     private int selectedIndex = 0, previousPlayingIndex = -1, requestedIndex = -1;
     private List<Song> songs;
@@ -204,7 +204,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
      * After playSongAt, only the old and new playing rows are redrawn. Resetting previousPlayingIndex to
      * -1 makes the next call redraw everything.
      */
-    public void refreshAndScroll() {
+    public void refreshPlayingRows() {
         if (songAdapter != null) {
             if (previousPlayingIndex >= 0) {
                 songAdapter.notifyItemChanged(previousPlayingIndex);
@@ -228,7 +228,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
 
     /**
      * Tapping the current song only resumes it when it is paused. Any other song first records the
-     * previous playing row for refreshAndScroll, then updates the queue state and starts playback.
+     * previous playing row for refreshPlayingRows, then updates the queue state and starts playback.
      */
     private void playSongAt(int pos) {
         if (!PlaybackQueue.songs.isEmpty() && (pos < 0 || pos > PlaybackQueue.songs.size())) {

@@ -213,7 +213,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
         // out-of-range queue.
         MusicListFragment2 queueFragment = getQueueFragment();
         if (queueFragment != null) {
-            queueFragment.refreshAndScroll();
+            queueFragment.refreshPlayingRows();
         }
     }
 
