@@ -97,13 +97,13 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String s) {
-                filterSongs(s);
+            public boolean onQueryTextChange(String newText) {
+                filterSongs(newText);
                 return true;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         });
