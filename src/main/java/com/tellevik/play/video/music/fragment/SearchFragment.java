@@ -134,8 +134,8 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
         // comment, it indexes filteredSongs, not allSongs.
         selectedPosition = position;
 
-        SongActionDialog songActionDialog = SongActionDialog.newInstance(filteredSongs.get(position).getTitle(), false, true, this);
-        songActionDialog.show(requireActivity().getSupportFragmentManager(), null);
+        SongActionDialog.newInstance(filteredSongs.get(position).getTitle(), false, true, this)
+                .show(requireActivity().getSupportFragmentManager(), null);
     }
 
     /**
@@ -274,8 +274,8 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
 
     @Override
     public void onAddToPlaylist() {
-        PlaylistChooserDialog dialog = PlaylistChooserDialog.newInstance(filteredSongs.get(selectedPosition).getId(), this);
-        dialog.show(requireActivity().getSupportFragmentManager(), null);
+        PlaylistChooserDialog.newInstance(filteredSongs.get(selectedPosition).getId(), this)
+                .show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -306,8 +306,7 @@ public class SearchFragment extends Fragment implements PlaylistChooserDialog.Pl
 
     @Override
     public void onSend() {
-        Song song = filteredSongs.get(selectedPosition);
-        IntentHelper.shareFile(getActivity(), song.getPath());
+        IntentHelper.shareFile(getActivity(), filteredSongs.get(selectedPosition).getPath());
     }
 
     @Override
