@@ -62,8 +62,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     }
 
     public static PlaybackFragment newInstance() {
-        PlaybackFragment fragment = new PlaybackFragment();
-        return fragment;
+        return new PlaybackFragment();
     }
 
     @Override
