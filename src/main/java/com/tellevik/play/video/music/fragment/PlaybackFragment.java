@@ -144,7 +144,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * Applies the same cover/ad rules as loadCover to a bitmap the caller supplies. If called
      * before initViews, the resulting exception is caught and printed.
      */
-    public void setCover(Bitmap thumb, String songKey) {
+    public void setCover(Bitmap thumb, String songTitle) {
         try {
             songThumb.setImageBitmap(null);
             if (thumb != null) {
@@ -198,9 +198,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * The argument is a paused flag: true stops the background spin, false starts it. The null
      * check covers calls made before the view exists.
      */
-    public void setRotating(boolean isRotate) {
+    public void setRotating(boolean paused) {
         if (songBackground != null) {
-            if (isRotate) {
+            if (paused) {
                 songBackground.clearAnimation();
             } else {
                 songBackground.startAnimation(rotateAnimation);
@@ -375,9 +375,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     public void refreshLikeState() {
         if ((PlaybackQueue.currentIndex >= 0) && (PlaybackQueue.currentIndex < PlaybackQueue.songs.size())) {
             String songKey = PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getId() + ",";
-            String oldList = prefs.getString("pref_list_favorites", "");
+            String favoriteList = prefs.getString("pref_list_favorites", "");
             if (likeButton != null) {
-                if (("," + oldList).contains("," + songKey)) {
+                if (("," + favoriteList).contains("," + songKey)) {
                     likeButton.setImageResource(R.drawable.ic_btn_like_enable);
                 } else {
                     likeButton.setImageResource(R.drawable.ic_btn_like);
