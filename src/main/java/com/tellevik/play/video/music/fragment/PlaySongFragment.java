@@ -292,7 +292,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
         }
         PlaybackFragment playbackFragment = getSongFragment();
         if (playbackFragment != null) {
-            playbackFragment.setRotating(PlaybackQueue.paused);
+            playbackFragment.updateRotation(PlaybackQueue.paused);
         }
     }
 

@@ -107,7 +107,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        setRotating(PlaybackQueue.paused);
+        updateRotation(PlaybackQueue.paused);
     }
 
     public void loadCover() {
@@ -198,7 +198,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * The argument is a paused flag: true stops the background spin, false starts it. The null
      * check covers calls made before the view exists.
      */
-    public void setRotating(boolean paused) {
+    public void updateRotation(boolean paused) {
         if (songBackground != null) {
             if (paused) {
                 songBackground.clearAnimation();
