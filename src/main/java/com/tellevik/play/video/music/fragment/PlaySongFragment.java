@@ -302,9 +302,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
             return null;
         }
 
-        // Index 0 must match PAGE_PLAYLIST. The result is null when detached, before the page
+        // The result is null when detached, before the page
         // exists, or if the adapter order changes the page type.
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ':' + 0);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ':' + PAGE_PLAYLIST);
 
         if (fragment instanceof VisualizerFragment) {
             return (VisualizerFragment) fragment;
@@ -317,8 +317,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
             return null;
         }
 
-        // Index 1 must match PAGE_SONG.
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ':' + 1);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ':' + PAGE_SONG);
 
         if (fragment instanceof PlaybackFragment) {
             return (PlaybackFragment) fragment;
@@ -331,8 +330,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
             return null;
         }
 
-        // Index 2 must match PAGE_QUEUE.
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ':' + 2);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ':' + PAGE_QUEUE);
 
         if (fragment instanceof MusicListFragment2) {
             return (MusicListFragment2) fragment;
