@@ -42,23 +42,20 @@ import java.util.List;
 public class MusicListFragment2 extends Fragment implements PlaylistChooserDialog.PlaylistSelectListener, SongActionDialog.SongActionListener {
     private SongAdapter songAdapter;
     /**
-     * A value of -1 means "no row". playSongAt sets playingIndex and requestedIndex, and
-     * refreshAndScroll consumes them.
+     * A value of -1 means "no row". playSongAt sets previousPlayingIndex and requestedIndex, and
+     * refreshPlayingRows consumes them.
      */
-    private int selectedIndex = 0, playingIndex = -1, requestedIndex = -1;
+    private int selectedIndex = 0, previousPlayingIndex = -1, requestedIndex = -1;
     private List<Song> songs;
 
     public static MusicListFragment2 newInstance() {
-        MusicListFragment2 f = new MusicListFragment2();
-        return f;
+        return new MusicListFragment2();
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_list_musics_trans, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_list_musics_trans, container, false);
     }
 
     @Override
@@ -74,7 +71,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         songs = PlaybackQueue.songs;
         songAdapter = new SongAdapter(getContext(), songs, this::playSongAt);
         songAdapter.setOnMoreClickListener(this::showSongMenu);
-        final RecyclerView rv = (RecyclerView) v.findViewById(R.id.rv_list_songs);
+        final RecyclerView rv = v.findViewById(R.id.rv_list_songs);
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         rv.setAdapter(songAdapter);
     }
@@ -122,8 +119,8 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         }
     }
 
-    private void onDeleteConfirmed(Song s) {
-        deleteSong(s);
+    private void onDeleteConfirmed(Song song) {
+        deleteSong(song);
     }
 
     private void deleteSong(Song song) {
@@ -155,14 +152,14 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         }
     }
 
-    private void promptRename(final Song s) {
+    private void promptRename(final Song song) {
         DialogHelper.showInputDialog(getActivity(), getString(R.string.rename),
-                s.getTitle(), getString(R.string.msg_song_title_empty),
-                (name) -> renameSong(s, name));
+                song.getTitle(), getString(R.string.msg_song_title_empty),
+                (name) -> renameSong(song, name));
     }
 
-    private void renameSong(Song s, String name) {
-        String oldPath = s.getPath();
+    private void renameSong(Song song, String name) {
+        String oldPath = song.getPath();
         // The path must contain both '.' and '/', otherwise substring gets -1 and throws. For
         // "/m/a.b.mp3" renamed to "x", the extension is ".mp3" and the new path is "/m/x.mp3".
         String extension = oldPath.substring(oldPath.lastIndexOf("."));
@@ -175,16 +172,16 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         } else if (oldFile.renameTo(newFile)) {
             // The title and path on the Song change as soon as the file is renamed, even if the
             // media store update below fails.
-            s.setTitle(name);
-            s.setPath(newPath);
+            song.setTitle(name);
+            song.setPath(newPath);
             songAdapter.notifyItemChanged(selectedIndex);
-            if (IntentHelper.updateMediaStore(getActivity(), s)) {
+            if (IntentHelper.updateMediaStore(getActivity(), song)) {
                 // The queue entry is matched by id, not by position, because the queue order may
                 // differ from this list.
                 for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
-                    if (s.getId() == PlaybackQueue.songs.get(i).getId()) {
-                        PlaybackQueue.songs.set(i, s);
-                        ((MainActivity) requireActivity()).onSongSelected(s, false);
+                    if (song.getId() == PlaybackQueue.songs.get(i).getId()) {
+                        PlaybackQueue.songs.set(i, song);
+                        ((MainActivity) requireActivity()).onSongSelected(song, false);
                         break;
                     }
                 }
@@ -204,15 +201,15 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
     }
 
     /**
-     * After playSongAt, only the old and new playing rows are redrawn. Resetting playingIndex to
+     * After playSongAt, only the old and new playing rows are redrawn. Resetting previousPlayingIndex to
      * -1 makes the next call redraw everything.
      */
-    public void refreshAndScroll() {
+    public void refreshPlayingRows() {
         if (songAdapter != null) {
-            if (playingIndex >= 0) {
-                songAdapter.notifyItemChanged(playingIndex);
+            if (previousPlayingIndex >= 0) {
+                songAdapter.notifyItemChanged(previousPlayingIndex);
                 songAdapter.notifyItemChanged(requestedIndex);
-                playingIndex = -1;
+                previousPlayingIndex = -1;
             } else {
                 songAdapter.notifyDataSetChanged();
             }
@@ -231,7 +228,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
 
     /**
      * Tapping the current song only resumes it when it is paused. Any other song first records the
-     * previous playing row for refreshAndScroll, then updates the queue state and starts playback.
+     * previous playing row for refreshPlayingRows, then updates the queue state and starts playback.
      */
     private void playSongAt(int pos) {
         if (!PlaybackQueue.songs.isEmpty() && (pos < 0 || pos > PlaybackQueue.songs.size())) {
@@ -246,7 +243,7 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
             int i = 0;
             for (Song s : songs) {
                 if (PlaybackQueue.playingSongId == s.getId()) {
-                    playingIndex = i;
+                    previousPlayingIndex = i;
                     break;
                 }
                 i++;
@@ -335,15 +332,15 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
         if (!PlaybackQueue.paused) {
             PlaybackController.pause(getActivity());
         }
-        String s = songs.get(selectedIndex).getPath();
+        String songPath = songs.get(selectedIndex).getPath();
         try {
             // These extra keys and request code 32 must match what RingdroidEditActivity expects.
-            String EXISTING_METADATA_KEY = "was_get_content_intent";
+            String WAS_GET_CONTENT_INTENT_KEY = "was_get_content_intent";
             String FILENAME_KEY = "file_name";
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);
-            intent.putExtra(EXISTING_METADATA_KEY, false);
-            intent.putExtra(FILENAME_KEY, s);
+            intent.putExtra(WAS_GET_CONTENT_INTENT_KEY, false);
+            intent.putExtra(FILENAME_KEY, songPath);
             startActivityForResult(intent, 32);
         } catch (Exception e) {
             e.printStackTrace();

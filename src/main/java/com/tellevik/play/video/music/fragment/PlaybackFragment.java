@@ -62,8 +62,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     }
 
     public static PlaybackFragment newInstance() {
-        PlaybackFragment fragment = new PlaybackFragment();
-        return fragment;
+        return new PlaybackFragment();
     }
 
     @Override
@@ -108,7 +107,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        setRotating(PlaybackQueue.paused);
+        updateRotation(PlaybackQueue.paused);
     }
 
     public void loadCover() {
@@ -145,7 +144,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * Applies the same cover/ad rules as loadCover to a bitmap the caller supplies. If called
      * before initViews, the resulting exception is caught and printed.
      */
-    public void setCover(Bitmap thumb, String songKey) {
+    public void setCover(Bitmap thumb, String songTitle) {
         try {
             songThumb.setImageBitmap(null);
             if (thumb != null) {
@@ -199,9 +198,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * The argument is a paused flag: true stops the background spin, false starts it. The null
      * check covers calls made before the view exists.
      */
-    public void setRotating(boolean isRotate) {
+    public void updateRotation(boolean paused) {
         if (songBackground != null) {
-            if (isRotate) {
+            if (paused) {
                 songBackground.clearAnimation();
             } else {
                 songBackground.startAnimation(rotateAnimation);
@@ -376,9 +375,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     public void refreshLikeState() {
         if ((PlaybackQueue.currentIndex >= 0) && (PlaybackQueue.currentIndex < PlaybackQueue.songs.size())) {
             String songKey = PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getId() + ",";
-            String oldList = prefs.getString("pref_list_favorites", "");
+            String favoriteList = prefs.getString("pref_list_favorites", "");
             if (likeButton != null) {
-                if (("," + oldList).contains("," + songKey)) {
+                if (("," + favoriteList).contains("," + songKey)) {
                     likeButton.setImageResource(R.drawable.ic_btn_like_enable);
                 } else {
                     likeButton.setImageResource(R.drawable.ic_btn_like);
