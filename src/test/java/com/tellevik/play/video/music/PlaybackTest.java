@@ -290,7 +290,7 @@ public class PlaybackTest extends AppTest {
         MainActivity main = AppHost.startApp().get();
         tap(main, "Low Tide");
         awaitPlaying("Low Tide");
-        View page = pageView(main, PlaySongFragment.PAGE_PLAYLIST);
+        View page = pageView(main, PlaySongFragment.PAGE_VISUALIZER);
         assertEquals(View.VISIBLE, page.findViewById(R.id.layout_enable_visualizer).getVisibility());
 
         page.findViewById(R.id.btn_enable_visualizer).performClick();

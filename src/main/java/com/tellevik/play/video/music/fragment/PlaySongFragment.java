@@ -43,7 +43,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
     public static final String PANEL_EXPANDED_KEY = "panelExpanded";
 
     public static final int PAGE_COUNT = 3;
-    public static final int PAGE_PLAYLIST = 0;
+    public static final int PAGE_VISUALIZER = 0;
     public static final int PAGE_SONG = 1;
     public static final int PAGE_QUEUE = 2;
 
@@ -297,14 +297,14 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
     }
 
     // Pager pages are tagged by FragmentPagerAdapter as "android:switcher:<pager id>:<position>"
-    private VisualizerFragment getPlaylistFragment() {
+    private VisualizerFragment getVisualizerFragment() {
         if (!isAdded()) {
             return null;
         }
 
-        // The result is null when detached, before the page
-        // exists, or if the adapter order changes the page type.
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ':' + PAGE_PLAYLIST);
+        // The result is null when detached, before the page exists, or if the adapter order
+        // changes the page type.
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ':' + PAGE_VISUALIZER);
 
         if (fragment instanceof VisualizerFragment) {
             return (VisualizerFragment) fragment;
@@ -505,9 +505,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
         // fragment returns.
         updateShuffleIcon();
         updateRepeatIcon();
-        VisualizerFragment playlistFragment = getPlaylistFragment();
-        if (playlistFragment != null) {
-            playlistFragment.showVisualizer();
+        VisualizerFragment visualizerFragment = getVisualizerFragment();
+        if (visualizerFragment != null) {
+            visualizerFragment.showVisualizer();
         }
     }
 
@@ -568,7 +568,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener, 
         @Override
         public Fragment getItem(int position) {
             switch (position) {
-                case PAGE_PLAYLIST:
+                case PAGE_VISUALIZER:
                     return new VisualizerFragment();
                 case PAGE_SONG:
                     return PlaybackFragment.newInstance();
