@@ -524,14 +524,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void refreshTrackInfo() {
+    public void refreshFavorites() {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (currentFragment instanceof MainFragment) {
             ((MainFragment) currentFragment).refreshFavorites();
         }
     }
 
-    public void updateTrackState() {
+    public void refreshPlaylists() {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (currentFragment instanceof MainFragment) {
             ((MainFragment) currentFragment).refreshPlaylists();

@@ -365,13 +365,13 @@ public class MusicListFragment2 extends Fragment implements PlaylistChooserDialo
     private void overwritePlaylist(long id, String name, long songId) {
         MediaQueries.clearPlaylist(getActivity(), id);
         MediaQueries.addSongToPlaylist(getActivity(), name, songId);
-        ((MainActivity) requireActivity()).updateTrackState();
+        ((MainActivity) requireActivity()).refreshPlaylists();
     }
 
     @Override
     public void onCreateAndAdd(String name, long songId) {
         MediaQueries.addSongToPlaylist(getActivity(), name, songId);
-        ((MainActivity) requireActivity()).updateTrackState();
+        ((MainActivity) requireActivity()).refreshPlaylists();
     }
 
     @Override

@@ -362,9 +362,9 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
                 likeButton.setImageResource(R.drawable.ic_btn_like);
             }
             // apply() persists asynchronously. The in-memory preference value is already updated
-            // for refreshTrackInfo.
+            // for refreshFavorites.
             prefs.edit().putString("pref_list_favorites", newList).apply();
-            ((MainActivity) requireActivity()).refreshTrackInfo();
+            ((MainActivity) requireActivity()).refreshFavorites();
         }
     }
 
@@ -404,7 +404,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     private void overwritePlaylist(long playlistId, String playlistName, long songId) {
         MediaQueries.clearPlaylist(getActivity(), playlistId);
         MediaQueries.addSongToPlaylist(getActivity(), playlistName, songId);
-        ((MainActivity) requireActivity()).updateTrackState();
+        ((MainActivity) requireActivity()).refreshPlaylists();
     }
 
     @Override
@@ -415,7 +415,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
                 && ((System.currentTimeMillis() % 2) == 0)) {
             ((MainActivity) requireActivity()).showInterstitialAd();
         }
-        ((MainActivity) requireActivity()).updateTrackState();
+        ((MainActivity) requireActivity()).refreshPlaylists();
     }
 
     @Override
