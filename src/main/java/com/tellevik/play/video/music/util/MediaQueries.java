@@ -215,7 +215,7 @@ public class MediaQueries {
         // History is stored as comma-separated ids with a trailing comma, such as "12,7,30,".
         // Dropping the last character gives "12,7,30" for the IN clause and for the split below.
         String strSongIds = songHistory.substring(0, songHistory.length() - 1);
-        List<Song> tempSongList = querySongs(context, MediaStore.Audio.Media._ID + " IN (" + strSongIds + ")");
+        List<Song> queriedSongs = querySongs(context, MediaStore.Audio.Media._ID + " IN (" + strSongIds + ")");
 
         String[] songIdsList = strSongIds.split(",");
         // Trim the stored history down to the configured size
@@ -230,10 +230,10 @@ public class MediaQueries {
 
         // Keep the order in which the songs were stored in the history
         for (String songId : songIdsList) {
-            for (int i = 0; i < tempSongList.size(); i++) {
-                if (tempSongList.get(i).getId() == Long.parseLong(songId)) {
-                    songList.add(tempSongList.get(i));
-                    tempSongList.remove(i);
+            for (int i = 0; i < queriedSongs.size(); i++) {
+                if (queriedSongs.get(i).getId() == Long.parseLong(songId)) {
+                    songList.add(queriedSongs.get(i));
+                    queriedSongs.remove(i);
                     break;
                 }
             }
@@ -282,14 +282,14 @@ public class MediaQueries {
         final ContentResolver resolver = context.getContentResolver();
 
         Cursor cursor = resolver.query(uri, projection, selection, null, MediaStore.Audio.Media.DATE_ADDED + " DESC");
-        HashMap<String, Integer> tempFolder = new HashMap<>();
-        SharedPreferences sharedPreferences = IntentHelper.getFolderPreferences(context);
+        HashMap<String, Integer> folderCounts = new HashMap<>();
+        SharedPreferences folderPreferences = IntentHelper.getFolderPreferences(context);
 
         // A full scan also recounts the songs in every folder
         if (selection == null) {
-            Map<String, ?> allKeys = sharedPreferences.getAll();
-            for (Map.Entry<String, ?> map : allKeys.entrySet()) {
-                tempFolder.put(map.getKey(), 0);
+            Map<String, ?> allKeys = folderPreferences.getAll();
+            for (Map.Entry<String, ?> entry : allKeys.entrySet()) {
+                folderCounts.put(entry.getKey(), 0);
             }
         }
 
@@ -326,10 +326,10 @@ public class MediaQueries {
                             // The folder is DATA up to its last '/'. For example,
                             // "/sdcard/Music/a.mp3" is counted under "/sdcard/Music".
                             String folder = data.substring(0, data.lastIndexOf("/"));
-                            if (tempFolder.containsKey(folder)) {
-                                tempFolder.put(folder, tempFolder.get(folder) + 1);
+                            if (folderCounts.containsKey(folder)) {
+                                folderCounts.put(folder, folderCounts.get(folder) + 1);
                             } else {
-                                tempFolder.put(folder, 1);
+                                folderCounts.put(folder, 1);
                             }
                         }
                     }
@@ -343,10 +343,10 @@ public class MediaQueries {
         // Only a full scan (null selection) clears and rewrites the folder preferences. Filtered
         // queries leave the folder counts untouched.
         if (selection == null) {
-            SharedPreferences.Editor editor = sharedPreferences.edit();
+            SharedPreferences.Editor editor = folderPreferences.edit();
             editor.clear();
 
-            for (Map.Entry<String, Integer> entry : tempFolder.entrySet()) {
+            for (Map.Entry<String, Integer> entry : folderCounts.entrySet()) {
                 if (entry.getValue() > 0) {
                     editor.putInt(entry.getKey(), entry.getValue()).apply();
                 }
@@ -461,10 +461,10 @@ public class MediaQueries {
     }
 
     public static List<Playlist> getPlaylists(Context context) {
-        List<Playlist> songList = new ArrayList<>();
+        List<Playlist> playlists = new ArrayList<>();
 
         if (context == null) {
-            return songList;
+            return playlists;
         }
 
         final String[] projection = new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME, MediaStore.Audio.Playlists.DATE_ADDED};
@@ -497,7 +497,7 @@ public class MediaQueries {
                     }
 
                     Playlist playlist = new Playlist(id, title, totalSongs, dateAdded);
-                    songList.add(playlist);
+                    playlists.add(playlist);
 
                 } while (cursor.moveToNext());
             }
@@ -505,7 +505,7 @@ public class MediaQueries {
             cursor.close();
         }
 
-        return songList;
+        return playlists;
     }
 
     public static List<Song> getPlaylistSongs(Context context, long playlistId) {
@@ -748,11 +748,11 @@ public class MediaQueries {
                 if (cursorCheck != null) {
                     cursorCheck.close();
                 }
-                Cursor cursorTemp = resolver.query(uri, new String[]{"count(*)"}, null, null, null);
+                Cursor cursorCount = resolver.query(uri, new String[]{"count(*)"}, null, null, null);
 
-                if (cursorTemp != null && cursorTemp.moveToFirst()) {
-                    positionInPlaylist = cursorTemp.getInt(0);
-                    cursorTemp.close();
+                if (cursorCount != null && cursorCount.moveToFirst()) {
+                    positionInPlaylist = cursorCount.getInt(0);
+                    cursorCount.close();
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, positionInPlaylist);
                     values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
@@ -817,8 +817,8 @@ public class MediaQueries {
         boolean added = false;
         for (Song song : songList) {
             boolean isExisted = false;
-            for (Song songTemp : PlaybackQueue.songs) {
-                if (songTemp.getId() == song.getId()) {
+            for (Song queuedSong : PlaybackQueue.songs) {
+                if (queuedSong.getId() == song.getId()) {
                     isExisted = true;
                     break;
                 }
@@ -862,9 +862,9 @@ public class MediaQueries {
             PlaybackQueue.songs.add(PlaybackQueue.currentIndex + 1, song);
             // Shift the play order past the inserted song
             for (int i = 0; i < PlaybackQueue.queueOrder.size(); i++){
-                int _id = PlaybackQueue.queueOrder.get(i);
-                if (_id > PlaybackQueue.currentIndex){
-                    PlaybackQueue.queueOrder.set(i, _id + 1);
+                int order = PlaybackQueue.queueOrder.get(i);
+                if (order > PlaybackQueue.currentIndex){
+                    PlaybackQueue.queueOrder.set(i, order + 1);
                 }
             }
             PlaybackQueue.queueOrder.add(0, PlaybackQueue.currentIndex + 1);
@@ -893,10 +893,10 @@ public class MediaQueries {
     }
 
     /**
-     * Same as shuffleAndPlay, and it also records the list tag and passes it on to playShuffleFrom.
+     * Same as shuffleAndPlay, and it also records the folder path and passes it on to playShuffleFrom.
      */
-    public static void shuffleAndPlayFrom(Activity activity, List<Song> songList, long listId, int listType, String tag){
-        PlaybackQueue.queuePathFolder = tag;
+    public static void shuffleAndPlayFrom(Activity activity, List<Song> songList, long listId, int listType, String folderPath){
+        PlaybackQueue.queuePathFolder = folderPath;
         PlaybackQueue.queueSongType = listType;
         PlaybackQueue.shuffle = true;
         IntentHelper.getPreferences(activity).edit().putBoolean("pref_shuffle", true).apply();
@@ -906,7 +906,7 @@ public class MediaQueries {
         if (PlaybackQueue.queueListId != listId){
             PlaybackQueue.queueOrder.clear();
         }
-        PlaybackController.playShuffleFrom(activity, listId, tag);
+        PlaybackController.playShuffleFrom(activity, listId, folderPath);
 
         ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
