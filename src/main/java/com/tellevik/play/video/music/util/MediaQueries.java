@@ -258,9 +258,7 @@ public class MediaQueries {
 
         String ids = strListIds.substring(0, strListIds.length() - 1);
 
-        List<Song> songList = querySongs(context, MediaStore.Audio.Media._ID + " IN (" + ids + ")");
-
-        return songList;
+        return querySongs(context, MediaStore.Audio.Media._ID + " IN (" + ids + ")");
     }
 
     /**
@@ -318,9 +316,7 @@ public class MediaQueries {
                             artist = "Unknown";
                         }
 
-                        Song tempSong = new Song(_id, title, album, artist, data, albumId, artistId, duration, dateAdded);
-
-                        songList.add(tempSong);
+                        songList.add(new Song(_id, title, album, artist, data, albumId, artistId, duration, dateAdded));
 
                         if (selection == null) {
                             // The folder is DATA up to its last '/'. For example,
@@ -413,8 +409,7 @@ public class MediaQueries {
                             artist = "Unknown";
                         }
 
-                        Song tempSong = new Song(_id, title, album, artist, data, albumId, artistId, duration, dateAdded);
-                        songList.add(tempSong);
+                        songList.add(new Song(_id, title, album, artist, data, albumId, artistId, duration, dateAdded));
                     }
 
                 } while (cursor.moveToNext());
@@ -552,9 +547,7 @@ public class MediaQueries {
                             artist = "Unknown";
                         }
 
-                        Song tempSong = new Song(_id, title, album, artist, data, albumId, artistId, duration, dateAdded);
-
-                        songList.add(tempSong);
+                        songList.add(new Song(_id, title, album, artist, data, albumId, artistId, duration, dateAdded));
                     }
 
                 } while (cursor.moveToNext());
@@ -602,8 +595,7 @@ public class MediaQueries {
                     String albumArt = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
                     int totalSongs = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS));
 
-                    Album tempAlbum = new Album(_id, album, artist, albumArt, totalSongs, 0L);
-                    list.add(tempAlbum);
+                    list.add(new Album(_id, album, artist, albumArt, totalSongs, 0L));
                     // Albums with no artist all share the "Unknown" key.
                     artistAlbumIds.put(artist, _id);
                 } while (cursor.moveToNext());
@@ -642,8 +634,7 @@ public class MediaQueries {
                     }
                     int totalSongs = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS));
 
-                    Artist tempArtist = new Artist(_id, artist, totalSongs, 0L);
-                    list.add(tempArtist);
+                    list.add(new Artist(_id, artist, totalSongs, 0L));
 
                 } while (cursor.moveToNext());
             }
