@@ -68,14 +68,14 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
         // The map is keyed by artist name. The value is passed to getAlbumArtUri, so it is used as
         // an album id.
-        Long artistId = MediaQueries.artistAlbumIds.get(artist.getName());
+        Long albumId = MediaQueries.artistAlbumIds.get(artist.getName());
 
         // When the map has no entry for this name, no image request is made, and the row's pending
         // request is cancelled and the default image shown.
-        if (artistId != null) {
+        if (albumId != null) {
             Glide
                     .with(context.getApplicationContext())
-                    .load(MediaQueries.getAlbumArtUri(artistId))
+                    .load(MediaQueries.getAlbumArtUri(albumId))
                     .apply(new RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true))
