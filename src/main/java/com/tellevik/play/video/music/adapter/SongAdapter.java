@@ -163,12 +163,12 @@ public class SongAdapter extends RecyclerView.Adapter {
      * Returns the duration metadata in milliseconds. It returns 0 if the source can't be set, if
      * the key is absent (parseLong(null) throws), or if the text is not a number.
      */
-    public long getMediaDuration(String videPath) {
+    public long getMediaDuration(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         long duration;
 
         try {
-            retriever.setDataSource(videPath);
+            retriever.setDataSource(path);
 
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = Long.parseLong(time);
