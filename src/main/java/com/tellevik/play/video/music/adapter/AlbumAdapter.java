@@ -124,9 +124,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             container = itemView.findViewById(R.id.item_album);
-            titleText = (TextView) itemView.findViewById(R.id.album_title);
-            artistText = (TextView) itemView.findViewById(R.id.album_artist);
-            thumbnail = (ImageView) itemView.findViewById(R.id.album_thumbnail);
+            titleText = itemView.findViewById(R.id.album_title);
+            artistText = itemView.findViewById(R.id.album_artist);
+            thumbnail = itemView.findViewById(R.id.album_thumbnail);
             moreButton = itemView.findViewById(R.id.btn_more);
         }
     }

@@ -85,8 +85,8 @@ public class FolderAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             container = itemView.findViewById(R.id.item_folder);
-            nameText = (TextView) itemView.findViewById(R.id.folder_name);
-            detailText = (TextView) itemView.findViewById(R.id.folder_detail);
+            nameText = itemView.findViewById(R.id.folder_name);
+            detailText = itemView.findViewById(R.id.folder_detail);
         }
     }
 
